@@ -1,0 +1,334 @@
+package app.util;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Null-tolerant wrappers around org.json: lookups return a default or null instead of throwing.
+ */
+public class JSONUtil {
+
+	public static JSONObject parseJSONString(String jsonString) {
+		JSONObject jsonObj = null;
+		// Null, empty or malformed input all give null.
+		if (jsonString != null && jsonString.length() != 0) {
+			try {
+				jsonObj = new JSONObject(jsonString);
+			} catch (JSONException e) {
+				jsonObj = null;
+			}
+		}
+		return jsonObj;
+	}
+
+	public static int getJsonInt(JSONObject jsonObj, String name, int def) {
+		int retValue = def;
+		// A missing key or a JSON null gives the default; a value that cannot convert also gives
+		// the default.
+		if (jsonObj != null && !jsonObj.isNull(name)) {
+			try {
+				retValue = jsonObj.getInt(name);
+			} catch (JSONException e) {
+			}
+		}
+		return retValue;
+	}
+
+	public static double getJsonDouble(JSONObject jsonObj, String name,
+			double def) {
+		double retValue = def;
+		if (jsonObj != null && !jsonObj.isNull(name)) {
+			try {
+				retValue = jsonObj.getDouble(name);
+			} catch (JSONException e) {
+			}
+		}
+		return retValue;
+	}
+
+	public static String getJsonString(JSONObject jsonObj, String name,
+			String def) {
+		String retValue = def;
+		if (jsonObj != null && !jsonObj.isNull(name)) {
+			try {
+				retValue = jsonObj.getString(name);
+			} catch (JSONException e) {
+			}
+		}
+		return retValue;
+	}
+
+	public static String getJsonString(JSONObject jsonObj, String name) {
+		return getJsonString(jsonObj, name, null);
+	}
+
+	public static long getJsonLong(JSONObject jsonObj, String name, long def) {
+		long retValue = def;
+		if (jsonObj != null && !jsonObj.isNull(name)) {
+			try {
+				retValue = jsonObj.getLong(name);
+			} catch (JSONException e) {
+			}
+		}
+		return retValue;
+	}
+
+	public static JSONObject getJsonObject(JSONObject jsonObj, String name) {
+		JSONObject retObj = null;
+		// Unlike the scalar getters, there is no isNull check; a missing key or a wrong type
+		// yields null.
+		if (jsonObj != null) {
+			try {
+				retObj = jsonObj.getJSONObject(name);
+			} catch (JSONException e) {
+			}
+		}
+		return retObj;
+	}
+
+	public static JSONArray getJsonArray(JSONObject jsonObj, String name) {
+		JSONArray retObj = null;
+		if (jsonObj != null) {
+			try {
+				retObj = jsonObj.getJSONArray(name);
+			} catch (JSONException e) {
+			}
+		}
+		return retObj;
+	}
+
+	public static JSONArray getJsonArray(JSONArray jsonObj, int index) {
+		JSONArray retObj = null;
+		if (jsonObj != null) {
+			try {
+				retObj = jsonObj.getJSONArray(index);
+			} catch (JSONException e) {
+			}
+		}
+		return retObj;
+	}
+
+	public static JSONObject getJsonObject(JSONArray jsonObj, int index) {
+		JSONObject retObj = null;
+		if (jsonObj != null) {
+			try {
+				retObj = jsonObj.getJSONObject(index);
+			} catch (JSONException e) {
+			}
+		}
+		return retObj;
+	}
+
+	public static String getJsonString(JSONArray jsonObj, int index) {
+		String str = null;
+		if (jsonObj != null) {
+			try {
+				str = jsonObj.getString(index);
+			} catch (JSONException e) {
+			}
+		}
+		return str;
+	}
+
+	public static double getJsonDouble(JSONArray jsonObj, int index) {
+		// Array getters return 0 or null for out-of-range indices or mismatched types.
+		double val = 0;
+		if (jsonObj != null) {
+			try {
+				val = jsonObj.getDouble(index);
+			} catch (JSONException e) {
+			}
+		}
+		return val;
+	}
+
+	public static int getJsonInt(JSONArray jsonObj, int index) {
+		int val = 0;
+		if (jsonObj != null) {
+			try {
+				val = jsonObj.getInt(index);
+			} catch (JSONException e) {
+			}
+		}
+		return val;
+	}
+
+	public static long getJsonLong(JSONArray jsonObj, int index) {
+		long val = 0;
+		if (jsonObj != null) {
+			try {
+				val = jsonObj.getLong(index);
+			} catch (JSONException e) {
+			}
+		}
+		return val;
+	}
+
+	public static JSONObject findJSONObject(JSONArray jsonLibraryArr,
+			String name, String value) {
+		if (jsonLibraryArr != null) {
+			int count = jsonLibraryArr.length();
+			for (int i = 0; i < count; i++) {
+				try {
+					JSONObject item = jsonLibraryArr.getJSONObject(i);
+					if (item.has(name)) {
+						// value must be non-null; a non-string field is converted to text before
+						// comparing.
+						if (value.equals(item.getString(name))) {
+							return item;
+						}
+					}
+				} catch (JSONException e) {
+					// The first non-object element ends the search, so later matches are not
+					// found.
+					break;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static int findJSONObjectIndex(JSONArray jsonLibraryArr,
+			String name, String value) {
+		if (jsonLibraryArr != null) {
+			int count = jsonLibraryArr.length();
+			for (int i = 0; i < count; i++) {
+				try {
+					JSONObject item = jsonLibraryArr.getJSONObject(i);
+					if (item.has(name)) {
+						if (value.equals(item.getString(name))) {
+							return i;
+						}
+					}
+				} catch (JSONException e) {
+					break;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns a new array; an out-of-range index copies everything, and non-object elements become
+	 * null.
+	 */
+	public static JSONArray removeJSONObject(JSONArray jsonArray, int index) {
+		if (jsonArray == null) {
+			return null;
+		}
+		JSONArray newJsonArray = new JSONArray();
+		int count = jsonArray.length();
+		for (int i = 0; i < count; i++) {
+			if (i != index) {
+				JSONObject item = JSONUtil.getJsonObject(jsonArray, i);
+				newJsonArray.put(item);
+			}
+		}
+		return newJsonArray;
+	}
+
+	public static JSONArray insertJSONObject(JSONArray jsonArray, int index,
+			JSONObject jsonObj) {
+		if (jsonArray == null) {
+			return null;
+		}
+		JSONArray newJsonArray = new JSONArray();
+		int count = jsonArray.length();
+		for (int i = 0; i < count; i++) {
+			// Inserts before the element at index; an index equal to or past the length appends
+			// nothing, so the item is dropped.
+			if (i == index) {
+				newJsonArray.put(jsonObj);
+			}
+			JSONObject item = JSONUtil.getJsonObject(jsonArray, i);
+			newJsonArray.put(item);
+		}
+		return newJsonArray;
+	}
+
+	public static JSONArray insertJSONString(JSONArray jsonArray, int index,
+			String jsonString) {
+		if (jsonArray == null) {
+			return null;
+		}
+		JSONArray newJsonArray = new JSONArray();
+		int count = jsonArray.length();
+		for (int i = 0; i < count; i++) {
+			if (i == index) {
+				newJsonArray.put(jsonString);
+			}
+			// Non-string elements are converted to text in the copy.
+			String item = JSONUtil.getJsonString(jsonArray, i);
+			newJsonArray.put(item);
+		}
+		return newJsonArray;
+	}
+
+	public static JSONArray removeString(JSONArray jsonArray, int index) {
+		if (jsonArray == null) {
+			return null;
+		}
+		JSONArray newJsonArray = new JSONArray();
+		int count = jsonArray.length();
+		for (int i = 0; i < count; i++) {
+			if (i != index) {
+				String item = JSONUtil.getJsonString(jsonArray, i);
+				newJsonArray.put(item);
+			}
+		}
+		return newJsonArray;
+	}
+
+	public static int findString(JSONArray jsonArray, String str) {
+		if (jsonArray != null) {
+			int count = jsonArray.length();
+			for (int i = 0; i < count; i++) {
+				String item = JSONUtil.getJsonString(jsonArray, i);
+				// str must be non-null; null elements never match.
+				if (str.equals(item)) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	public static JSONObject putString(JSONObject jsonObj, String name,
+			String value) {
+		if (jsonObj == null) {
+			// A null target is replaced by a new object, so callers must use the returned value.
+			jsonObj = new JSONObject();
+		}
+		try {
+			// put returns the same object, so the assignment keeps the reference unchanged.
+			jsonObj = jsonObj.put(name, value);
+		} catch (JSONException e) {
+		}
+		return jsonObj;
+	}
+
+	public static JSONObject putInt(JSONObject jsonObj, String name, int value) {
+		if (jsonObj == null) {
+			jsonObj = new JSONObject();
+		}
+		try {
+			jsonObj = jsonObj.put(name, value);
+		} catch (JSONException e) {
+		}
+		return jsonObj;
+	}
+
+	public static JSONObject putJsonObject(JSONObject jsonObj, String name,
+			JSONObject value) {
+		if (jsonObj == null) {
+			jsonObj = new JSONObject();
+		}
+		try {
+			jsonObj = jsonObj.put(name, value);
+		} catch (JSONException e) {
+		}
+		return jsonObj;
+	}
+
+}

@@ -1,0 +1,80 @@
+package kr.co.dalrino.starg.ui.popup;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import kr.co.dalrino.starg.R;
+import kr.co.dalrino.starg.controls.LightPopupView;
+import kr.co.dalrino.starg.controls.LightPopupViewController;
+import kr.co.dalrino.starg.global.UICommandIntf;
+
+/**
+ * Profile menu offering delete, which fires 14, or report, which fires 15.
+ */
+public class ProfileMenuPopup extends LightPopupView implements View.OnClickListener {
+    boolean hasFired;
+
+
+    public ProfileMenuPopup(Context context, LightPopupViewController controller, UICommandIntf commandLister) {
+        super(context, controller);
+        setUiCommandListener(commandLister);
+    }
+
+    @Override
+    protected View getContentView() {
+        View ret = LayoutInflater.from(getContext()).inflate(R.layout.popup_profile_menu, null);
+        ret.findViewById(R.id.btn_popup_close).setOnClickListener(this);
+        ret.findViewById(R.id.btn_delete_profile).setOnClickListener(this);
+        ret.findViewById(R.id.btn_report).setOnClickListener(this);
+        return ret;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        switch (id) {
+
+            case R.id.btn_delete_profile:
+                handleDelete();
+                break;
+
+            case R.id.btn_popup_close:
+                handleCancel();
+                break;
+
+            case R.id.btn_report:
+                handleReportMenu();
+                break;
+        }
+    }
+
+    void handleDelete() {
+        hasFired = true;
+        fireUICommand(14);
+        dismiss();
+    }
+
+    /**
+     * Fires the same command 15 as ProfileReportPopup.handleReport().
+     */
+    void handleReportMenu() {
+        hasFired = true;
+        fireUICommand(15);
+        dismiss();
+    }
+
+    void handleCancel() {
+        hasFired = true;
+        dismiss();
+    }
+
+    @Override
+    public void dismiss() {
+        if (hasFired) {
+            super.dismiss();
+        } else {
+            handleCancel();
+        }
+    }
+}
