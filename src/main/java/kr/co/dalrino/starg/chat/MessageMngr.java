@@ -22,7 +22,7 @@ import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.MyProfile;
 import kr.co.dalrino.starg.ui.main.chat.ChatMessageActivity;
 
-import leolin.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -594,7 +594,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
 
             // Refresh the remaining time every second
             updateRewardTimeCommand = new DelayedCommand(1000);
-            updateRewardTimeCommand.setOnCommandResult(new OnCommandCompletedListener() {
+            updateRewardTimeCommand.setOnCommandResult(new Command.OnCommandCompletedListener() {
                 @Override
                 public void onCommandCompleted(Command command) {
                     updateRewardTimeCommand = null;

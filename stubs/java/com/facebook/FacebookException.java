@@ -1,0 +1,5 @@
+// Stand-in for the Facebook SDK's FacebookException (the stand-in login never fails, so none is thrown).
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+}
