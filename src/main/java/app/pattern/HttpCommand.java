@@ -157,10 +157,9 @@ public class HttpCommand extends SimpleCommand implements Runnable {
                 HttpConnectionParams.setConnectionTimeout(params, 5000);
                 HttpConnectionParams.setSoTimeout(params, 10000);
 
+                // No credentials are registered, so no user name or password is sent (HttpClient 4.5
+                // refuses a null entry).
                 CredentialsProvider credsProvider = new BasicCredentialsProvider();
-                // Credentials registered for the server domain on any port are null, so no user
-                // name or password is sent.
-                credsProvider.setCredentials(new AuthScope(Constants.getServerDomain(), AuthScope.ANY_PORT), null);
 
                 clientConnectionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
                 httpContext = new BasicHttpContext();

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import kr.co.dalrino.starg.commands.LoginCommand;
+
 import org.junit.runner.RunWith;
 
 /** Base of the job tests: the app as the manifest creates it, against the backend stand-in. */
@@ -33,6 +35,18 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Logs the app in as the member through its own LoginCommand (member/login, member/profile). */
+    public static void logIn(Backend member) {
+        LoginCommand cmd = new LoginCommand(true);
+        cmd.setLoginData(member.email, Backend.PASSWORD);
+        boolean[] done = {false};
+        cmd.setOnCommandResult(c -> done[0] = true);
+        cmd.execute();
+        waitFor(() -> done[0]);
+        if (cmd.getErrorCode() != 0)
+            fail("login: " + cmd.getErrorMsg());
     }
 
     /** The texts of the visible TextViews (buttons included) under a view, in order. */

@@ -28,7 +28,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
+
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -62,13 +62,13 @@ import java.util.stream.Collectors;
  * - Hearts: member.life is when all 3 are full; lounge/new uses one (life = max(life, now) + 6 h),
  *   lounge/charge (100 credits) fills them (life = now). New members start full with 0 credits and
  *   a welcome gift of 100 credits in the inbox.
- * - Cards: lounge/new draws a random other member with a photo (no gender filter) for 24 h. A like
+ * - Cards: lounge/new draws the newest other member with a photo not yet shown (no gender filter) for 24 h. A like
  *   waits 3 days for an answer: the liked member gets a card with related=1 (or their card gets
  *   related=1) and a "like" inbox entry; a like from both sides makes a match. A like left
  *   unanswered, or a card of a member who left, shows without info, and lounge/compensation gives
  *   back what the like cost. Paid chats (chat, like-chat, rating-chat) open a chat at once; if the
  *   partner quits or leaves without writing, the payer is offered the chat's price back for 3 days.
- * - Ratings: lounge/candidate shows a member not yet rated; a rating holds for 24 h.
+ * - Ratings: lounge/candidate shows the newest member not yet rated; a rating holds for 24 h.
  * - Chat text is stored and echoed as sent (not HTML-escaped), so the app's local copies match.
  * - Reports are recorded and hide the reported member from the reporter for good.
  */
@@ -154,7 +154,6 @@ public class StandInServer {
     static final Set<String> blocks = new HashSet<>();
     static final Set<String> orders = new HashSet<>();
     static final List<JSONObject> reports = new ArrayList<>();
-    static final Random random = new Random();
     static Path dataDir;
     static int seq;
     static long lastTick;
@@ -718,7 +717,7 @@ public class StandInServer {
                 .filter(t -> showable(me, t) && findCard(me.idx, t.idx) == null).collect(Collectors.toList());
         if (pool.isEmpty())
             throw new Fail(ERR_NOBODY);
-        addCard(me.idx, pool.get(random.nextInt(pool.size())).idx, now() + DAY);
+        addCard(me.idx, pool.get(pool.size() - 1).idx, now() + DAY);
         me.life = Math.max(me.life, now()) + HEART;
         return new JSONObject();
     }
@@ -862,7 +861,7 @@ public class StandInServer {
                 g = new Rating();
                 g.idx = next();
                 g.owner = me.idx;
-                g.target = pool.get(random.nextInt(pool.size())).idx;
+                g.target = pool.get(pool.size() - 1).idx;
                 ratings.put(g.idx, g);
             }
             shownRating.put(me.idx, g);
