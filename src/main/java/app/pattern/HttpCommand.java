@@ -412,6 +412,8 @@ public class HttpCommand extends SimpleCommand implements Runnable {
             }
             
             reset();
+            // reset() clears the flag; set again so a completion already queued is still ignored.
+            aborted = true;
         }
     }
 

@@ -179,7 +179,7 @@ public class JSONCommand extends SimpleCommand implements Command.OnCommandCompl
 		code = JSONUtil.getJsonInt(obj, "code", 0);
 		// Looks up a localized message named SERVER_CODE_<code>. For code 7 that is SERVER_CODE_7,
 		// and an empty string is used when no such resource exists.
-		int resId = context.getResources().getIdentifier("@string/SERVER_CODE_"+code , "strings", context.getPackageName());
+		int resId = context.getResources().getIdentifier("SERVER_CODE_"+code , "string", context.getPackageName());
 		if(resId > 0)
 			errorMsg = context.getResources().getString(resId);
 		else

@@ -8,17 +8,36 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import kr.co.dalrino.starg.commands.LoginCommand;
+import app.pattern.EventDispatcher;
+import app.util.AlertUtil;
 
+import kr.co.dalrino.starg.commands.LoginCommand;
+import kr.co.dalrino.starg.ui.main.lounge.LoungeFragment;
+
+import org.junit.Before;
 import org.junit.runner.RunWith;
 
 /** Base of the job tests: the app as the manifest creates it, against the backend stand-in. */
 @RunWith(AppTestRunner.class)
 public abstract class AppTest {
+
+    /** The app's statics as at process start: Robolectric keeps them from one test to the next. */
+    @Before
+    public void freshProcess() throws Exception {
+        EventDispatcher.getInstance().close();
+        AlertUtil.hideProgress();
+        Object[][] fields = {{"mIsFirst", true}, {"mPosition", 0}};
+        for (Object[] f : fields) {
+            Field field = LoungeFragment.class.getDeclaredField((String) f[0]);
+            field.setAccessible(true);
+            field.set(null, f[1]);
+        }
+    }
 
     /** Runs the main looper until the condition holds; network replies come from worker threads. */
     public static void waitFor(BooleanSupplier condition) {

@@ -1,5 +1,6 @@
 // Stand-in for GCM's delivery receiver: takes a com.google.android.c2dm.intent.RECEIVE broadcast
-// and hands it, extras included, to the app's service that declares that action.
+// and starts the app's service that declares that action with the push's action and extras (GCM's
+// category stays behind: the service's filter names none).
 package com.google.android.gms.gcm;
 
 import android.content.BroadcastReceiver;
@@ -10,8 +11,7 @@ public class GcmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent service = new Intent(intent);
-        service.setComponent(null);
+        Intent service = new Intent(intent.getAction()).putExtras(intent);
         service.setPackage(context.getPackageName());
         context.startService(service);
     }

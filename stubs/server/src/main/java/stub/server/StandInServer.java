@@ -45,6 +45,10 @@ import java.util.stream.Collectors;
  * query fields are read too); every answer is HTTP 200 with {"status":..,"code":..,payload...}.
  * The session is the cookie PHPSESSID (Path=/) set by member/login; an unknown one gives code 2.
  * Photos are kept in DATADIR/photo and served at /photo/NAME; /policy.php serves the terms pages.
+ * The operator sets the status etc/server answers (maintenance, update, terminated) by writing that
+ * word to DATADIR/status, read on each call; without the file it is "ok". The announcement pop-ups
+ * of the lounge (etc.popup of lounge/lounge) are the URLs listed one a line in DATADIR/popup, read on
+ * each lounge/lounge; without the file there are none.
  * All other state lives in memory and starts empty: members come from member/join.
  *
  * Choices of this stand-in where the app does not tell:
@@ -80,6 +84,7 @@ public class StandInServer {
     static final int CREDIT_LIFE = 100, CREDIT_LIKE = 100, CREDIT_LIKE_CHAT = 200, CREDIT_CHAT = 150,
             CREDIT_RATE_CHAT = 300, CREDIT_RATE_LIKE = 200, WELCOME_CREDIT = 100;
     static final long HEART = 21600, DAY = 86400, WAIT = 3 * DAY;
+    static final int RESOURCE_VERSION = 1;
     static final String APP = "kr.co.dalrino.starg", MARKET_URL = "market://details?id=" + APP;
     static final Map<String, Integer> PRODUCTS = Map.of("starg.gem.500", 500, "starg.gem.1200", 1200,
             "starg.gem.2500", 2500, "starg.gem.6500", 6500, "starg.gem.14000", 14000);
@@ -244,9 +249,9 @@ public class StandInServer {
 
     static JSONObject page(String page, Req r) throws IOException {
         switch (page) {
-            case "etc/server": return new JSONObject().put("server", new JSONObject().put("status", "ok")
-                    .put("beta", 0).put("url", MARKET_URL).put("resource", 0));
-            case "etc/resource": return new JSONObject(); // resource version 0: there is no resource data
+            case "etc/server": return new JSONObject().put("server", new JSONObject().put("status", serverStatus())
+                    .put("beta", 0).put("url", MARKET_URL).put("resource", RESOURCE_VERSION));
+            case "etc/resource": return resource();
             case "etc/faq": return faq();
             case "etc/feedback": return feedback(r);
             case "etc/verify.purchase": return verifyPurchase(r);
@@ -505,6 +510,26 @@ public class StandInServer {
 
     // ---- etc
 
+    static JSONArray popups() throws IOException {
+        Path file = dataDir.resolve("popup");
+        JSONArray a = new JSONArray();
+        if (Files.exists(file))
+            Files.readAllLines(file).stream().map(String::trim).filter(s -> !s.isEmpty()).forEach(a::put);
+        return a;
+    }
+
+    static String serverStatus() throws IOException {
+        Path file = dataDir.resolve("status");
+        return Files.exists(file) ? Files.readString(file).trim() : "ok";
+    }
+
+    /** The resource data (version RESOURCE_VERSION): the app stores it whole; here it holds the prices. */
+    static JSONObject resource() {
+        return new JSONObject().put("credit", new JSONObject().put("life", CREDIT_LIFE).put("like", CREDIT_LIKE)
+                .put("like_chat", CREDIT_LIKE_CHAT).put("chat", CREDIT_CHAT).put("rating_like", CREDIT_RATE_LIKE)
+                .put("rating_chat", CREDIT_RATE_CHAT));
+    }
+
     static JSONObject faq() {
         return new JSONObject().put("faq", new JSONArray()
                 .put(new JSONObject().put("question", "How do hearts work?").put("answer", String.format(
@@ -695,7 +720,7 @@ public class StandInServer {
 
     // ---- lounge
 
-    static JSONObject lounge(Req r) {
+    static JSONObject lounge(Req r) throws IOException {
         JSONArray list = new JSONArray();
         for (Card c : cards.values())
             if (c.owner == r.me.idx && !c.hidden)
@@ -706,7 +731,7 @@ public class StandInServer {
         for (JSONObject o : r.me.gifts)
             inbox = Math.max(inbox, o.getLong("time"));
         return new JSONObject().put("member", summary(r.me)).put("lounge", list)
-                .put("etc", new JSONObject().put("inbox", inbox).put("popup", new JSONArray()));
+                .put("etc", new JSONObject().put("inbox", inbox).put("popup", popups()));
     }
 
     static JSONObject newCard(Req r) {

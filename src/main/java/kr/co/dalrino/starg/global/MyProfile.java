@@ -11,6 +11,7 @@ import app.util.AppUtil;
 import app.util.JSONUtil;
 import app.util.Logger;
 import app.util.PrefUtil;
+import app.util.TimeUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -378,32 +379,23 @@ public class MyProfile {
 	}
 	
 	public boolean checkReviewAlert() {
-		long reviewCheckDayCount;
-		long lastReviewCheckDate;
+		int reviewCheckDayCount;
 		int checkCount;
-		long now = System.currentTimeMillis();
-		Time tLast;
-		Time tNow;
+		String nowDate = TimeUtils.getDevDateString(System.currentTimeMillis());
 		boolean show = false;
 		boolean needReivewVersion = needNewVersionReview();
 		
 		if (needReivewVersion) {
 			Context context = AppInfo.getInstance().applicationContext;
 			
-			reviewCheckDayCount = PrefUtil.getLongValue(context, "reviewCheckDayCount", 0);
-			lastReviewCheckDate = PrefUtil.getLongValue(context, "lastReviewCheckDate", 0);
+			// Kept as AppReviewDialog keeps them: the day count as an int, the day as yyyyMMdd.
+			reviewCheckDayCount = PrefUtil.getIntValue(context, "reviewCheckDayCount", 0);
 			
-			tLast = new Time();
-			tLast.set(lastReviewCheckDate);
-			
-			tNow = new Time();
-			tNow.set(now);
-			
-			if (tNow.year != tLast.year || tNow.month != tLast.month || tNow.monthDay != tLast.monthDay) {
+			if (!nowDate.equals(PrefUtil.getStrValue(context, "lastReviewCheckDate", null))) {
 				reviewCheckDayCount++;
 				
-				PrefUtil.setLongValue(context, "reviewCheckDayCount", reviewCheckDayCount);
-				PrefUtil.setLongValue(context, "lastReviewCheckDate", now);
+				PrefUtil.setIntValue(context, "reviewCheckDayCount", reviewCheckDayCount);
+				PrefUtil.setStrValue(context, "lastReviewCheckDate", nowDate);
 			}
 
 			checkCount = PrefUtil.getIntValue(context, "reviewCheckCount", 0);
@@ -430,7 +422,7 @@ public class MyProfile {
 			PrefUtil.setStrValue(context, "lastReviewVersion",AppUtil.getAppVersion(context));
 			
 			if(show) {
-				PrefUtil.setLongValue(context, "reivewDate", System.currentTimeMillis());
+				PrefUtil.setLongValue(context, "reviewDate", System.currentTimeMillis());
 			}
 		}
 		
@@ -447,7 +439,7 @@ public class MyProfile {
 		boolean show = false;
 		
 		if (!curVersion.equals(lastVersion)) {
-			reviewDate = PrefUtil.getLongValue(context, "reivewDate", 0);
+			reviewDate = PrefUtil.getLongValue(context, "reviewDate", 0);
 			
 			if (reviewDate == 0) {
 				show = true;
@@ -514,7 +506,7 @@ public class MyProfile {
 		Time tNow = new Time();
 		tNow.set(now);
 		
-		String nowString = tNow.format("Ymd");
+		String nowString = tNow.format("%Y%m%d");
 		String blockUrl;
 		String blockTime;
 		boolean isCan = true;
@@ -550,7 +542,7 @@ public class MyProfile {
 		Time tNow = new Time();
 		tNow.set(now);
 		
-		String nowString = tNow.format("Ymd");
+		String nowString = tNow.format("%Y%m%d");
 		String blockUrl;
 		boolean isChange = false;
 		JSONArray items = null;

@@ -15,7 +15,7 @@ public class NotiReceiver extends BroadcastReceiver {
             String category = intent.getStringExtra("category");
             AppInfo.getInstance().cancelNotificationWithCategory(category, false, true);
 
-            if (category.equals("heart") && (AppInfo.getInstance().isLifeCharge() == true)) {
+            if (category.equals("HEART") && (AppInfo.getInstance().isLifeCharge() == true)) {
                 return;
             }
 

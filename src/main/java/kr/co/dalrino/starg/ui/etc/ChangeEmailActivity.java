@@ -115,14 +115,13 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
             // Only email logins keep the email as the login identifier, so only then are the saved
             // credentials rewritten, with the password unchanged.
             if (myProfile.getLoginType() == MyProfile.LoginType.Email) {
-                // This reads the field again rather than the value that was sent, untrimmed. Text
-                // edited while the request was in flight would be stored instead.
-                myProfile.setLoginInfo(mEditEmail.getText().toString(), myProfile.getPassword());
+                // This reads the field again, trimmed as it was sent.
+                myProfile.setLoginInfo(mEditEmail.getText().toString().trim(), myProfile.getPassword());
             }
             JSONObject memberInfo = myProfile.getMemberInfo();
             // This writes the new email into the nested "info" object and puts it back, so later
             // screens read the updated address from the cached profile.
-            JSONObject info = JSONUtil.putString(JSONUtil.getJsonObject(memberInfo, "info"), "email", mEditEmail.getText().toString());
+            JSONObject info = JSONUtil.putString(JSONUtil.getJsonObject(memberInfo, "info"), "email", mEditEmail.getText().toString().trim());
             myProfile.setMemberInfo(JSONUtil.putJsonObject(memberInfo, "info", info));
             Logger.writeLog("test : " + myProfile.getMemberInfo().toString());
             finish();

@@ -104,6 +104,15 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
         updateProfile();
 
         updateActionButton();
+
+        // The gallery reports its last page (event 14) while this screen waits under it.
+        EventDispatcher.getInstance().registerObserver(14, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventDispatcher.getInstance().unregisterObserver(14, this);
+        super.onDestroy();
     }
 
     void init() {
@@ -507,9 +516,7 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
     void sendDeleteRequest() {
         AlertUtil.showProgress(this);
         JSONCommand command = new JSONCommand(this, Constants.getAPIUrl("lounge/delete"));
-        // Tagged CID_REPORT, so the result is handled by handleReportCommand; both handlers close
-        // the screen with command 17 on success.
-        command.setTag(CID_REPORT);
+        command.setTag(CID_DELETE);
         command.addPostBodyVariable("idx", "" + JSONUtil.getJsonInt(mProfile, "idx", 0));
         command.setOnCommandResult(this);
         command.execute();

@@ -245,9 +245,8 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
         String password = mEditPassword.getText().toString().trim();
         String confirmPass = mEditConfirmPassword.getText().toString().trim();
         String username = mEditUsername.getText().toString().trim();
-        // Gender is always sent as "male". The radio buttons set by the Facebook profile are not
-        // read here.
-        String gender = "male";
+        // The radio buttons (set by the user or by the Facebook profile) give the gender.
+        String gender = mRadioFemale.isChecked() ? "female" : "male";
 
         if (email.length() == 0) {
             AlertUtil.showAlertOK(this, getResources().getString(R.string.ENTER_EMAIL));

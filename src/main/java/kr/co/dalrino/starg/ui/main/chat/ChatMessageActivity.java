@@ -442,9 +442,8 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
                 if (cursor.getCount() > 0) {
                     cursor.moveToLast();
 
-                    // The cursor stores times in seconds, so this is in seconds as well. Keep the
-                    // unit in mind when comparing it with millisecond values.
-                    lastItemTime = (long) cursor.getDouble(1);
+                    // The cursor stores times in seconds; kept in milliseconds like the quit time.
+                    lastItemTime = 1000L * (long) cursor.getDouble(1);
                 }
 
                 // On the first load the adapter was created with this cursor, so only the database
@@ -483,8 +482,6 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
         if (matchInfo.quitTime != 0 && !hasQuitFooterView) {
             View convertView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.row_last_message, null);
 
-            // quitTime is in milliseconds while lastItemTime is kept in seconds; both are passed
-            // unchanged to TimeUtils.isEqualDay.
             if (!TimeUtils.isEqualDay(matchInfo.getQuitTimeMilli(), lastItemTime)) {
                 Time time = new Time();
                 time.set(matchInfo.getQuitTimeMilli());

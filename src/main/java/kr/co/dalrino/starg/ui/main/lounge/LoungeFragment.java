@@ -595,7 +595,7 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							sendLoungeRequest();
+							sendDeleteProfileRequest();
 						}
 					},
 					new DialogInterface.OnClickListener()
