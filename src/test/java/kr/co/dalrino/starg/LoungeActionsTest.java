@@ -480,6 +480,27 @@ public class LoungeActionsTest extends AppTest {
     }
 
     @Test
+    public void editProfileFromBlockedLounge() throws Exception {
+        join("ara");
+        Backend me = join("mina");
+        draw(me, 1);
+        Path file = Paths.get("stubs/server/target/data/blocked");
+        Files.write(file, List.of(me.email));
+        try {
+            MainActivity m = lounge(me);
+            String blocked = m.getString(R.string.CHAT_BLOCKED);
+            assertEquals(List.of(blocked, blocked), texts(pager(m)));
+            assertEquals(View.INVISIBLE, m.findViewById(R.id.btn_like).getVisibility());
+            m.findViewById(R.id.btn_edit_profile).performClick();
+            EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, next(m)).setup().get();
+            assertEquals(name(me), text(edit, R.id.text_username));
+        } finally {
+            Files.delete(file);
+            MyProfile.getInstance().setMemberStatus("activated");
+        }
+    }
+
+    @Test
     public void editProfileFromMoreTabChecksEachField() throws Exception {
         Backend me = join("mina");
         start(me);

@@ -48,7 +48,8 @@ import java.util.stream.Collectors;
  * The operator sets the status etc/server answers (maintenance, update, terminated) by writing that
  * word to DATADIR/status, read on each call; without the file it is "ok". The announcement pop-ups
  * of the lounge (etc.popup of lounge/lounge) are the URLs listed one a line in DATADIR/popup, read on
- * each lounge/lounge; without the file there are none.
+ * each lounge/lounge; without the file there are none. Members whose e-mails are listed one a line in
+ * DATADIR/blocked, read on each call, have member.status "blocked"; all others are "activated".
  * All other state lives in memory and starts empty: members come from member/join.
  *
  * Choices of this stand-in where the app does not tell:
@@ -376,8 +377,10 @@ public class StandInServer {
         return t != me && !t.left && !t.photos.isEmpty() && !blocked(me.idx, t.idx);
     }
 
-    static JSONObject summary(Member m) {
-        return new JSONObject().put("credit", m.credit).put("life", m.life).put("status", "activated");
+    static JSONObject summary(Member m) throws IOException {
+        Path file = dataDir.resolve("blocked");
+        boolean blocked = Files.exists(file) && Files.readAllLines(file).stream().anyMatch(s -> s.trim().equalsIgnoreCase(m.email));
+        return new JSONObject().put("credit", m.credit).put("life", m.life).put("status", blocked ? "blocked" : "activated");
     }
 
     static JSONObject info(Member m, boolean own) {
@@ -871,7 +874,7 @@ public class StandInServer {
         return new JSONObject();
     }
 
-    static JSONObject candidate(Req r) {
+    static JSONObject candidate(Req r) throws IOException {
         Member me = r.me;
         Rating g = shownRating.get(me.idx);
         if (g == null || "1".equals(r.p("next")) || !showable(me, members.get(g.target))
@@ -940,7 +943,7 @@ public class StandInServer {
 
     // ---- chat
 
-    static JSONObject matchList(Req r) {
+    static JSONObject matchList(Req r) throws IOException {
         int me = r.me.idx;
         JSONArray list = new JSONArray();
         for (Match m : matches.values()) {
