@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,12 +116,15 @@ public class InboxTest extends AppTest {
     @Test
     public void receivesGift() throws Exception {
         Backend me = join("mina");
+        Files.write(Paths.get("stubs/server/target/data/gift"), List.of(me.email + " life 1"));
         start(me);
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         inbox.findViewById(R.id.btn_gift).performClick();
-        assertTrue(rows(inbox, 1).contains(inbox.getString(R.string.GIFT_CREDIT, 100)));
+        List<String> rows = rows(inbox, 2);
+        assertTrue(rows.contains(inbox.getString(R.string.GIFT_LIFE, 1)));
 
-        list(inbox).getChildAt(0).findViewById(R.id.btn_receive).performClick();
+        int credit = rows.indexOf(inbox.getString(R.string.GIFT_CREDIT, 100));
+        list(inbox).getChildAt(credit).findViewById(R.id.btn_receive).performClick();
         waitFor(() -> shows(inbox, inbox.getString(R.string.GIFT_CREDIT, 100)));
         click(inbox, R.id.btn_ok);
         assertEquals(100, me.call("lounge/lounge", null).getJSONObject("member").getInt("credit"));

@@ -50,6 +50,8 @@ import java.util.stream.Collectors;
  * of the lounge (etc.popup of lounge/lounge) are the URLs listed one a line in DATADIR/popup, read on
  * each lounge/lounge; without the file there are none. Members whose e-mails are listed one a line in
  * DATADIR/blocked, read on each call, have member.status "blocked"; all others are "activated".
+ * The operator sends gifts with lines "E-MAIL TYPE AMOUNT" (TYPE credit or life) in DATADIR/gift:
+ * a member's lines become gifts in its inbox at its next lounge/inbox, and leave the file.
  * All other state lives in memory and starts empty: members come from member/join.
  *
  * Choices of this stand-in where the app does not tell:
@@ -994,7 +996,20 @@ public class StandInServer {
         return new JSONObject();
     }
 
-    static JSONObject inbox(Req r) {
+    static JSONObject inbox(Req r) throws IOException {
+        Path file = dataDir.resolve("gift");
+        if (Files.exists(file)) {
+            List<String> left = new ArrayList<>();
+            for (String line : Files.readAllLines(file)) {
+                String[] g = line.trim().split("\\s+");
+                if (g.length == 3 && g[0].equalsIgnoreCase(r.me.email))
+                    r.me.gifts.add(new JSONObject().put("idx", next()).put("type", g[1]).put("amount", Integer.parseInt(g[2]))
+                            .put("expiry_time", now() + 30 * DAY).put("time", now()));
+                else
+                    left.add(line);
+            }
+            Files.write(file, left);
+        }
         JSONArray items = new JSONArray();
         for (JSONObject g : r.me.gifts)
             if (g.getLong("expiry_time") == 0 || g.getLong("expiry_time") > now())
