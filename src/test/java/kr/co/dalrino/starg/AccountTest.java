@@ -51,6 +51,7 @@ import javax.imageio.ImageIO;
 import app.util.AlertUtil;
 import app.util.PrefUtil;
 
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.MyProfile;
 import kr.co.dalrino.starg.ui.etc.FindPasswordActivity;
 import kr.co.dalrino.starg.ui.etc.LocationActivity;
@@ -394,8 +395,8 @@ public class AccountTest extends AppTest {
             assertEquals(WebViewActivity.class.getName(), join.getPackageManager().resolveActivity(view, 0).activityInfo.name);
             WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, view).setup().get();
             String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
-            assertTrue(url, url.startsWith("https://" + join.getString(R.string.server_domain) + "/")
-                    && url.contains("/policy.php?type=" + (link == links[0] ? "service" : "privacy") + "&hl="));
+            assertEquals("https://" + join.getString(R.string.server_domain) + "/policy.php?type="
+                    + (link == links[0] ? "service" : "privacy") + "&hl=" + Constants.getLanguageCode(), url);
             page.findViewById(R.id.btn_right).performClick();
             assertTrue(page.isFinishing());
         }

@@ -144,10 +144,10 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
         // The link text is matched against the localized TERMS_OF_SERVICE string, so the agreement
         // text must contain it word for word, ignoring case.
         Pattern pattern = Pattern.compile(getResources().getString(R.string.TERMS_OF_SERVICE), Pattern.CASE_INSENSITIVE);
-        String url = URLEncoder.encode("https://" + Constants.getServerDomain() + "/policy.php?type=service&hl=" + Constants.getLanguageCode());
+        String url = URLEncoder.encode("https://" + Constants.getServerDomain() + "policy.php?type=service&hl=" + Constants.getLanguageCode());
         Linkify.addLinks(textAgree, pattern, "starg://webview?url=" + url, null, transform);
         pattern = Pattern.compile(getResources().getString(R.string.PRIVACY_POLICY), Pattern.CASE_INSENSITIVE);
-        url = URLEncoder.encode("https://" + Constants.getServerDomain() + "/policy.php?type=privacy&hl=" + Constants.getLanguageCode());
+        url = URLEncoder.encode("https://" + Constants.getServerDomain() + "policy.php?type=privacy&hl=" + Constants.getLanguageCode());
         Linkify.addLinks(textAgree, pattern, "starg://webview?url=" + url, null, transform);
     }
 
