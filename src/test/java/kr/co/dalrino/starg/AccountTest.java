@@ -43,7 +43,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -114,10 +113,6 @@ public class AccountTest extends AppTest {
         return a;
     }
 
-    static String name(String prefix) {
-        return prefix + UUID.randomUUID().toString().substring(0, 8);
-    }
-
     /** The screen `from` started last, checked to be `cls`, shown. */
     static <T extends Activity> T open(Activity from, Class<T> cls) {
         return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
@@ -151,9 +146,9 @@ public class AccountTest extends AppTest {
 
     /** A member joined with Facebook through the backend, and the Facebook account the stand-in signs in. */
     static String facebookMember() throws Exception {
-        String id = name("1"), email = id + "@fb.test";
+        String id = Backend.unique("1"), email = id + "@fb.test";
         new Backend(email).call("member/join", null, "email", email, "facebook_token", "fbtoken-" + id, "username",
-                name("fb"), "birthday", "1990-01-02", "gender", "male", "latitude", "35.1", "longitude", "129.0",
+                Backend.unique("fb"), "birthday", "1990-01-02", "gender", "male", "latitude", "35.1", "longitude", "129.0",
                 "place", "Busan", "country", "kr");
         FacebookSdk.setTestAccount(id, "Kim", email, "male", "01/02/1990", null);
         return id;
@@ -214,7 +209,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void logInWithEmail() throws Exception {
-        String username = name("log");
+        String username = Backend.unique("log");
         Backend member = Backend.join(username, "male");
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         intro.findViewById(R.id.text_login_email).performClick();
@@ -231,7 +226,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void logInMistakes() throws Exception {
-        Backend member = Backend.join(name("mis"), "female");
+        Backend member = Backend.join("mis");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         int send = R.id.btn_login;
         expectAlert(login, 0, null, send, R.string.ENTER_EMAIL);
@@ -252,7 +247,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void resetForgottenPassword() throws Exception {
-        Backend member = Backend.join(name("pw"), "male");
+        Backend member = Backend.join(Backend.unique("pw"), "male");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.text_forgot_password).performClick();
         FindPasswordActivity find = open(login, FindPasswordActivity.class);
@@ -265,7 +260,7 @@ public class AccountTest extends AppTest {
         FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
         expectAlert(find, 0, null, R.id.btn_right, R.string.ENTER_EMAIL);
         expectAlert(find, R.id.edit_email, "abc@", R.id.btn_right, R.string.INVALID_EMAIL);
-        expectAlert(find, R.id.edit_email, name("nobody") + "@test.kr", R.id.btn_right, R.string.SERVER_CODE_10);
+        expectAlert(find, R.id.edit_email, Backend.unique("nobody") + "@test.kr", R.id.btn_right, R.string.SERVER_CODE_10);
     }
 
     @Test
@@ -273,7 +268,7 @@ public class AccountTest extends AppTest {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         intro.findViewById(R.id.layout_join).performClick();
         JoinActivity join = open(intro, JoinActivity.class);
-        String username = name("new");
+        String username = Backend.unique("new");
         type(join, R.id.edit_email, username + "@test.kr");
         type(join, R.id.edit_password, "secret1");
         type(join, R.id.edit_confirm_password, "secret1");
@@ -295,7 +290,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void signUpMistakes() throws Exception {
-        Backend taken = Backend.join(name("tk"), "male");
+        Backend taken = Backend.join(Backend.unique("tk"), "male");
         JoinActivity join = emailJoin();
         int send = R.id.btn_sign_up;
         expectAlert(join, 0, null, send, R.string.ENTER_EMAIL);
@@ -307,7 +302,7 @@ public class AccountTest extends AppTest {
         expectAlert(join, R.id.edit_confirm_password, "secret1", send, R.string.ENTER_USERNAME);
         expectAlert(join, R.id.edit_username, "ab", send, R.string.SERVER_CODE_149);
         expectAlert(join, R.id.edit_username, "a b c", send, R.string.INVALID_USERNAME);
-        expectAlert(join, R.id.edit_username, name("mk"), send, R.string.ENTER_BIRTHDAY);
+        expectAlert(join, R.id.edit_username, Backend.unique("mk"), send, R.string.ENTER_BIRTHDAY);
         pickBirthday(join, 1990, 0, 1);
         expectAlert(join, 0, null, send, R.string.JOIN_SELECT_REGION);
         drag(join.findViewById(R.id.edit_region), 2, 2, 0);
@@ -322,12 +317,12 @@ public class AccountTest extends AppTest {
     @Test
     public void signUpWithFacebook() throws Exception {
         // The Facebook picture: a real JPEG, served by the backend as another member's photo.
-        Backend other = Backend.join(name("pic"), "male");
+        Backend other = Backend.join(Backend.unique("pic"), "male");
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         other.call("member/add.photo", jpeg.toByteArray());
         String picture = other.call("member/profile", null).getJSONArray("photo").getString(1);
-        String id = name("2");
+        String id = Backend.unique("2");
         FacebookSdk.setTestAccount(id, "Lee", id + "@fb.test", "female", "03/04/1995", picture);
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         intro.findViewById(R.id.layout_facebook).performClick();
@@ -338,7 +333,7 @@ public class AccountTest extends AppTest {
         assertEquals(id + "@fb.test", ((TextView) join.findViewById(R.id.edit_email)).getText().toString());
         assertEquals(View.GONE, join.findViewById(R.id.edit_password).getVisibility());
         assertTrue(((CompoundButton) join.findViewById(R.id.radio_female)).isChecked());
-        type(join, R.id.edit_username, name("fb"));
+        type(join, R.id.edit_username, Backend.unique("fb"));
         done(join, pickRegion(join));
         join.findViewById(R.id.check_agree).performClick();
         join.findViewById(R.id.btn_sign_up).performClick();
@@ -425,7 +420,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void autoLogInOnNextLaunch() throws Exception {
-        logIn(Backend.join(name("auto"), "male"));
+        logIn(Backend.join(Backend.unique("auto"), "male"));
         MyProfile.getInstance().setLoginData(null); // a new launch: only the stored login is left
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> a.findViewById(R.id.tab_lounge) != null);
@@ -442,7 +437,7 @@ public class AccountTest extends AppTest {
 
         // The password was changed elsewhere: the app logs out and shows the intro.
         loggedOutNow();
-        Backend member = Backend.join(name("chg"), "female");
+        Backend member = Backend.join("chg");
         logIn(member);
         member.call("member/change.password", null, "password", Backend.PASSWORD, "new_password", "other12");
         MyProfile.getInstance().setLoginData(null);
@@ -455,7 +450,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void switchTabsAndLeave() throws Exception {
-        MainActivity a = mainOf(Backend.join(name("tab"), "male")).get();
+        MainActivity a = mainOf(Backend.join(Backend.unique("tab"), "male")).get();
         int[] tabs = {R.id.tab_review, R.id.tab_chat, R.id.tab_more, R.id.tab_lounge};
         Class<?>[] shown = {RatingFragment.class, MatchFragment.class, MoreFragment.class, LoungeFragment.class};
         for (int i = 0; i < tabs.length; i++) {
@@ -474,7 +469,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void notificationOpensWhatItPointsTo() throws Exception {
-        ActivityController<MainActivity> c = mainOf(Backend.join(name("noti"), "female"));
+        ActivityController<MainActivity> c = mainOf(Backend.join("noti"));
         MainActivity a = c.get();
         // The manifest keeps one MainActivity, so a tapped notification reaches it through onNewIntent.
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,

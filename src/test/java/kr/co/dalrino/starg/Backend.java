@@ -26,13 +26,40 @@ public class Backend {
 
     /** Joins a new member with a photo and logs it in; the e-mail is new on every call, the username (3+ letters or digits) is not. */
     public static Backend join(String username, String gender) throws Exception {
+        Backend b = joinWithoutPhoto(username, gender);
+        b.call("member/add.photo", new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+        return b;
+    }
+
+    /** Joins a new female member with a photo, named `name` and a suffix no other call gives. */
+    public static Backend join(String name) throws Exception {
+        return join(unique(name), "female");
+    }
+
+    /** Joins a new member as join does, less the photo. */
+    public static Backend joinWithoutPhoto(String username, String gender) throws Exception {
         Backend b = new Backend(username + "." + UUID.randomUUID().toString().substring(0, 8) + "@test.kr");
         b.call("member/join", null, "email", b.email, "password", PASSWORD, "username", username,
                 "birthday", "1995-03-04", "gender", gender, "latitude", "37.5", "longitude", "127.0",
                 "place", "서울", "country", "kr");
         b.call("member/login", null, "email", b.email, "password", PASSWORD);
-        b.call("member/add.photo", new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
         return b;
+    }
+
+    /** The name followed by a suffix that no other call gives. */
+    public static String unique(String name) {
+        return name + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** The member's username (its e-mail up to the first dot). */
+    public String username() {
+        return email.substring(0, email.indexOf('.'));
+    }
+
+    /** The member buys 500 gems (credits) through the store's purchase check. */
+    public void buyGems() throws Exception {
+        call("etc/verify.purchase", null, "purchase_data", new JSONObject().put("productId", "starg.gem.500")
+                .put("orderId", UUID.randomUUID().toString()).toString());
     }
 
     /** POSTs a multipart form (and a JPEG part "file" when given); fails unless status is ok. */

@@ -22,7 +22,6 @@ import app.util.Logger;
 import app.util.PrefUtil;
 
 import java.util.List;
-import java.util.UUID;
 
 import kr.co.dalrino.starg.chat.MessageMngr;
 import kr.co.dalrino.starg.gcm.GcmIntentService;
@@ -35,7 +34,6 @@ import kr.co.dalrino.starg.ui.main.MainActivity;
 import kr.co.dalrino.starg.ui.main.chat.ChatMessageActivity;
 import kr.co.dalrino.starg.ui.settings.AccountSettingActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -69,27 +67,6 @@ public class BackgroundTest extends AppTest {
         AppInfo.getInstance().setLifeCharge(false);
     }
 
-    static Backend member(String name) throws Exception {
-        return Backend.join("bg" + name + Long.toString(System.nanoTime() % 100000000L, 36), "female");
-    }
-
-    static String name(Backend b) {
-        return b.email.substring(0, b.email.indexOf('.'));
-    }
-
-    /** Member x draws `me` in its lounge (me must be the newest member), buys gems and pays for a chat. */
-    static String chat(Backend x, Backend me) throws Exception {
-        x.call("lounge/new", null);
-        JSONArray cards = x.call("lounge/lounge", null).getJSONArray("lounge");
-        String card = null;
-        for (int i = 0; i < cards.length(); i++)
-            if (cards.getJSONObject(i).getJSONObject("info").getString("username").equals(name(me)))
-                card = cards.getJSONObject(i).getString("idx");
-        x.call("etc/verify.purchase", null, "purchase_data", new JSONObject().put("productId", "starg.gem.500")
-                .put("orderId", UUID.randomUUID().toString()).toString());
-        return x.call("lounge/like", null, "idx", card, "type", "chat").getString("chat_idx");
-    }
-
     /** Delivers a push as GCM does: a RECEIVE broadcast to the manifest's GcmReceiver, which starts GcmIntentService. */
     void push(String... extras) {
         shadowOf(app).clearStartedServices();
@@ -113,16 +90,16 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void pushShowsPanelAndNotification() throws Exception {
-        Backend alice = member("alice");
+        Backend alice = Backend.join("alice");
         String photo = alice.call("member/profile", null).getJSONArray("photo").getString(0);
-        push("cmd", "lounge", "loc_key", "LOC_LIKE", "loc_args", "[\"" + name(alice) + "\"]", "idx", "7", "photo", photo);
+        push("cmd", "lounge", "loc_key", "LOC_LIKE", "loc_args", "[\"" + alice.username() + "\"]", "idx", "7", "photo", photo);
 
         // the floating panel
         Intent panel = shadowOf(app).getNextStartedService();
         assertEquals(PushNotiService.class.getName(), panel.getComponent().getClassName());
         Robolectric.buildService(PushNotiService.class, panel).create().startCommand(0, 1);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        assertEquals(List.of("starg", name(alice) + "님이 좋아요를 보냈습니다."), texts(views.get(views.size() - 1)));
+        assertEquals(List.of("starg", alice.username() + "님이 좋아요를 보냈습니다."), texts(views.get(views.size() - 1)));
 
         // the system notification: a second push replaces it and counts 2
         push("cmd", "lounge", "loc_key", "LOC_LIKE", "loc_args", "[\"bob\"]", "idx", "8");
@@ -164,16 +141,16 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void silentPushesOnlyReloadChats() throws Exception {
-        Backend x = member("x");
-        Backend me = member("me");
+        Backend x = Backend.join("x");
+        Backend me = Backend.join("me");
         logIn(me);
         waitFor(() -> MessageMngr.getInstance().getMatchInfos().length > 0);
-        String chat = chat(x, me);
+        String chat = ChatTest.chats(x, me)[0];
         x.call("lounge/send", null, "idx", chat, "text[]", "hello");
 
         // notifications off: a chat push reloads the chats and shows nothing
         MyProfile.getInstance().updateNotificationBlocked(true);
-        push("cmd", "chat", "loc_key", "LOC_CHAT", "loc_args", "[\"" + name(x) + "\"]", "idx", chat);
+        push("cmd", "chat", "loc_key", "LOC_CHAT", "loc_args", "[\"" + x.username() + "\"]", "idx", chat);
         waitFor(() -> MessageMngr.getInstance().findMatchInfo(chat) != null);
         assertEquals(0, notifications.size());
 
@@ -189,7 +166,7 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void registrationTokenGoesToLoginAndLogout() throws Exception {
-        Backend me = member("tok");
+        Backend me = Backend.join("tok");
         Logger.canLog = true;
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
@@ -215,10 +192,10 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void newMessageAlertAndBadge() throws Exception {
-        Backend x = member("x");
-        Backend y = member("y");
-        Backend me = member("me");
-        String a = chat(x, me), b = chat(y, me);
+        Backend x = Backend.join("x");
+        Backend y = Backend.join("y");
+        Backend me = Backend.join("me");
+        String a = ChatTest.chats(x, me)[0], b = ChatTest.chats(y, me)[0];
         x.call("lounge/send", null, "idx", a, "text[]", "hello");
         y.call("lounge/send", null, "idx", b, "text[]", "hi there");
         // a launcher that takes badges (ShortcutBadger's default broadcast)
@@ -243,7 +220,7 @@ public class BackgroundTest extends AppTest {
         push("cmd", "chat-read", "idx", b);
         waitFor(() -> notifications.size() == 1);
         Notification n = notifications.getAllNotifications().get(0);
-        assertEquals(name(x) + "님이 메시지를 보냈습니다.", text(n));
+        assertEquals(x.username() + "님이 메시지를 보냈습니다.", text(n));
         assertEquals(a, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("idx"));
         chatB.pause().stop().destroy();
         chatA.pause().stop().destroy();
@@ -266,8 +243,8 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void heartsFullReminder() throws Exception {
-        member("other");
-        Backend me = member("heart");
+        Backend.join("other");
+        Backend me = Backend.join("heart");
         me.call("lounge/new", null); // one heart used: full again in 6 h
         logIn(me);
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -1,5 +1,6 @@
 package kr.co.dalrino.starg;
 
+import static kr.co.dalrino.starg.Backend.join;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.List;
-import java.util.UUID;
 
 import app.pattern.EventDispatcher;
 import app.util.AlertUtil;
@@ -32,31 +32,16 @@ import org.robolectric.android.controller.ActivityController;
 
 public class ChatTest extends AppTest {
 
-    /** A new member with a name of its own (usernames are unique on the server). */
-    static Backend join(String name) throws Exception {
-        return Backend.join(name + UUID.randomUUID().toString().substring(0, 6), "female");
-    }
-
-    static String name(Backend b) {
-        return b.email.substring(0, b.email.indexOf('.'));
-    }
-
-    /** The member buys 500 gems (credits) through the store's purchase check. */
-    static void gems(Backend member) throws Exception {
-        member.call("etc/verify.purchase", null, "purchase_data", new JSONObject().put("productId", "starg.gem.500")
-                .put("orderId", UUID.randomUUID().toString()).toString());
-    }
-
     /** The member buys gems, draws each partner in the lounge (newest first) and pays a chat with each. */
     static String[] chats(Backend me, Backend... partners) throws Exception {
-        gems(me);
+        me.buyGems();
         for (Backend p : partners)
             me.call("lounge/new", null);
         JSONArray cards = me.call("lounge/lounge", null).getJSONArray("lounge");
         String[] idx = new String[partners.length];
         for (int i = 0; i < partners.length; i++)
             for (int j = 0; j < cards.length(); j++)
-                if (cards.getJSONObject(j).getJSONObject("info").getString("username").equals(name(partners[i])))
+                if (cards.getJSONObject(j).getJSONObject("info").getString("username").equals(partners[i].username()))
                     idx[i] = me.call("lounge/like", null, "idx", cards.getJSONObject(j).getString("idx"), "type", "chat")
                             .getString("chat_idx");
         return idx;
@@ -146,8 +131,8 @@ public class ChatTest extends AppTest {
         ListView list = list(main);
         assertEquals(2, list.getCount());
         View rowB = list.getChildAt(0), rowC = list.getChildAt(1);
-        assertEquals(name(b), texts(rowB).get(0));
-        assertEquals(List.of(name(c), main.getString(R.string.CHAT_START_MATCH)), texts(rowC).subList(0, 2));
+        assertEquals(b.username(), texts(rowB).get(0));
+        assertEquals(List.of(c.username(), main.getString(R.string.CHAT_START_MATCH)), texts(rowC).subList(0, 2));
         assertEquals(View.VISIBLE, rowB.findViewById(R.id.iv_new_image).getVisibility());
         View badge = ((View) main.findViewById(R.id.tab_chat).getParent()).findViewById(R.id.view_unread);
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
@@ -189,7 +174,7 @@ public class ChatTest extends AppTest {
         ChatMessageActivity chat = c.get();
         waitFor(() -> messages(chat).contains("how are you"));
         assertTrue(messages(chat).contains("hello"));
-        assertTrue(messages(chat).contains(String.format(chat.getString(R.string.CHAT_START), name(b))));
+        assertTrue(messages(chat).contains(String.format(chat.getString(R.string.CHAT_START), b.username())));
         assertTrue(match(b, idx).getJSONArray("read").getDouble(1) > 0);
 
         // back on the list, read: the last message; a newer one from the partner shows as new
@@ -285,7 +270,7 @@ public class ChatTest extends AppTest {
         first.pause().stop().destroy();
         b.call("lounge/quit", null, "idx", idx);
         main.findViewById(R.id.tab_chat).performClick();
-        waitFor(() -> texts(list(main)).contains(String.format(main.getString(R.string.CHAT_QUIT), name(b))));
+        waitFor(() -> texts(list(main)).contains(String.format(main.getString(R.string.CHAT_QUIT), b.username())));
 
         ChatMessageActivity chat = open(main, idx).get();
         List<String> shown = messages(chat);

@@ -1,9 +1,7 @@
 package kr.co.dalrino.starg;
 
+import static kr.co.dalrino.starg.Backend.join;
 import static kr.co.dalrino.starg.ChatTest.click;
-import static kr.co.dalrino.starg.ChatTest.gems;
-import static kr.co.dalrino.starg.ChatTest.join;
-import static kr.co.dalrino.starg.ChatTest.name;
 import static kr.co.dalrino.starg.ChatTest.shows;
 import static kr.co.dalrino.starg.ChatTest.start;
 import static org.junit.Assert.assertEquals;
@@ -67,7 +65,7 @@ public class InboxTest extends AppTest {
         Backend b = join("bora"), c = join("chan"), me = join("mina");
         b.call("lounge/receive", null, "idx", giftIdx(b));
         b.call("lounge/like", null, "idx", draw(b), "type", "like");
-        gems(c);
+        c.buyGems();
         String chat = c.call("lounge/like", null, "idx", draw(c), "type", "chat").getString("chat_idx");
 
         start(me);
@@ -76,7 +74,7 @@ public class InboxTest extends AppTest {
         waitFor(() -> MyProfile.getInstance().loungeInfo() != old);
         waitFor(() -> main.findViewById(R.id.view_unread).getVisibility() == View.VISIBLE);
         InboxActivity inbox = openFrom(main);
-        assertEquals(List.of(inbox.getString(R.string.INBOX_CHAT, name(c)), inbox.getString(R.string.INBOX_LIKE, name(b))),
+        assertEquals(List.of(inbox.getString(R.string.INBOX_CHAT, c.username()), inbox.getString(R.string.INBOX_LIKE, b.username())),
                 rows(inbox, 2));
         assertTrue(texts(list(inbox)).contains(inbox.getString(R.string.INBOX_BOTTOM_INFO)));
 

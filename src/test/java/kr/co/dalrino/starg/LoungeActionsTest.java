@@ -1,5 +1,6 @@
 package kr.co.dalrino.starg;
 
+import static kr.co.dalrino.starg.Backend.join;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +35,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 import kr.co.dalrino.starg.chat.MessageMngr;
 import kr.co.dalrino.starg.global.MyProfile;
@@ -55,17 +55,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Lounge actions: remove, report, compensation, hearts, review prompt, announcements, profile editing (J20-J26). */
 public class LoungeActionsTest extends AppTest {
-
-    static int count;
-
-    /** A new member with a photo and a name of its own (usernames are unique on the server). */
-    static Backend join(String name) throws Exception {
-        return Backend.join(name + System.currentTimeMillis() % 100000 + count++, "female");
-    }
-
-    static String name(Backend b) {
-        return b.email.substring(0, b.email.indexOf('.'));
-    }
 
     /** Draws n cards for the member (the newest members first) and returns its lounge cards, oldest first. */
     static JSONArray draw(Backend me, int n) throws Exception {
@@ -159,7 +148,7 @@ public class LoungeActionsTest extends AppTest {
         draw(me, 2);
         MainActivity m = lounge(me);
         page(m, 0);
-        assertTrue(text(m, R.id.text_profile_text).startsWith(name(b) + ", "));
+        assertTrue(text(m, R.id.text_profile_text).startsWith(b.username() + ", "));
 
         m.findViewById(R.id.btn_delete_profile).performClick();
         assertTrue(texts(popup(m)).contains(m.getString(R.string.DELETE_PROFILE)));
@@ -170,7 +159,7 @@ public class LoungeActionsTest extends AppTest {
         click(m, R.id.btn_ok);
         waitFor(() -> pager(m).getAdapter().getCount() == 2);
         assertEquals(1, cards(me).length());
-        assertTrue(text(m, R.id.text_profile_text).startsWith(name(a) + ", "));
+        assertTrue(text(m, R.id.text_profile_text).startsWith(a.username() + ", "));
     }
 
     @Test
@@ -244,7 +233,7 @@ public class LoungeActionsTest extends AppTest {
         waitFor(view::isFinishing);
         waitFor(() -> pager(m).getAdapter().getCount() == 2);
         assertEquals(1, cards(me).length());
-        assertTrue(text(m, R.id.text_profile_text).startsWith(name(a) + ", "));
+        assertTrue(text(m, R.id.text_profile_text).startsWith(a.username() + ", "));
     }
 
     @Test
@@ -252,7 +241,7 @@ public class LoungeActionsTest extends AppTest {
         Backend a = join("ara"), me = join("mina");
         start(me);
         JSONObject rating = me.call("lounge/candidate", null).getJSONObject("rating");
-        assertEquals(name(a), rating.getJSONObject("info").getString("username"));
+        assertEquals(a.username(), rating.getJSONObject("info").getString("username"));
         List<Integer> commands = new ArrayList<>();
         ProfileViewActivity.mUICommandIntf = (id, obj, p1, p2) -> commands.add(id);
         ProfileViewActivity view = Robolectric.buildActivity(ProfileViewActivity.class, new Intent()
@@ -264,14 +253,13 @@ public class LoungeActionsTest extends AppTest {
         waitFor(view::isFinishing);
         assertEquals(List.of(17), commands);
         JSONObject next = me.call("lounge/candidate", null).optJSONObject("rating");
-        assertTrue(next == null || !name(a).equals(next.getJSONObject("info").getString("username")));
+        assertTrue(next == null || !a.username().equals(next.getJSONObject("info").getString("username")));
     }
 
     @Test
     public void compensationForLikeToMemberWhoLeft() throws Exception {
         Backend x = join("xena"), y = join("yuna"), me = join("mina");
-        me.call("etc/verify.purchase", null, "purchase_data", new JSONObject().put("productId", "starg.gem.500")
-                .put("orderId", UUID.randomUUID().toString()).toString());
+        me.buyGems();
         JSONArray cards = draw(me, 2);
         for (int i = 0; i < 2; i++)
             me.call("lounge/like", null, "idx", cards.getJSONObject(i).getString("idx"), "target", "profile", "type", "like");
@@ -427,16 +415,6 @@ public class LoungeActionsTest extends AppTest {
         }
     }
 
-    /** A member who joined without a photo, logged in (like Backend.join, less the photo). */
-    static Backend joinWithoutPhoto(String name) throws Exception {
-        Backend b = new Backend(name + System.currentTimeMillis() % 100000 + count++ + ".x@test.kr");
-        b.call("member/join", null, "email", b.email, "password", Backend.PASSWORD, "username", name(b),
-                "birthday", "1995-03-04", "gender", "female", "latitude", "37.5", "longitude", "127.0",
-                "place", "서울", "country", "kr");
-        b.call("member/login", null, "email", b.email, "password", Backend.PASSWORD);
-        return b;
-    }
-
     /** Types the text into the profile field's edit pop-up and confirms it. */
     static void editField(EditProfileActivity edit, int field, String value) {
         edit.findViewById(field).performClick();
@@ -447,7 +425,7 @@ public class LoungeActionsTest extends AppTest {
     @Test
     public void completeProfileFromIncompletePopup() throws Exception {
         join("ara");
-        Backend me = joinWithoutPhoto("mina");
+        Backend me = Backend.joinWithoutPhoto(Backend.unique("mina"), "female");
         draw(me, 1);
         MainActivity m = lounge(me);
         page(m, 0);
@@ -473,7 +451,7 @@ public class LoungeActionsTest extends AppTest {
         assertEquals(1, me.call("member/profile", null).getJSONArray("photo").length());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.photo_1).findViewById(R.id.btn_camera).getVisibility());
 
-        String newName = "mina" + count++ + System.currentTimeMillis() % 100000;
+        String newName = Backend.unique("mina");
         editField(edit, R.id.layout_username, newName);
         waitFor(() -> text(edit, R.id.text_username).equals(newName));
         assertEquals(newName, me.call("member/profile", null).getJSONObject("info").getString("username"));
@@ -493,7 +471,7 @@ public class LoungeActionsTest extends AppTest {
             assertEquals(View.INVISIBLE, m.findViewById(R.id.btn_like).getVisibility());
             m.findViewById(R.id.btn_edit_profile).performClick();
             EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, next(m)).setup().get();
-            assertEquals(name(me), text(edit, R.id.text_username));
+            assertEquals(me.username(), text(edit, R.id.text_username));
         } finally {
             Files.delete(file);
             MyProfile.getInstance().setMemberStatus("activated");
@@ -509,7 +487,7 @@ public class LoungeActionsTest extends AppTest {
         waitFor(() -> m.findViewById(R.id.image_photo) != null && !m.popupController.hasPopupView());
         m.findViewById(R.id.image_photo).performClick();
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, next(m)).setup().get();
-        assertEquals(name(me), text(edit, R.id.text_username));
+        assertEquals(me.username(), text(edit, R.id.text_username));
 
         editField(edit, R.id.layout_username, "ab");
         assertEquals(List.of(edit.getString(R.string.SERVER_CODE_149)), texts(popup(edit).findViewById(R.id.text_message)));
@@ -523,7 +501,7 @@ public class LoungeActionsTest extends AppTest {
         editField(edit, R.id.layout_height, "170");
         waitFor(() -> text(edit, R.id.text_height).equals("170"));
         JSONObject info = me.call("member/profile", null).getJSONObject("info");
-        assertEquals(name(me), info.getString("username"));
+        assertEquals(me.username(), info.getString("username"));
         assertEquals(170, info.getInt("height"));
     }
 }

@@ -23,7 +23,6 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.dalrino.starg.controls.LightPopupView;
@@ -87,9 +86,20 @@ public class LoungeTest extends AppTest {
                 m.call("lounge/like", null, "idx", "" + cards.getJSONObject(i).getInt("idx"), "target", "profile", "type", "like");
     }
 
-    static void buyGems(Backend m) throws Exception {
-        m.call("etc/verify.purchase", null, "purchase_data", new JSONObject().put("productId", "starg.gem.500")
-                .put("orderId", UUID.randomUUID().toString()).toString(), "signature", "", "retry", "0");
+    /** Member pA, left with 0 credits, whose lounge cards are, oldest first: pC, who liked pA; pB; pD, whom pA liked. */
+    static Backend threeCards(String p) throws Exception {
+        Backend a = join(p + "A");
+        Backend c = join(p + "C");
+        draw(c);
+        gift(c);
+        like(c, p + "A");
+        join(p + "B");
+        draw(a);
+        join(p + "D");
+        draw(a);
+        gift(a);
+        like(a, p + "D");
+        return a;
     }
 
     static int matchWith(Backend m) throws Exception {
@@ -198,17 +208,7 @@ public class LoungeTest extends AppTest {
 
     @Test
     public void browsesTodaysProfiles() throws Exception {
-        Backend a = join("brwA");
-        Backend c = join("brwC");
-        draw(c);
-        gift(c);
-        like(c, "brwA");
-        join("brwB");
-        draw(a);
-        join("brwD");
-        draw(a);
-        gift(a);
-        like(a, "brwD");
+        Backend a = threeCards("brw");
         MainActivity main = open(a);
         View top = lounge(main);
 
@@ -432,7 +432,7 @@ public class LoungeTest extends AppTest {
         draw(a);
         Backend c = join("chtC");
         draw(a);
-        buyGems(a);
+        a.buyGems();
         like(a, "chtB");
         MainActivity main = open(a);
 
@@ -458,17 +458,7 @@ public class LoungeTest extends AppTest {
 
     @Test
     public void tooFewCreditsOfferTheStore() throws Exception {
-        Backend a = join("crdA");
-        Backend r = join("crdR");
-        draw(r);
-        gift(r);
-        like(r, "crdA");
-        join("crdP");
-        draw(a);
-        join("crdL");
-        draw(a);
-        gift(a);
-        like(a, "crdL");
+        Backend a = threeCards("crd");
         MainActivity main = open(a);
         List<String> offer = List.of(str(R.string.STORE), str(R.string.SERVER_CODE_60));
 

@@ -1,5 +1,6 @@
 package kr.co.dalrino.starg;
 
+import static kr.co.dalrino.starg.Backend.join;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
-
-import java.util.UUID;
 
 import app.pattern.EventDispatcher;
 import app.util.AlertUtil;
@@ -31,22 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class RatingTest extends AppTest {
-
-    static int count;
-
-    /** A new member with a name of its own (usernames are unique on the server). */
-    static Backend join(String name) throws Exception {
-        return Backend.join(name + System.currentTimeMillis() % 100000 + count++, "female");
-    }
-
-    static String name(Backend b) {
-        return b.email.substring(0, b.email.indexOf('.'));
-    }
-
-    static void buyGems(Backend b) throws Exception {
-        b.call("etc/verify.purchase", null, "purchase_data", new JSONObject().put("productId", "starg.gem.500")
-                .put("orderId", UUID.randomUUID().toString()).toString());
-    }
 
     /** The member rates everyone it can be shown, so only members who join later are left to rate. */
     static void rateAll(Backend me) throws Exception {
@@ -83,7 +66,7 @@ public class RatingTest extends AppTest {
     }
 
     static void waitForCandidate(MainActivity main, Backend b) {
-        waitFor(() -> shown(main, R.id.layout_rate) && text(main, R.id.text_profile_username).startsWith(name(b) + ", "));
+        waitFor(() -> shown(main, R.id.layout_rate) && text(main, R.id.text_profile_username).startsWith(b.username() + ", "));
     }
 
     /** Touches the bar at its n-th star as a finger does. */
@@ -160,7 +143,7 @@ public class RatingTest extends AppTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals("rating", next.getStringExtra("profile_type"));
         ProfileViewActivity view = Robolectric.buildActivity(ProfileViewActivity.class, next).setup().get();
-        assertTrue(text(view, R.id.text_profile_username).startsWith(name(one) + ", "));
+        assertTrue(text(view, R.id.text_profile_username).startsWith(one.username() + ", "));
         tapStar(view.findViewById(R.id.rating), 2);
         assertTrue(view.isFinishing());
         waitFor(() -> shown(main, R.id.layout_rating_result));
@@ -191,8 +174,8 @@ public class RatingTest extends AppTest {
         rateInTab(main, 1);
         main.findViewById(R.id.btn_report_yes).performClick();
         waitFor(() -> text(main, R.id.text_popup_title).equals(main.getString(R.string.NO_RATING)));
-        assertEquals(name(second), draw(me));
-        assertEquals(name(older), draw(me));
+        assertEquals(second.username(), draw(me));
+        assertEquals(older.username(), draw(me));
     }
 
     /** The Rating tab on the candidate, rated 4 stars, with the like popup open. */
@@ -209,7 +192,7 @@ public class RatingTest extends AppTest {
     @Test
     public void likeOpensTheProfileInTheLounge() throws Exception {
         Backend me = join("rater");
-        buyGems(me);
+        me.buyGems();
         rateAll(me);
         Backend one = join("one");
         MainActivity main = likePopup(me, one);
@@ -217,7 +200,7 @@ public class RatingTest extends AppTest {
         waitFor(() -> popup(main).findViewById(R.id.text_time) != null);
         popup(main).findViewById(R.id.btn_ok).performClick();
         waitFor(() -> main.findViewById(R.id.text_profile_text) != null
-                && text(main, R.id.text_profile_text).startsWith(name(one) + ", "));
+                && text(main, R.id.text_profile_text).startsWith(one.username() + ", "));
         assertTrue(shown(main, R.id.layout_chat_now));
         assertEquals("300", text(main, R.id.text_credit));
     }
@@ -225,7 +208,7 @@ public class RatingTest extends AppTest {
     @Test
     public void likeWithChatOpensTheChat() throws Exception {
         Backend me = join("rater");
-        buyGems(me);
+        me.buyGems();
         rateAll(me);
         Backend one = join("one");
         MainActivity main = likePopup(me, one);
@@ -240,10 +223,7 @@ public class RatingTest extends AppTest {
 
     @Test
     public void likeWithoutPhotoOrGems() throws Exception {
-        Backend bare = new Backend("bare" + UUID.randomUUID().toString().substring(0, 8) + "@test.kr");
-        bare.call("member/join", null, "email", bare.email, "password", Backend.PASSWORD, "username", "bare" + System.currentTimeMillis() % 100000 + count++,
-                "birthday", "1995-03-04", "gender", "male", "latitude", "37.5", "longitude", "127.0", "place", "서울", "country", "kr");
-        bare.call("member/login", null, "email", bare.email, "password", Backend.PASSWORD);
+        Backend bare = Backend.joinWithoutPhoto(Backend.unique("bare"), "male");
         rateAll(bare);
         Backend one = join("one");
         MainActivity main = ratingTab(bare);

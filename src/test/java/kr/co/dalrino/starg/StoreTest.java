@@ -66,7 +66,7 @@ public class StoreTest extends AppTest {
 
     @Test
     public void buyGems() throws Exception {
-        MainActivity main = RatingTest.main(RatingTest.join("buyer"));
+        MainActivity main = RatingTest.main(Backend.join("buyer"));
         assertEquals("0", text(main, R.id.text_credit));
         ActivityController<StoreActivity> c = store(storeIntent(main));
         StoreActivity store = c.get();
@@ -98,7 +98,7 @@ public class StoreTest extends AppTest {
 
     @Test
     public void finishAnInterruptedPurchase() throws Exception {
-        MainActivity main = RatingTest.main(RatingTest.join("buyer"));
+        MainActivity main = RatingTest.main(Backend.join("buyer"));
         Intent intent = storeIntent(main);
         ActivityController<StoreActivity> c = store(intent);
         // paid, but the store screen closes before the purchase is verified

@@ -380,8 +380,7 @@ public class StandInServer {
     }
 
     static JSONObject summary(Member m) throws IOException {
-        Path file = dataDir.resolve("blocked");
-        boolean blocked = Files.exists(file) && Files.readAllLines(file).stream().anyMatch(s -> s.trim().equalsIgnoreCase(m.email));
+        boolean blocked = operatorLines("blocked").stream().anyMatch(m.email::equalsIgnoreCase);
         return new JSONObject().put("credit", m.credit).put("life", m.life).put("status", blocked ? "blocked" : "activated");
     }
 
@@ -515,12 +514,11 @@ public class StandInServer {
 
     // ---- etc
 
-    static JSONArray popups() throws IOException {
-        Path file = dataDir.resolve("popup");
-        JSONArray a = new JSONArray();
-        if (Files.exists(file))
-            Files.readAllLines(file).stream().map(String::trim).filter(s -> !s.isEmpty()).forEach(a::put);
-        return a;
+    /** The operator's file DATADIR/name as its trimmed, non-empty lines; none without the file. */
+    static List<String> operatorLines(String name) throws IOException {
+        Path file = dataDir.resolve(name);
+        return !Files.exists(file) ? List.of() : Files.readAllLines(file).stream().map(String::trim)
+                .filter(s -> !s.isEmpty()).collect(Collectors.toList());
     }
 
     static String serverStatus() throws IOException {
@@ -736,7 +734,7 @@ public class StandInServer {
         for (JSONObject o : r.me.gifts)
             inbox = Math.max(inbox, o.getLong("time"));
         return new JSONObject().put("member", summary(r.me)).put("lounge", list)
-                .put("etc", new JSONObject().put("inbox", inbox).put("popup", popups()));
+                .put("etc", new JSONObject().put("inbox", inbox).put("popup", new JSONArray(operatorLines("popup"))));
     }
 
     static JSONObject newCard(Req r) {
