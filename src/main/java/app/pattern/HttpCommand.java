@@ -525,6 +525,10 @@ public class HttpCommand extends SimpleCommand implements Runnable {
                         
                         errorCode = 0;
                     } else {
+                        // The body is read to its end so the single pooled connection is released.
+                        if (response.getEntity() != null) {
+                            response.getEntity().consumeContent();
+                        }
                         throw new Throwable(response.getStatusLine().getReasonPhrase());
                     }
                 } catch (Throwable e) {
@@ -610,6 +614,8 @@ public class HttpCommand extends SimpleCommand implements Runnable {
             
             if (needShutdown) {
                 httpClient.getConnectionManager().shutdown();
+                // The next command then builds a new shared client instead of reusing this one.
+                httpClient = null;
             }
         }
         

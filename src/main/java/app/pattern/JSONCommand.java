@@ -116,10 +116,12 @@ public class JSONCommand extends SimpleCommand implements Command.OnCommandCompl
 		if(httpCommand != null){
 			httpCommand.cancel();
 			httpCommand = null;
-			// Drops a pending no-connection message, so a cancelled command does not fire later.
-			removeCommandMessage(noConnectionCommandId);
-			requestingJSONCommands.remove(this);
 		}
+		// Drops a pending no-connection or test-result message, so a cancelled command does not
+		// fire later.
+		removeCommandMessage(noConnectionCommandId);
+		removeCommandMessage(testResultCommandId);
+		requestingJSONCommands.remove(this);
 	}
 	
 	@Override
@@ -132,7 +134,9 @@ public class JSONCommand extends SimpleCommand implements Command.OnCommandCompl
 	 * always runs after execute returns, never inside it.
 	 */
 	void executeRequest(){
-		requestingJSONCommands.add(this);
+		// A retry after re-login is already in the list.
+		if(!requestingJSONCommands.contains(this))
+			requestingJSONCommands.add(this);
 		if(!NetUtil.isInternetConnected(context)){
 			sendMessage(obtainCommandMessage(noConnectionCommandId, 0, 0), 10);
 		}else if(testResponseData != null){

@@ -270,6 +270,7 @@ public class ControlUtil {
 		
 		// move animation
 		TranslateAnimation anim;
+		final HideAnimationListener hideListener = isMenuShowing ? null : createHideAnimationListener(view);
 		
 		if (isMenuShowing) {
 			view.setVisibility(View.VISIBLE);
@@ -282,12 +283,16 @@ public class ControlUtil {
 		    		Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, xPos,
 		            Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, yPos);
 			anim.setInterpolator(new DecelerateInterpolator());
+			anim.setAnimationListener(hideListener);
 		}
 		
 		// set animation listener
 		if (listener != null) {
 			anim.setAnimationListener(new SimpleAnimListener(listener) {
 	        	public void onAnimationEnd(Animation animation) {
+	        		if (hideListener != null) {
+	        			hideListener.onAnimationEnd(animation);
+	        		}
 	        		if (data != null) {
 	        			((OnViewAnimationEnd)data).onViewAnimationEnd();
 	        		}        		

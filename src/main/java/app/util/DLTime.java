@@ -67,7 +67,8 @@ public class DLTime {
 		DLTime dst = new DLTime(saveTime.toString().substring(0,8));
 
 		long diffTime = src.getDiffTime(dst);
-		return diffTime / ONEDAY;
+		// Rounded, so a day made shorter or longer by a daylight-saving change still counts as one.
+		return Math.round((double) diffTime / ONEDAY);
 	}
 	
 	public void addTime(long tm) {

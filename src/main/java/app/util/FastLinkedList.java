@@ -44,6 +44,8 @@ public class FastLinkedList<T extends FastLinkedList.NodeItem>
 	public void add(NodeItem item)
 	{
 		if(firstItem == null) {
+			item.prev = null;
+			item.next = null;
 			firstItem = item;
 			lastItem = item;
 		}

@@ -192,7 +192,9 @@ public class FileUtil
 				}
 				String[] children = source.list();
 				for(int i = 0; i < children.length; i++) {
-					copy(new File(source, children[i]), new File(target, children[i]));
+					if(!copy(new File(source, children[i]), new File(target, children[i]))) {
+						return false;
+					}
 				}
 			}
 			else {

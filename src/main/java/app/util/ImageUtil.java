@@ -99,13 +99,13 @@ public class ImageUtil {
         try {
             File file = new File(filepath);
             fis = new FileInputStream(file);
-            // The retry after out-of-memory reuses the same stream, which may already be partly
-            // consumed, so the second attempt can return null.
             bmp = BitmapFactory.decodeStream(fis, null, options);
         } catch ( OutOfMemoryError e ) {
-            // doesn't handle, call GC and retry one more
+            // doesn't handle, call GC and retry one more from a fresh stream
         	try {
 	            System.gc();
+	            fis.close();
+	            fis = new FileInputStream(filepath);
 	            bmp = BitmapFactory.decodeStream(fis, null, options);
         	} catch ( Throwable e2 ) {
         		// ignore
@@ -249,8 +249,8 @@ public class ImageUtil {
 	                    fos.write( buf, 0, len );
 	                }
 	                fos.close();
-	                con.disconnect();
 	            }
+	            con.disconnect();
 	    	} catch ( Throwable e ) {
 	    		// Network or write errors return the cached bitmap, which is null at this point.
 	    		return bmp;
@@ -275,6 +275,7 @@ public class ImageUtil {
             // Unlike downloadImageFromUrl, nothing is written to disk and no timeout is set.
             InputStream is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch ( Throwable e ) {
             e.printStackTrace();
         }

@@ -180,9 +180,8 @@ public class JSONUtil {
 						}
 					}
 				} catch (JSONException e) {
-					// The first non-object element ends the search, so later matches are not
-					// found.
-					break;
+					// A non-object element is skipped, so later matches are still found.
+					continue;
 				}
 			}
 		}
@@ -202,7 +201,7 @@ public class JSONUtil {
 						}
 					}
 				} catch (JSONException e) {
-					break;
+					continue;
 				}
 			}
 		}
@@ -237,12 +236,15 @@ public class JSONUtil {
 		int count = jsonArray.length();
 		for (int i = 0; i < count; i++) {
 			// Inserts before the element at index; an index equal to or past the length appends
-			// nothing, so the item is dropped.
+			// the item at the end.
 			if (i == index) {
 				newJsonArray.put(jsonObj);
 			}
 			JSONObject item = JSONUtil.getJsonObject(jsonArray, i);
 			newJsonArray.put(item);
+		}
+		if (index >= count) {
+			newJsonArray.put(jsonObj);
 		}
 		return newJsonArray;
 	}
@@ -261,6 +263,9 @@ public class JSONUtil {
 			// Non-string elements are converted to text in the copy.
 			String item = JSONUtil.getJsonString(jsonArray, i);
 			newJsonArray.put(item);
+		}
+		if (index >= count) {
+			newJsonArray.put(jsonString);
 		}
 		return newJsonArray;
 	}

@@ -18,7 +18,7 @@ public class TextUtil {
         //문자렬이 어디에 놓일가를 검증한다.
         if(iItemLastIndex<iStrListLength && strList.charAt(iItemLastIndex) != ',')
             return containsString(strList, item, iItemLastIndex+1);
-        else if(iItemIndex>iStartIndex && strList.charAt(iItemIndex-1)!=',')
+        else if(iItemIndex>0 && strList.charAt(iItemIndex-1)!=',')
             return containsString(strList, item, iItemLastIndex+1);
         else
             return true;
@@ -73,7 +73,7 @@ public class TextUtil {
 
     //메일주소검증함수
     public static boolean isEmail(String email){
-        Pattern pattern = Pattern.compile("^[_a-zA-Z0-9_.+-\\.]+@[\\.a-zA-Z0-9-]+\\." + "[a-zA-Z]+$");
+        Pattern pattern = Pattern.compile("^[_a-zA-Z0-9_.+\\-\\.]+@[\\.a-zA-Z0-9-]+\\." + "[a-zA-Z]+$");
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }

@@ -269,9 +269,9 @@ public class AccountTest extends AppTest {
         intro.findViewById(R.id.layout_join).performClick();
         JoinActivity join = open(intro, JoinActivity.class);
         String username = Backend.unique("new");
-        type(join, R.id.edit_email, username + "@test.kr");
-        type(join, R.id.edit_password, "secret1");
-        type(join, R.id.edit_confirm_password, "secret1");
+        type(join, R.id.edit_email, username + "@test.kr ");
+        type(join, R.id.edit_password, " secret1");
+        type(join, R.id.edit_confirm_password, " secret1");
         type(join, R.id.edit_username, username);
         pickBirthday(join, 1995, 2, 4);
         done(join, pickRegion(join));
@@ -286,6 +286,7 @@ public class AccountTest extends AppTest {
         assertEquals("1995-03-04", info.getString("birthday"));
         assertEquals("Gangnam-gu, Seoul", info.getString("place"));
         assertEquals(MyProfile.LoginType.Email, MyProfile.getInstance().getLoginType());
+        assertEquals("secret1", MyProfile.getInstance().getPassword());
     }
 
     @Test
@@ -376,6 +377,13 @@ public class AccountTest extends AppTest {
         drag(map(loc), 200, 100, -100);
         assertEquals(loc.getString(R.string.GET_FROM_LOCATION_ERROR), ShadowToast.getTextOfLatestToast());
         assertFalse(loc.isFinishing());
+        // A place that belongs to no country.
+        Places.error = null;
+        Address sea = place(null, "East Sea");
+        sea.setCountryCode(null);
+        Places.found = List.of(sea);
+        drag(map(loc), 200, 100, -100);
+        assertTrue(shows(loc, "East Sea"));
     }
 
     @Test

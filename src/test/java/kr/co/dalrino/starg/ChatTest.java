@@ -8,18 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.pattern.EventDispatcher;
 import app.util.AlertUtil;
 
+import kr.co.dalrino.starg.chat.ChatMessage;
 import kr.co.dalrino.starg.chat.MatchInfo;
 import kr.co.dalrino.starg.chat.MessageMngr;
+import kr.co.dalrino.starg.chat.TinDBHelper;
 import kr.co.dalrino.starg.controls.LightPopupView;
 import kr.co.dalrino.starg.ui.main.MainActivity;
 import kr.co.dalrino.starg.ui.main.chat.ChatMessageActivity;
@@ -28,7 +35,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 public class ChatTest extends AppTest {
 
@@ -298,5 +307,63 @@ public class ChatTest extends AppTest {
                 new Intent().putExtra("matchId", idx)).setup().get();
         waitFor(() -> messages(chat).contains(chat.getString(R.string.EXPIRED)));
         assertFalse(chat.findViewById(R.id.btn_reward).hasOnClickListeners());
+    }
+
+    @Test
+    public void matchAndItsLastMessageSurviveAParcel() {
+        MatchInfo info = new MatchInfo();
+        info.last = 20;
+        info.localLast = 20;
+        info.related = true;
+        info.lastMessage = new ChatMessage(true, 3, 20, "hi", null, "T", ChatMessage.Status.Sent);
+        Parcel p = Parcel.obtain();
+        info.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        MatchInfo back = MatchInfo.CREATOR.createFromParcel(p);
+        assertFalse(back.needRequestChat());
+        assertTrue(back.related);
+        assertEquals(ChatMessage.Direction.Send, back.lastMessage.getDirection());
+        assertEquals(ChatMessage.Status.Sent, back.lastMessage.getStatus());
+    }
+
+    @Test
+    public void waitingMessagesKeepTheirTimeAndOnlyTheyAreMarkedSending() throws Exception {
+        Backend b = join("sora"), me = join("mina");
+        String idx = chats(me, b)[0];
+        start(me);
+        waitFor(() -> MessageMngr.getInstance().findMatchInfo(idx) != null);
+        LoungeTest.network(false);
+        try {
+            MessageMngr.getInstance().sendChatMessaege(MessageMngr.getInstance().findMatchInfo(idx), "later");
+            double now = System.currentTimeMillis() / 1000.0;
+            SQLiteDatabase db = new TinDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+            // handed to a send that waits for the network
+            waitFor(() -> TinDBHelper.getLastChatMessage(db, idx) != null
+                    && TinDBHelper.getLastChatMessage(db, idx).getStatus() == ChatMessage.Status.Sending);
+            assertEquals(now, TinDBHelper.getLastChatMessage(db, idx).getTime(), 2);
+
+            // a reply that came in between two messages still waiting keeps its status
+            TinDBHelper.addChatMessage(db, "7", new ChatMessage(true, 0, 1, "a", null, "T", ChatMessage.Status.NeedSend));
+            TinDBHelper.addChatMessage(db, "7", new ChatMessage(false, 0, 2, "x", null, "T", ChatMessage.Status.Received));
+            TinDBHelper.addChatMessage(db, "7", new ChatMessage(true, 0, 3, "b", null, "T", ChatMessage.Status.NeedSend));
+            ArrayList<ChatMessage> waiting = new ArrayList<>();
+            assertEquals("7", TinDBHelper.getNeedSendMessages(db, waiting));
+            TinDBHelper.updateMessageStatusToSending(db, "7", waiting);
+            List<ChatMessage.Status> status = new ArrayList<>();
+            Cursor c = TinDBHelper.getChatMessageCursor(db, "7");
+            while (c.moveToNext())
+                status.add(new ChatMessage(c).getStatus());
+            c.close();
+            db.close();
+            assertEquals(List.of(ChatMessage.Status.Sending, ChatMessage.Status.Received, ChatMessage.Status.Sending), status);
+
+            // the send fails; a minute later, back online, it goes out
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            LoungeTest.network(true);
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            waitFor(() -> last(b, idx) > 0);
+        } finally {
+            LoungeTest.network(true);
+        }
     }
 }

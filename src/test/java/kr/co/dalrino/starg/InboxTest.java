@@ -5,6 +5,7 @@ import static kr.co.dalrino.starg.ChatTest.click;
 import static kr.co.dalrino.starg.ChatTest.shows;
 import static kr.co.dalrino.starg.ChatTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.dalrino.starg.chat.MessageMngr;
 import kr.co.dalrino.starg.global.MyProfile;
 import kr.co.dalrino.starg.ui.inbox.InboxActivity;
 import kr.co.dalrino.starg.ui.main.MainActivity;
@@ -101,6 +103,21 @@ public class InboxTest extends AppTest {
         waitFor(() -> MyProfile.getInstance().loungeInfo() != shown);
         waitFor(() -> true);
         assertEquals(0, ((ViewPager) main.findViewById(R.id.pager_profile)).getCurrentItem()); // b's card, the lounge's first
+    }
+
+    @Test
+    public void noticeOfAChatLeftSinceOpensNothing() throws Exception {
+        Backend c = join("chan"), me = join("mina");
+        ChatTest.chats(c, me);
+        me.call("lounge/quit", null, "idx", me.call("lounge/match", null).getJSONArray("match").getJSONObject(0).getString("idx"));
+        start(me);
+        JSONObject old = MyProfile.getInstance().loungeInfo();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> MyProfile.getInstance().loungeInfo() != old && MessageMngr.getInstance().getMatchInfos().length > 0);
+        InboxActivity inbox = openFrom(main);
+        assertEquals(List.of(inbox.getString(R.string.INBOX_CHAT, c.username())), rows(inbox, 1));
+        list(inbox).performItemClick(list(inbox).getChildAt(0), 0, 0);
+        assertFalse(inbox.isFinishing());
     }
 
     @Test

@@ -370,6 +370,16 @@ public class LoungeActionsTest extends AppTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("market://details?id=kr.co.dalrino.starg", next(again).getDataString());
         assertEquals(AppUtil.getAppVersion(c), PrefUtil.getStrValue(c, "lastReviewVersion", null));
+        // with no store on the device, the prompt still closes
+        reviewDue();
+        MainActivity noStore = openMain();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        try {
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_review).performClick();
+        } finally {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // after an update the More tab does not ask again either: it reads the date the prompt wrote
         PrefUtil.setStrValue(c, "lastReviewVersion", "1.0.5");
         assertFalse(MyProfile.getInstance().needNewVersionReview());
@@ -468,6 +478,8 @@ public class LoungeActionsTest extends AppTest {
             MainActivity m = lounge(me);
             String blocked = m.getString(R.string.CHAT_BLOCKED);
             assertEquals(List.of(blocked, blocked), texts(pager(m)));
+            assertEquals(View.INVISIBLE, m.findViewById(R.id.btn_like).getVisibility());
+            page(m, 0);
             assertEquals(View.INVISIBLE, m.findViewById(R.id.btn_like).getVisibility());
             m.findViewById(R.id.btn_edit_profile).performClick();
             EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, next(m)).setup().get();

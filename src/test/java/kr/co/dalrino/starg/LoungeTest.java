@@ -242,6 +242,12 @@ public class LoungeTest extends AppTest {
         draw(a);
         MainActivity main = open(a);
         network(false);
+        // the failure reaches a lounge already left for another tab: nothing shows
+        tap(main, R.id.tab_lounge);
+        tap(main, R.id.tab_more);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(null, popup(main));
+
         tap(main, R.id.tab_lounge);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         View dialog = popup(main);

@@ -217,6 +217,14 @@ public class MoreTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=kr.co.dalrino.starg", market.getDataString());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.image_review_new).getVisibility());
+        // a device with no store: the tap opens nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        try {
+            a.findViewById(R.id.layout_rate_tin).performClick();
+        } finally {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        }
+        assertNull(shadowOf(a).getNextStartedActivity());
 
         // back on the tab later: its view is made again and the badge stays off
         a.findViewById(R.id.tab_lounge).performClick();
@@ -261,9 +269,16 @@ public class MoreTest extends AppTest {
 
     /** Taps the view, picks "album" (0) or "camera" (1) in the chooser and answers the picker with a photo. */
     static void attach(FeedbackActivity a, int view, int source) throws Exception {
+        attach(a, view, source, null);
+    }
+
+    /** The same; with a controller, the screen is made anew while the picker is open, as the system may do. */
+    static void attach(FeedbackActivity a, int view, int source, ActivityController<FeedbackActivity> c) throws Exception {
         a.findViewById(view).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        if (c != null)
+            a = c.recreate().get();
         byte[] photo = jpeg();
         if (source == 0) {
             assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -321,6 +336,12 @@ public class MoreTest extends AppTest {
 
         attach(a, R.id.image_photo_2, 1); // tapping a thumbnail replaces it
         assertEquals(5, shownPhotos(a));
+
+        // made anew while the camera is open: the photos and the camera's file stay
+        ActivityController<FeedbackActivity> c = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        attach(c.get(), R.id.image_add_photo, 0);
+        attach(c.get(), R.id.image_add_photo, 1, c);
+        assertEquals(2, shownPhotos(c.get()));
 
         a.findViewById(R.id.btn_del_photo_1).performClick();
         assertEquals(4, shownPhotos(a));

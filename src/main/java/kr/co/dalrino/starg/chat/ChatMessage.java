@@ -48,6 +48,8 @@ public class ChatMessage implements Parcelable {
         itemId = in.readLong();
         time = in.readDouble();
         type = in.readString();
+        direction = Direction.values()[in.readInt()];
+        status = Status.values()[in.readInt()];
         message = in.readString();
         imageUrl = in.readString();
     }
@@ -62,6 +64,8 @@ public class ChatMessage implements Parcelable {
         dest.writeLong(itemId);
         dest.writeDouble(time);
         dest.writeString(type);
+        dest.writeInt(direction.ordinal());
+        dest.writeInt(status.ordinal());
         dest.writeString(message);
         dest.writeString(imageUrl);
     }

@@ -44,8 +44,8 @@ public class MatchInfo implements Parcelable {
         last = JSONUtil.getJsonDouble(info, "last", 0);
         JSONArray readArray = JSONUtil.getJsonArray(info, "read");
         read = new double[2];
-        // Any array shorter than two entries leaves both read times at 0.
-        if (readArray == null || readArray.length() < 2) {
+        // A missing or empty array leaves both read times at 0.
+        if (readArray == null || readArray.length() < 1) {
             for (int i = 0; i < 2; ++i) {
                 read[i] = 0;
             }
@@ -90,6 +90,8 @@ public class MatchInfo implements Parcelable {
         compensationCredit = in.readInt();
         expiry_time = in.readLong();
         like = in.readInt() == 1;
+        localLast = in.readDouble();
+        related = in.readInt() == 1;
     }
 
     public static final Creator<MatchInfo> CREATOR = new Creator<MatchInfo>() {
@@ -121,6 +123,8 @@ public class MatchInfo implements Parcelable {
         dest.writeInt(compensationCredit);
         dest.writeLong(expiry_time);
         dest.writeInt(like ? 1 : 0);
+        dest.writeDouble(localLast);
+        dest.writeInt(related ? 1 : 0);
     }
 
     /**

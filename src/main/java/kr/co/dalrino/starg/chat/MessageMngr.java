@@ -15,6 +15,7 @@ import app.util.JSONUtil;
 import app.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import kr.co.dalrino.starg.gcm.PushNotiManager;
 import kr.co.dalrino.starg.global.AppInfo;
@@ -116,6 +117,7 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
         lastErrorCode = 0;
         lastErrorMsg = null;
         matchInfos = new MatchInfo[0];
+        isSendingMessage = false;
 
         for(Command c:commands){
             c.cancel();
@@ -225,7 +227,7 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
         command.addPostBodyVariable("idx", matchId);
         // The last local time is sent with four decimals, e.g. 1712345678.5 becomes
         // "1712345678.5000".
-        command.addPostBodyVariable("last", String.format("%.4f", mInfo.localLast));
+        command.addPostBodyVariable("last", String.format(Locale.US, "%.4f", mInfo.localLast));
         command.setTag(CID_CHAT);
         command.setData(matchId);
         command.setOnCommandResult(this);
@@ -259,7 +261,9 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
         isSendingMessage = false;
         if(lastErrorCode != 0){
             // On failure, sending waits 60000 ms (one minute) and then retries. The message rows
-            // stay in the Sending state, so the retry picks them up first.
+            // stay in the Sending state and are no longer marked as handed out, so the retry
+            // picks them up first.
+            TinDBHelper.sendingMap.clear();
             DelayedCommand dc = new DelayedCommand(60000);
             commands.add(dc);
             dc.setOnCommandResult(new Command.OnCommandCompletedListener() {
@@ -269,6 +273,7 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
                     retrySendMessages();
                 }
             });
+            dc.execute();
             // 전송 중에 오류 났음.
         }
         else{
@@ -449,10 +454,8 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
             protected Boolean handleDBTask(SQLiteDatabase pDb, String... strings) {
                 matchId = strings[0];
                 String message = strings[1];
-                // The time is seconds as a double, but the division is done in float, so it has
-                // about 7 significant digits. For example, 1712345678901 / 1000.0f rounds to a
-                // multiple of 128 seconds.
-                double time = System.currentTimeMillis() / 1000.0f;
+                // The time is seconds as a double, with the milliseconds as its fraction.
+                double time = System.currentTimeMillis() / 1000.0;
                 chatMessage = new ChatMessage(true, 0, time, message, null, "T", ChatMessage.Status.NeedSend);
                 // insert returns -1 on failure. The message is queued only when the row was
                 // written.
@@ -535,7 +538,7 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
         command.addPostBodyVariable("idx", mInfo.idx);
         // 현재 해당 채팅방을 보고 있으면 last 를 추가해 줌.
         if(ChatMessageActivity.isCurrentShowing(mInfo.idx)){
-            command.addPostBodyVariable("last", String.format("%.4f", mInfo.localLast));
+            command.addPostBodyVariable("last", String.format(Locale.US, "%.4f", mInfo.localLast));
         }
         for (ChatMessage msg : messages) {
             command.addPostBodyVariable("text[]", msg.getMessage());

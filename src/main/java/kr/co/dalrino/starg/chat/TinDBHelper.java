@@ -136,8 +136,7 @@ public class TinDBHelper extends SQLiteOpenHelper {
                 "" + ChatMessage.Status.NeedSend.ordinal(),
         };
         // Only reached when no new Sending row was found. Every NeedSend row gets marked in
-        // sendingMap, but only rows of the first match go into the list. These ids are not put in
-        // the ring queue.
+        // sendingMap and put in the ring queue, but only rows of the first match go into the list.
         cursor = db.query("message", targetCol, "status = ?", needSendArgs, null, null, "itemId");
         if (cursor != null) {
             while(cursor.moveToNext()) {
@@ -150,6 +149,7 @@ public class TinDBHelper extends SQLiteOpenHelper {
                     list.add(chatMessage);
                 }
                 sendingMap.put(""+chatMessage.getItemId(), true);
+                addToQueue(""+chatMessage.getItemId());
             }
             cursor.close();
         }
@@ -161,11 +161,11 @@ public class TinDBHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("status", ""+ ChatMessage.Status.Sending.ordinal());
 
-        // 이전 목록은 보내지 않을 것이기 때문에
-        // 이전 것들을 무조건 update한다. 다른 작업의 작업 할것도 없기 때문에
-        String args[] = {matchId, ""+list.get(0).itemId, ""+list.get(list.size()-1).itemId};
+        // Only the NeedSend rows in the range are moved; received and sent rows keep their status.
+        String args[] = {matchId, ""+list.get(0).itemId, ""+list.get(list.size()-1).itemId,
+                ""+ ChatMessage.Status.NeedSend.ordinal()};
         int count = db.update("message", cv, "matchId = ? " +
-                "and itemId >= ? and itemId <= ?", args);
+                "and itemId >= ? and itemId <= ? and status = ?", args);
         Logger.writeLog(Logger.TAG_LIFECYCLE, "Update Count : " + count);
     }
 
@@ -247,9 +247,10 @@ public class TinDBHelper extends SQLiteOpenHelper {
 
     public static void deleteDBFile(){
         AppInfo.getInstance().getContext().deleteDatabase(dbFilename);
-        // sendingMap is cleared, but the ring queue keeps its old ids. A later eviction may remove
-        // an id that was added again under a new database.
+        // The ring queue is emptied with sendingMap, so no old id is evicted under a new database.
         sendingMap.clear();
+        queueSize = 0;
+        queueStartOffset = 0;
     }
 
     static void addToQueue(String itemId){

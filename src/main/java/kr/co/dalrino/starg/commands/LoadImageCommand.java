@@ -9,7 +9,7 @@ import app.pattern.Command;
 import app.pattern.DelayedCommand;
 import app.pattern.SimpleCommand;
 
-import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -51,9 +51,10 @@ public class LoadImageCommand extends SimpleCommand {
             dataSource.subscribe(new BaseBitmapDataSubscriber(){
                 @Override
                 public void onNewResultImpl(@Nullable Bitmap bitmap) {
-                    // Hand the bitmap over through a short delay before setting it on the view
+                    // Hand a copy over through a short delay before setting it on the view; the
+                    // pipeline releases its own bitmap once this callback returns.
                     DelayedCommand command = new DelayedCommand(1L);
-                    command.setData(bitmap);
+                    command.setData(bitmap == null ? null : bitmap.copy(bitmap.getConfig(), false));
                     command.setOnCommandResult(new Command.OnCommandCompletedListener() {
                         @Override
                         public void onCommandCompleted(Command command) {
@@ -72,7 +73,7 @@ public class LoadImageCommand extends SimpleCommand {
                         imageView.setImageResource(placeHolderRes);
                     }
                 }
-            }, CallerThreadExecutor.getInstance());
+            }, UiThreadImmediateExecutorService.getInstance());
         }
     }
 

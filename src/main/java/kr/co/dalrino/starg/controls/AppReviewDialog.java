@@ -2,6 +2,7 @@ package kr.co.dalrino.starg.controls;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -80,7 +81,11 @@ public class AppReviewDialog extends Dialog
 		Context context = getContext();
 		String str = "market://details?id=" + context.getPackageName(); 
 		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(str)); 
-		context.startActivity(market.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		try {
+			context.startActivity(market.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 		dismiss();
 	}
 

@@ -78,9 +78,8 @@ public class PushNotiService extends Service implements View.OnClickListener
 		photoImage = photoObject instanceof Bitmap ? (Bitmap)photoObject : null;
 		
 		final float density = context.getResources().getDisplayMetrics().density;
-		// The cast applies to density before the multiply, so 2.625 becomes 2 and the margin is
-		// 200 px, not 262.
-		final int viewHeight = (int) density * 100;
+		// 100 dp: a density of 2.625 gives a margin of 262 px.
+		final int viewHeight = (int) (density * 100);
 
 		if (currentPanel == null)
 		{

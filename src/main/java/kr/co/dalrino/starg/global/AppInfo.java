@@ -185,8 +185,8 @@ public class AppInfo
     {
         // Any earlier alarm for this category is cancelled before the lifeCharge check. With
         // lifeCharge set, a call therefore only clears the old alarm and schedules nothing. The
-        // map is not saved here because it is saved after scheduling.
-        cancelNotificationWithCategory( category, true, false );
+        // map is saved here only then; otherwise it is saved after scheduling.
+        cancelNotificationWithCategory( category, true, lifeCharge );
         if( lifeCharge ) return;
 
         AlarmManager am = (AlarmManager)applicationContext.getSystemService( Context.ALARM_SERVICE );

@@ -181,7 +181,7 @@ public class Constants
         // A timestamp name is tried first, then suffixes _1 to _100. The first path that cannot be
         // read is returned, and null is returned once all 101 are taken. For example,
         // 20240105_093007.jpg is followed by 20240105_093007_1.jpg.
-        for( int i = 1; i <= 100; i++ )
+        for( int i = 1; i <= 101; i++ )
         {
             File file = new File( filename );
             if( !file.canRead() ) return file.toString();

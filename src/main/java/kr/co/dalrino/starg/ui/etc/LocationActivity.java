@@ -183,7 +183,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             mTextPlace.setText( place.length() > 0 ? place : cameraPosition.zoom > 5.0 ? getResources().getString(R.string.UNKNOWN_LOCATION) : getResources().getString(R.string.ZOOM_LOCATION));
             // The done button is usable only when a place name was found.
             isRegionSearch = place.length() > 0 ? true : false;
-            mCountry = address.getCountryCode().toLowerCase();
+            mCountry = address.getCountryCode() != null ? address.getCountryCode().toLowerCase() : "";
         } else {
             mTextPlace.setText(R.string.UNKNOWN_LOCATION);
         }

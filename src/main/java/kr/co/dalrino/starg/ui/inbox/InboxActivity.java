@@ -199,6 +199,7 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
                     }
                 };
                 if (mBtnInbox.isSelected()) { // 메일함이라면
+                    mListView.removeFooterView(mViewFooter); // 다른 응답이 이미 붙인 풋터
                     mListView.addFooterView(mViewFooter); // 풋터 보이기
                 }
                 mListView.setAdapter(mAdapter); // 리스트에 어댑터 적용
@@ -244,6 +245,8 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
         SimpleDraweeView img = (SimpleDraweeView)convertView.findViewById(R.id.image_photo); // 이미지 뷰 얻기
         if(photo != null){
             img.setImageURI(Uri.parse(Constants.getPhotoUrl(photo)));
+        } else {
+            img.setImageURI((Uri) null); // 재사용된 행의 이전 사진을 지운다
         }
 
         TextView textMessage = (TextView)convertView.findViewById(R.id.text_message); // 메세지 뷰 얻기
@@ -340,9 +343,8 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
     MatchInfo getMatchInfo(int idx){
         MatchInfo[] matchInfos = MessageMngr.getInstance().getMatchInfos(); // 매치 정보 얻기
         for(MatchInfo mi : matchInfos){
-            // Unlike getProfile, this compares indexes as ints and reads mi.profile without a null
-            // check.
-            if(JSONUtil.getJsonInt(mi.profile.jsonObject, "idx", 0) == idx) {
+            // Unlike getProfile, this compares indexes as ints.
+            if(mi != null && mi.profile != null && JSONUtil.getJsonInt(mi.profile.jsonObject, "idx", 0) == idx) {
                 return mi; // 찾았다면 반환
             }
         }

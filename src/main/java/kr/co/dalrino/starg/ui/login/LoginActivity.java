@@ -160,9 +160,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		switch ( v.getId() ) {
 		case R.id.edit_password:
-			// Fires on the keyboard Done action or on a hardware Enter key. The event is null for
-			// soft-keyboard actions, hence the check.
-			if ( actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ) {		// 완료
+			// Fires on the keyboard Done action or on a hardware Enter key press (not its release).
+			// The event is null for soft-keyboard actions, hence the check.
+			if ( actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) ) {		// 완료
 				sendLoginRequest();
 			}
 			break;

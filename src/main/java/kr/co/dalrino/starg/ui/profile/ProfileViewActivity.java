@@ -112,6 +112,10 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         EventDispatcher.getInstance().unregisterObserver(14, this);
+        if (mUpdateTimer != null) {
+            mUpdateTimer.cancel();
+            mUpdateTimer = null;
+        }
         super.onDestroy();
     }
 

@@ -28,6 +28,7 @@ import com.facebook.GraphResponse;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -338,7 +339,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
         AlertUtil.showProgress(this);
         LoginCommand command = new LoginCommand(mLoginType == MyProfile.LoginType.Email);
         if (mLoginType == MyProfile.LoginType.Email)
-            command.setLoginData(mEditEmail.getText().toString(), mEditPassword.getText().toString());
+            command.setLoginData(mEditEmail.getText().toString().trim(), mEditPassword.getText().toString().trim());
         else
             command.setLoginData(mLoginType, AccessToken.getCurrentAccessToken().getToken());
         command.setTag(CID_LOGIN);
@@ -372,7 +373,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
             // Credentials are stored before the login request is sent, so a failed login still
             // leaves them saved.
             if (mLoginType == MyProfile.LoginType.Email)
-                MyProfile.getInstance().setLoginInfo(mEditEmail.getText().toString(), mEditPassword.getText().toString());
+                MyProfile.getInstance().setLoginInfo(mEditEmail.getText().toString().trim(), mEditPassword.getText().toString().trim());
             else
                 MyProfile.getInstance().setLoginInfo(mLoginType, AccessToken.getCurrentAccessToken().getToken());
 
@@ -382,6 +383,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
 
     private void handleLoginCommand(LoginCommand command) {
         if (command.getErrorCode() != 0) {
+            AlertUtil.hideProgress();
             AlertUtil.showAlertOK(this, command.getErrorMsg());
         } else {
             // For Facebook accounts, the progress dialog stays up and the flow continues with
@@ -495,9 +497,11 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void downloadFacebookImage(){
-        // With no URL the chain stops silently. The progress dialog shown by loadFacebookPhoto is
-        // not hidden here, and the activity does not finish.
-        if(TextUtils.isEmpty(mImageDownloadUrl)) return;
+        // With no URL the photo is skipped and the chain goes on with the profile load.
+        if(TextUtils.isEmpty(mImageDownloadUrl)) {
+            sendProfileRequest();
+            return;
+        }
         AlertUtil.showProgress(this);
 
         AsyncTask<String, Void, byte[]> task = new AsyncTask<String, Void, byte[]>() {
@@ -510,9 +514,10 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
                     URL page = new URL(params[0]);
                     // The content length sizes the buffer. If the server reports no length (-1),
                     // creating the array throws and the download counts as failed.
-                    len = page.openConnection().getContentLength();
+                    URLConnection connection = page.openConnection();
+                    len = connection.getContentLength();
                     retBytes = new byte[len];
-                    is = page.openConnection().getInputStream();
+                    is = connection.getInputStream();
                     int readSize = 0;
                     // The read loop fills the buffer until it holds the reported length or the
                     // stream ends early. A short body leaves trailing zero bytes in the buffer.
@@ -597,9 +602,10 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     void handleProfileCommand(JSONCommand command){
-        // On a profile error the progress dialog is left showing and the activity stays open. The
-        // same applies to login errors.
+        // On a profile error the progress dialog is hidden and the activity stays open, as on
+        // login errors.
         if (command.getErrorCode() != 0) {
+            AlertUtil.hideProgress();
             AlertUtil.showAlertOK(this, command.getErrorMsg());
         } else {
             MyProfile.getInstance().setMemberInfo(command.getBody());

@@ -78,6 +78,24 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		
 		setContentView(R.layout.activity_feedback);
 		initControls();
+		if (savedInstanceState != null) {
+			mCaptureUri = savedInstanceState.getParcelable("captureUri");
+			mImageUrls = savedInstanceState.getParcelableArrayList("imageUrls");
+			mSelectPhotoIndex = savedInstanceState.getInt("selectPhotoIndex", -1);
+			updatePhotos();
+		}
+	}
+
+	/**
+	 * Keeps the camera's output Uri and the chosen images when the system recreates this screen
+	 * while the camera or album is open.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("captureUri", mCaptureUri);
+		outState.putParcelableArrayList("imageUrls", mImageUrls);
+		outState.putInt("selectPhotoIndex", mSelectPhotoIndex);
 	}
 
 	void initControls() {

@@ -250,6 +250,13 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
 
+                // The screen was left while loading: nothing shows this cursor.
+                if (isActivityDestroyed) {
+                    cursor.close();
+                    newDB.close();
+                    return;
+                }
+
                 boolean isFirst = true;
                 boolean needScroll = true;
 
@@ -457,7 +464,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
                     EventDispatcher.getInstance().unregisterObserver(8, ChatMessageActivity.this);
                     EventDispatcher.getInstance().registerObserver(8, ChatMessageActivity.this);
                 } else {
-                    adapter.swapCursor(cursor);
+                    adapter.changeCursor(cursor);
                     database.close();
                     database = newDB;
                 }

@@ -474,7 +474,7 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 	void handleLoungeCommand(JSONCommand command)
 	{
 		// Lounge data is stored and the views are updated only while the fragment is attached. A
-		// failed request offers a retry of the same request.
+		// failed request offers a retry of the same request, also only while attached.
 		if (!command.isNetworkError() && command.isSucceeded())
 		{
 			if (getActivity() != null)
@@ -508,7 +508,7 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 				}
 			}
 		}
-		else
+		else if (getActivity() != null)
 		{
 			String message = command.getErrorMsg();
 			AlertUtil.showAlertConfirm(getBaseActivity(), true, message, getResources().getString(R.string.RETRY), getResources().getString(R.string.END),
@@ -990,7 +990,8 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 	/**
 	 * Only one timer may run at a time. Any previous timer is cancelled before a new one is
 	 * started. The first tick runs at once and the rest follow every 200 ms, so the text changes
-	 * soon after the page changes.
+	 * soon after the page changes. None is started while the fragment is paused; onResume starts
+	 * it again through reload().
 	 */
 	public void updateTimer()
 	{
@@ -999,6 +1000,9 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 			mUpdateTimer.cancel();
 			mUpdateTimer = null;
 		}
+
+		if (!isResumed())
+			return;
 
 		mUpdateTimer = new Timer();
 		mUpdateTimer.schedule(new UpdateTimerTask(), 0, 200);
@@ -1299,8 +1303,16 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 		public void onPageSelected(int position)
 		{
 			mPosition = position;
-			updateTimer();
-			updateProfile();
+			// As in updateProfiles, a member who is not activated keeps the blocked lounge.
+			if (MyProfile.getInstance().getMemberStatus().equals("activated"))
+			{
+				updateTimer();
+				updateProfile();
+			}
+			else
+			{
+				updateBlockedLounge();
+			}
 		}
 	};
 

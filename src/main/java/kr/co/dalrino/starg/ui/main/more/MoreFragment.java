@@ -1,5 +1,6 @@
 package kr.co.dalrino.starg.ui.main.more;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -214,9 +215,12 @@ implements
 		mImageReviewNew.setVisibility(View.INVISIBLE);
 		MyProfile.getInstance().updateReviewAlertResult(true);
 
-		// This market: URI needs a store app that can handle it; startActivity is called without
-		// checking for one.
+		// This market: URI needs a store app that can handle it; without one nothing opens.
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kr.co.dalrino.starg"));
-		startActivity(marketIntent);
+		try {
+			startActivity(marketIntent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -95,6 +95,7 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
         super.onResume();
 
         updateInboxNew();
+        updateTimer();
     }
 
     @Override
@@ -178,7 +179,7 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
         super.onStop();
 
         // Stops the countdown when the fragment is no longer visible; updateTimer starts a new one
-        // when the next candidate or rate result arrives.
+        // on the next resume.
         if (mUpdateTimer != null) {
             mUpdateTimer.cancel();
             mUpdateTimer = null;
@@ -254,6 +255,10 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
                 handleLikeCommand((JSONCommand) command);
                 break;
             case CID_REPORT:
+                if (command.getErrorCode() != 0) {
+                    AlertUtil.showAlertOK(getBaseActivity(), ((JSONCommand) command).getErrorMsg());
+                    break;
+                }
                 mIsNext = true;
                 reload();
                 break;
@@ -509,6 +514,9 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
 
     void handleRateCommand(JSONCommand cmd) {
         if (cmd.getErrorCode() != 0) {
+            // The bar is unlocked again so this candidate can be rated once more.
+            mRating.setIsIndicator(false);
+            mRating.setRating(0);
             AlertUtil.showAlertOK(getBaseActivity(), cmd.getErrorMsg());
         } else {
             // The new score and expiry are written into the stored candidate info first, then read
@@ -576,13 +584,17 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
 
     /**
      * Cancels any running timer first so only one task ticks at a time; the first tick runs at
-     * once (delay 0), then every 1000 ms until onStop cancels it.
+     * once (delay 0), then every 1000 ms until onStop cancels it. A reply that arrives while the
+     * fragment is not resumed starts none; onResume starts it again.
      */
     public void updateTimer() {
         if (mUpdateTimer != null) {
             mUpdateTimer.cancel();
             mUpdateTimer = null;
         }
+
+        if (!isResumed())
+            return;
 
         mUpdateTimer = new Timer();
         mUpdateTimer.schedule(new UpdateTimerTask(), 0, 1000);
