@@ -269,15 +269,7 @@ public class AccountTest extends AppTest {
         intro.findViewById(R.id.layout_join).performClick();
         JoinActivity join = open(intro, JoinActivity.class);
         String username = Backend.unique("new");
-        type(join, R.id.edit_email, username + "@test.kr ");
-        type(join, R.id.edit_password, " secret1");
-        type(join, R.id.edit_confirm_password, " secret1");
-        type(join, R.id.edit_username, username);
-        pickBirthday(join, 1995, 2, 4);
-        done(join, pickRegion(join));
-        join.findViewById(R.id.radio_female).performClick();
-        join.findViewById(R.id.check_agree).performClick();
-        join.findViewById(R.id.btn_sign_up).performClick();
+        signUp(join, username);
         waitFor(join::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(join).getResultCode());
         JSONObject info = MyProfile.getInstance().getMemberInfo().getJSONObject("info");
@@ -287,6 +279,34 @@ public class AccountTest extends AppTest {
         assertEquals("Gangnam-gu, Seoul", info.getString("place"));
         assertEquals(MyProfile.LoginType.Email, MyProfile.getInstance().getLoginType());
         assertEquals("secret1", MyProfile.getInstance().getPassword());
+    }
+
+    /** Fills the e-mail sign-up form for a female member of that name (password "secret1", typed with a space) and sends it. */
+    static void signUp(JoinActivity join, String username) {
+        type(join, R.id.edit_email, username + "@test.kr ");
+        type(join, R.id.edit_password, " secret1");
+        type(join, R.id.edit_confirm_password, " secret1");
+        type(join, R.id.edit_username, username);
+        pickBirthday(join, 1995, 2, 4);
+        done(join, pickRegion(join));
+        join.findViewById(R.id.radio_female).performClick();
+        join.findViewById(R.id.check_agree).performClick();
+        join.findViewById(R.id.btn_sign_up).performClick();
+    }
+
+    @Test
+    public void signUpWhoseLogInFailsLeavesTheFormUsable() {
+        JoinActivity join = emailJoin();
+        signUp(join, Backend.unique("nl"));
+        // The join is on its way; the log-in after it finds no network.
+        online(false);
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return shows(join, join.getString(R.string.json_err_no_connection));
+        });
+        online(true);
+        tap(join, join.getString(R.string.OK));
+        assertFalse(join.popupController.hasPopupView());
     }
 
     @Test

@@ -130,6 +130,23 @@ public class ChatTest extends AppTest {
         }
     }
 
+    /** The chat's newest message in the app's database. */
+    static ChatMessage lastLocal(String idx) {
+        SQLiteDatabase db = new TinDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        ChatMessage m = TinDBHelper.getLastChatMessage(db, idx);
+        db.close();
+        return m;
+    }
+
+    /** Goes offline and sends the text as the chat screen does; returns once its send waits for the network. */
+    static void sendOffline(String idx, String text) {
+        boolean[] sending = {false};
+        EventDispatcher.getInstance().registerObserver(17, (id, data) -> sending[0] = true);
+        LoungeTest.network(false);
+        MessageMngr.getInstance().sendChatMessaege(MessageMngr.getInstance().findMatchInfo(idx), text);
+        waitFor(() -> sending[0]);
+    }
+
     @Test
     public void chatListShowsEachChatWithItsUnreadMarker() throws Exception {
         Backend b = join("bora"), c = join("chan"), me = join("mina");
@@ -332,17 +349,13 @@ public class ChatTest extends AppTest {
         String idx = chats(me, b)[0];
         start(me);
         waitFor(() -> MessageMngr.getInstance().findMatchInfo(idx) != null);
-        LoungeTest.network(false);
         try {
-            MessageMngr.getInstance().sendChatMessaege(MessageMngr.getInstance().findMatchInfo(idx), "later");
             double now = System.currentTimeMillis() / 1000.0;
-            SQLiteDatabase db = new TinDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-            // handed to a send that waits for the network
-            waitFor(() -> TinDBHelper.getLastChatMessage(db, idx) != null
-                    && TinDBHelper.getLastChatMessage(db, idx).getStatus() == ChatMessage.Status.Sending);
-            assertEquals(now, TinDBHelper.getLastChatMessage(db, idx).getTime(), 2);
+            sendOffline(idx, "later");
+            assertEquals(now, lastLocal(idx).getTime(), 2);
 
             // a reply that came in between two messages still waiting keeps its status
+            SQLiteDatabase db = new TinDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
             TinDBHelper.addChatMessage(db, "7", new ChatMessage(true, 0, 1, "a", null, "T", ChatMessage.Status.NeedSend));
             TinDBHelper.addChatMessage(db, "7", new ChatMessage(false, 0, 2, "x", null, "T", ChatMessage.Status.Received));
             TinDBHelper.addChatMessage(db, "7", new ChatMessage(true, 0, 3, "b", null, "T", ChatMessage.Status.NeedSend));
@@ -365,5 +378,20 @@ public class ChatTest extends AppTest {
         } finally {
             LoungeTest.network(true);
         }
+    }
+
+    @Test
+    public void sendsAfterLoggingOutWhileASendWaited() throws Exception {
+        Backend b = join("yuna"), me = join("mina");
+        String idx = chats(me, b)[0];
+        start(me);
+        waitFor(() -> MessageMngr.getInstance().findMatchInfo(idx) != null);
+        sendOffline(idx, "lost");
+        LoungeTest.network(true);
+
+        start(me);
+        waitFor(() -> MessageMngr.getInstance().findMatchInfo(idx) != null);
+        MessageMngr.getInstance().sendChatMessaege(MessageMngr.getInstance().findMatchInfo(idx), "again");
+        waitFor(() -> last(b, idx) > 0);
     }
 }
