@@ -138,6 +138,14 @@ public class ChatTest extends AppTest {
         return m;
     }
 
+    /** The chat me pays with the partner, once the app, logged in as me, has loaded it. */
+    static String loadedChat(Backend me, Backend partner) throws Exception {
+        String idx = chats(me, partner)[0];
+        start(me);
+        waitFor(() -> MessageMngr.getInstance().findMatchInfo(idx) != null);
+        return idx;
+    }
+
     /** Goes offline and sends the text as the chat screen does; returns once its send waits for the network. */
     static void sendOffline(String idx, String text) {
         boolean[] sending = {false};
@@ -346,9 +354,7 @@ public class ChatTest extends AppTest {
     @Test
     public void waitingMessagesKeepTheirTimeAndOnlyTheyAreMarkedSending() throws Exception {
         Backend b = join("sora"), me = join("mina");
-        String idx = chats(me, b)[0];
-        start(me);
-        waitFor(() -> MessageMngr.getInstance().findMatchInfo(idx) != null);
+        String idx = loadedChat(me, b);
         try {
             double now = System.currentTimeMillis() / 1000.0;
             sendOffline(idx, "later");
@@ -383,9 +389,7 @@ public class ChatTest extends AppTest {
     @Test
     public void sendsAfterLoggingOutWhileASendWaited() throws Exception {
         Backend b = join("yuna"), me = join("mina");
-        String idx = chats(me, b)[0];
-        start(me);
-        waitFor(() -> MessageMngr.getInstance().findMatchInfo(idx) != null);
+        String idx = loadedChat(me, b);
         sendOffline(idx, "lost");
         LoungeTest.network(true);
 
