@@ -337,15 +337,15 @@ public class MoreTest extends AppTest {
         attach(a, R.id.image_photo_2, 1); // tapping a thumbnail replaces it
         assertEquals(5, shownPhotos(a));
 
+        a.findViewById(R.id.btn_del_photo_1).performClick();
+        assertEquals(4, shownPhotos(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.image_add_photo).getVisibility());
+
         // made anew while the camera is open: the photos and the camera's file stay
         ActivityController<FeedbackActivity> c = Robolectric.buildActivity(FeedbackActivity.class).setup();
         attach(c.get(), R.id.image_add_photo, 0);
         attach(c.get(), R.id.image_add_photo, 1, c);
         assertEquals(2, shownPhotos(c.get()));
-
-        a.findViewById(R.id.btn_del_photo_1).performClick();
-        assertEquals(4, shownPhotos(a));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.image_add_photo).getVisibility());
     }
 
     @Test

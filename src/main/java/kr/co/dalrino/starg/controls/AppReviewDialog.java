@@ -1,8 +1,8 @@
 package kr.co.dalrino.starg.controls;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;

@@ -344,7 +344,7 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
         MatchInfo[] matchInfos = MessageMngr.getInstance().getMatchInfos(); // 매치 정보 얻기
         for(MatchInfo mi : matchInfos){
             // Unlike getProfile, this compares indexes as ints.
-            if(mi != null && mi.profile != null && JSONUtil.getJsonInt(mi.profile.jsonObject, "idx", 0) == idx) {
+            if(mi.profile != null && JSONUtil.getJsonInt(mi.profile.jsonObject, "idx", 0) == idx) {
                 return mi; // 찾았다면 반환
             }
         }
