@@ -242,8 +242,9 @@ public class LoungeTest extends AppTest {
         draw(a);
         MainActivity main = open(a);
         network(false);
-        // the failure reaches a lounge already left for another tab: nothing shows
-        tap(main, R.id.tab_lounge);
+        // the failure reaches a lounge already left for another tab: nothing shows. No idle between
+        // the clicks, so the More tab replaces the lounge before the 10 ms failure arrives
+        main.findViewById(R.id.tab_lounge).performClick();
         tap(main, R.id.tab_more);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(null, popup(main));
