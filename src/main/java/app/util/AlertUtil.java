@@ -32,12 +32,12 @@ public class AlertUtil {
 		return popupView;
 	}
 	
-	public static DialogPopupView showAlertConfirm(BaseActivity activity, String message, DialogInterface.OnClickListener okLisetener, DialogInterface.OnClickListener cancelListener) {
-		return showAlertConfirm(activity, true, "", message, null, null, okLisetener, cancelListener);
+	public static DialogPopupView showAlertConfirm(BaseActivity activity, String message, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
+		return showAlertConfirm(activity, true, "", message, null, null, okListener, cancelListener);
 	}
 	
-	public static DialogPopupView showAlertConfirm(BaseActivity activity, String title, String message, DialogInterface.OnClickListener okLisetener, DialogInterface.OnClickListener cancelListener) {
-		return showAlertConfirm(activity, true, title, message, null, null, okLisetener, cancelListener);
+	public static DialogPopupView showAlertConfirm(BaseActivity activity, String title, String message, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
+		return showAlertConfirm(activity, true, title, message, null, null, okListener, cancelListener);
 	}
 
 	public static DialogPopupView showAlertConfirm(BaseActivity activity, boolean cancelable, String message, String okButtonText, String cancelButtonText, DialogInterface.OnClickListener okClickListener, DialogInterface.OnClickListener cancelClickListener) {

@@ -341,20 +341,20 @@ public class ImageUtil {
         if ( flip ) {
             mat.postScale( -1.0f, 1.0f );
         }
-        Bitmap rotetedBmp = null;
+        Bitmap rotatedBmp = null;
         try {
             // The final true filters while transforming, which smooths non-right-angle rotations.
-            rotetedBmp = Bitmap.createBitmap( srcBmp, 0, 0, srcBmp.getWidth(), srcBmp.getHeight(), mat, true );
+            rotatedBmp = Bitmap.createBitmap( srcBmp, 0, 0, srcBmp.getWidth(), srcBmp.getHeight(), mat, true );
         } catch ( OutOfMemoryError e ) {
             // doesn't handle, call GC and retry one more
         	try {
 	            System.gc();
-	            rotetedBmp = Bitmap.createBitmap( srcBmp, 0, 0, srcBmp.getWidth(), srcBmp.getHeight(), mat, true );
+	            rotatedBmp = Bitmap.createBitmap( srcBmp, 0, 0, srcBmp.getWidth(), srcBmp.getHeight(), mat, true );
         	} catch ( Throwable e2 ) {
         		e2.printStackTrace();
         	}
         }
-        return rotetedBmp;
+        return rotatedBmp;
     }
     
     public static Bitmap loadThumbnail( boolean bMovie, long id, ContentResolver cr, boolean isMiniKind ) {

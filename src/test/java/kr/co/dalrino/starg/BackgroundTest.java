@@ -116,7 +116,7 @@ public class BackgroundTest extends AppTest {
         Intent delete = shadowOf(n.deleteIntent).getSavedIntent();
         assertEquals(PushNotiManager.ACTION_DELETE_NOTIFICATION, delete.getAction());
         runService(delete);
-        assertEquals(0, PushNotiManager.getNotficationCount(app, "LOC_LIKE"));
+        assertEquals(0, PushNotiManager.getNotificationCount(app, "LOC_LIKE"));
     }
 
     @Test

@@ -151,7 +151,7 @@ public class ChatTest extends AppTest {
         boolean[] sending = {false};
         EventDispatcher.getInstance().registerObserver(17, (id, data) -> sending[0] = true);
         LoungeTest.network(false);
-        MessageMngr.getInstance().sendChatMessaege(MessageMngr.getInstance().findMatchInfo(idx), text);
+        MessageMngr.getInstance().sendChatMessage(MessageMngr.getInstance().findMatchInfo(idx), text);
         waitFor(() -> sending[0]);
     }
 
@@ -395,7 +395,7 @@ public class ChatTest extends AppTest {
 
         start(me);
         waitFor(() -> MessageMngr.getInstance().findMatchInfo(idx) != null);
-        MessageMngr.getInstance().sendChatMessaege(MessageMngr.getInstance().findMatchInfo(idx), "again");
+        MessageMngr.getInstance().sendChatMessage(MessageMngr.getInstance().findMatchInfo(idx), "again");
         waitFor(() -> last(b, idx) > 0);
     }
 }

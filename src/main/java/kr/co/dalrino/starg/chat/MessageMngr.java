@@ -444,7 +444,7 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
         }
     }
 
-    public void sendChatMessaege(final MatchInfo mInfo, final String message) {
+    public void sendChatMessage(final MatchInfo mInfo, final String message) {
         DBTask<String> dbTask = new DBTask<String>(true) {
 
             String matchId;

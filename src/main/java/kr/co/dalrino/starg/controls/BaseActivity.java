@@ -34,7 +34,7 @@ public abstract class BaseActivity extends FragmentActivity
 		super.onCreate(savedInstanceState);
 
 		if(isStoreAppState())
-			AppInfo.getInstance().restoreInstatnceState(savedInstanceState);
+			AppInfo.getInstance().restoreInstanceState(savedInstanceState);
 
 		Tracker t = AppInfo.getInstance().getTracker(AppInfo.TrackerName.APP_TRACKER);
 		t.setScreenName(getScreenName());
@@ -49,7 +49,7 @@ public abstract class BaseActivity extends FragmentActivity
 		super.onSaveInstanceState(outState);
 
 		if(isStoreAppState())
-			AppInfo.getInstance().saveInstatnceState(outState);
+			AppInfo.getInstance().saveInstanceState(outState);
 	}
 
 	/**

@@ -124,7 +124,7 @@ public class EditDialogPopupView extends LightPopupView implements View.OnClickL
 				if(str.startsWith(" "))
 					editInput.setText(str.substring(1));
 
-				updateOKEanble();
+				updateOKEnable();
 			}
 		});
 
@@ -132,7 +132,7 @@ public class EditDialogPopupView extends LightPopupView implements View.OnClickL
 		filterArray[0] = new InputFilter.LengthFilter(maxTextLength);
 		editInput.setFilters(filterArray);
 
-		updateOKEanble();
+		updateOKEnable();
 
 		return ret;
 	}
@@ -196,7 +196,7 @@ public class EditDialogPopupView extends LightPopupView implements View.OnClickL
 	/**
 	 * OK stays disabled while the field is empty.
 	 */
-	void updateOKEanble()
+	void updateOKEnable()
 	{
 		boolean enable;
 

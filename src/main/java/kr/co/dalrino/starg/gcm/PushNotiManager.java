@@ -281,13 +281,13 @@ public class PushNotiManager
 		
 		
 		// badge count increase
-		int notiCnt = getNotficationCount(context, key) + 1;
+		int notiCnt = getNotificationCount(context, key) + 1;
 		
 		// The old notification for this key is cancelled using its stored tag before the new one
 		// is posted with a new tag. This leaves one notification per key. The count is carried
 		// over, so the read must happen before this.
 		removeNotification(context, key);
-		setNotficationCount(context, key, cmd, idx, notiCnt);
+		setNotificationCount(context, key, cmd, idx, notiCnt);
 		
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
@@ -391,7 +391,7 @@ public class PushNotiManager
 	 * Counts live in one JSON object in preferences, keyed by notification key, e.g.
 	 * {"LOC_MESSAGE":{"count":3,"last":"chat12"}}. A missing key gives 0.
 	 */
-	static public int getNotficationCount(Context context, String key)
+	static public int getNotificationCount(Context context, String key)
 	{
 		String info = PrefUtil.getStrValue(context, "NotificationCountData", "{}");
 		JSONObject jInfo = JSONUtil.parseJSONString(info);
@@ -400,8 +400,8 @@ public class PushNotiManager
 		return j != null ? JSONUtil.getJsonInt(j, "count", 0) : 0;
 	}
 
-	static public void setNotficationCount(Context context, String key, int count) {setNotficationCount(context, key, null, null, count);}
-	static public void setNotficationCount(Context context, String key, String cmd, String idx, int count)
+	static public void setNotificationCount(Context context, String key, int count) {setNotificationCount(context, key, null, null, count);}
+	static public void setNotificationCount(Context context, String key, String cmd, String idx, int count)
 	{
 		String info = PrefUtil.getStrValue(context, "NotificationCountData", "{}");
 		JSONObject jInfo = JSONUtil.parseJSONString(info);

@@ -45,18 +45,18 @@ public class AppInfo
         return instance;
     }
 
-    public void saveInstatnceState( Bundle bundle )
+    public void saveInstanceState( Bundle bundle )
     {
-        Logger.writeLog( Logger.TAG_LIFECYCLE, "Save Global Instatnce State" );
+        Logger.writeLog( Logger.TAG_LIFECYCLE, "Save Global Instance State" );
         MyProfile.getInstance().saveInstanceState( bundle );
     }
 
-    public void restoreInstatnceState( Bundle bundle )
+    public void restoreInstanceState( Bundle bundle )
     {
         // A null bundle means there is no saved state to restore.
         if( bundle == null ) return;
 
-        Logger.writeLog( Logger.TAG_LIFECYCLE, "Restore Global Instatnce State" );
+        Logger.writeLog( Logger.TAG_LIFECYCLE, "Restore Global Instance State" );
         MyProfile.getInstance().restoreInstanceState( bundle );
     }
 
@@ -208,7 +208,7 @@ public class AppInfo
     }
 
     // 입력되는 카테고리의 값으로 알람을 취소한다.
-    public void cancelNotificationWithCategory( String category, boolean removeArlam, boolean doSave )
+    public void cancelNotificationWithCategory( String category, boolean removeAlarm, boolean doSave )
     {
         Integer notiId = notiIds.get( category );
         if( notiId == null ) return;
@@ -217,7 +217,7 @@ public class AppInfo
         if( doSave )
             saveNotiIds();
 
-        if( removeArlam )
+        if( removeAlarm )
         {
             AlarmManager am = (AlarmManager)applicationContext.getSystemService( Context.ALARM_SERVICE );
 
@@ -256,7 +256,7 @@ public class AppInfo
     void readNotiIds()
     {
         notiIds.clear();
-        String filename = getNotiIdsFilesname();
+        String filename = getNotiIdsFilename();
         Bundle bundle = FileUtil.readBundleFromFile( AppInfo.class.getClassLoader(), filename );
         if( bundle != null )
         {
@@ -299,11 +299,11 @@ public class AppInfo
 
         bundle.putStringArray( "ids", ids );
 
-        String filename = getNotiIdsFilesname();
+        String filename = getNotiIdsFilename();
         FileUtil.saveBundleToFile( bundle, filename );
     }
 
-    String getNotiIdsFilesname()
+    String getNotiIdsFilename()
     {
         return applicationContext.getFilesDir() + "/NotiIds.dat";
     }

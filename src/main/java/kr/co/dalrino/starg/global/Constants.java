@@ -35,7 +35,7 @@ public class Constants
     public static final int EVTID_MSGMNGR_READY = 9;
     public static final int EVTID_NEW_COUNT_UPDATED = 10;
     public static final int EVTID_READ_MESSAGE_FAILED = 11;
-    public static final int EVTID_CAHT = 12;
+    public static final int EVTID_CHAT = 12;
     public static final int EVTID_NEW_PROFILE = 13;
     public static final int EVTID_PHOTO_INDEX = 14;
     public static final int EVTID_PROFILE_VIEW_BUTTON_ACTION = 15;

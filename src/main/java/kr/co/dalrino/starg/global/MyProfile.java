@@ -383,9 +383,9 @@ public class MyProfile {
 		int checkCount;
 		String nowDate = TimeUtils.getDevDateString(System.currentTimeMillis());
 		boolean show = false;
-		boolean needReivewVersion = needNewVersionReview();
+		boolean needReviewVersion = needNewVersionReview();
 		
-		if (needReivewVersion) {
+		if (needReviewVersion) {
 			Context context = AppInfo.getInstance().applicationContext;
 			
 			// Kept as AppReviewDialog keeps them: the day count as an int, the day as yyyyMMdd.

@@ -10,9 +10,9 @@ import kr.co.dalrino.starg.controls.LightPopupViewController;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
 public class ChatReportMenuPopup extends LightPopupView implements View.OnClickListener {
-	public ChatReportMenuPopup(Context context, LightPopupViewController controller, UICommandIntf commandLister) {
+	public ChatReportMenuPopup(Context context, LightPopupViewController controller, UICommandIntf commandListener) {
 		super(context, controller); 
-		setUiCommandListener(commandLister);
+		setUiCommandListener(commandListener);
 	}
 	
 	@Override

@@ -12,9 +12,9 @@ import kr.co.dalrino.starg.controls.LightPopupViewController;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
 public class IncompletePopup extends LightPopupView implements View.OnClickListener {
-	public IncompletePopup(Context context, LightPopupViewController controller, UICommandIntf commandLister) {
+	public IncompletePopup(Context context, LightPopupViewController controller, UICommandIntf commandListener) {
 		super(context, controller); 
-		setUiCommandListener(commandLister);
+		setUiCommandListener(commandListener);
 	}
 	
 	@Override

@@ -12,9 +12,9 @@ import kr.co.dalrino.starg.controls.LightPopupViewController;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
 public class ItemPopup extends LightPopupView implements View.OnClickListener {
-	public ItemPopup(Context context, LightPopupViewController controller, UICommandIntf commandLister) {
+	public ItemPopup(Context context, LightPopupViewController controller, UICommandIntf commandListener) {
 		super(context, controller); 
-		setUiCommandListener(commandLister);
+		setUiCommandListener(commandListener);
 	}
 	
 	// 객체 생성시 사용되는 초기값

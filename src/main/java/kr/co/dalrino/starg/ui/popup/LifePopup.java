@@ -26,9 +26,9 @@ import kr.co.dalrino.starg.global.UICommandIntf;
 import kr.co.dalrino.starg.ui.etc.StoreActivity;
 
 public class LifePopup extends LightPopupView implements View.OnClickListener, Command.OnCommandCompletedListener {
-	public LifePopup(Context context, LightPopupViewController controller, UICommandIntf commandLister) {
+	public LifePopup(Context context, LightPopupViewController controller, UICommandIntf commandListener) {
 		super(context, controller); 
-		setUiCommandListener(commandLister);
+		setUiCommandListener(commandListener);
 	}
 	
 	@Override
@@ -137,10 +137,10 @@ public class LifePopup extends LightPopupView implements View.OnClickListener, C
 	}
 	
 	void updateControls() {
-		int hearCount = MyProfile.getInstance().heartCount();
+		int heartCount = MyProfile.getInstance().heartCount();
 		// Three hearts is full; the countdown and message are hidden then.
-		boolean isFull = hearCount > 2;
-		boolean isEmpty = hearCount == 0;
+		boolean isFull = heartCount > 2;
+		boolean isEmpty = heartCount == 0;
 		
 		// full, empty check
 		TextView tv = (TextView)contentView.findViewById(R.id.text_heart_exist);
@@ -152,7 +152,7 @@ public class LifePopup extends LightPopupView implements View.OnClickListener, C
 		for (int i=0;i<3;i++) {
 			String tag = "heart_"+(i+1);
 			View view = contentView.findViewWithTag(tag);
-			view.setSelected(hearCount > i);
+			view.setSelected(heartCount > i);
 		}
 		contentView.findViewById(R.id.text_message).setVisibility(isFull?View.GONE:View.VISIBLE);
 		

@@ -12,9 +12,9 @@ import kr.co.dalrino.starg.global.MyProfile;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
 public class LikeBackPopup extends LightPopupView implements View.OnClickListener {
-	public LikeBackPopup(Context context, LightPopupViewController controller, UICommandIntf commandLister) {
+	public LikeBackPopup(Context context, LightPopupViewController controller, UICommandIntf commandListener) {
 		super(context, controller); 
-		setUiCommandListener(commandLister);
+		setUiCommandListener(commandListener);
 	}
 	
 	@Override

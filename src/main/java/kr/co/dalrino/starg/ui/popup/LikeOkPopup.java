@@ -21,14 +21,14 @@ import kr.co.dalrino.starg.global.UICommandIntf;
 import org.joda.time.DateTime;
 
 public class LikeOkPopup extends LightPopupView implements View.OnClickListener {
-	public LikeOkPopup(Context context, LightPopupViewController controller, UICommandIntf commandLister, int profileIdx) {
+	public LikeOkPopup(Context context, LightPopupViewController controller, UICommandIntf commandListener, int profileIdx) {
 		super(context, controller); 
-		setUiCommandListener(commandLister);
+		setUiCommandListener(commandListener);
 		mProfileIdx = profileIdx;
 	}
 	
-	public LikeOkPopup(Context context, LightPopupViewController controller, UICommandIntf commandLister) {
-		this(context, controller, commandLister, 0); 
+	public LikeOkPopup(Context context, LightPopupViewController controller, UICommandIntf commandListener) {
+		this(context, controller, commandListener, 0); 
 	}
 	
 	// 객체 생성시 사용되는 초기값

@@ -23,14 +23,14 @@ public class LikePopup extends LightPopupView implements View.OnClickListener {
     boolean hasFired;
     String mProfileType;
 
-    public LikePopup(Context context, LightPopupViewController controller, UICommandIntf commandLister) {
+    public LikePopup(Context context, LightPopupViewController controller, UICommandIntf commandListener) {
         // Without a type the popup prices actions as "lounge", the cheaper tier.
-        this(context, controller, commandLister, "lounge");
+        this(context, controller, commandListener, "lounge");
     }
 
-    public LikePopup(Context context, LightPopupViewController controller, UICommandIntf commandLister, String profileType) {
+    public LikePopup(Context context, LightPopupViewController controller, UICommandIntf commandListener, String profileType) {
         super(context, controller);
-        setUiCommandListener(commandLister);
+        setUiCommandListener(commandListener);
         mProfileType = profileType;
     }
 

@@ -21,9 +21,9 @@ public class MatchPopup extends LightPopupView implements View.OnClickListener {
     String mUser1Url, mUser2Url;
     int mChatIdx;
 
-    public MatchPopup(Context context, LightPopupViewController controller, UICommandIntf commandLister) {
+    public MatchPopup(Context context, LightPopupViewController controller, UICommandIntf commandListener) {
         super(context, controller);
-        setUiCommandListener(commandLister);
+        setUiCommandListener(commandListener);
     }
 
     @Override

@@ -15,9 +15,9 @@ import kr.co.dalrino.starg.global.UICommandIntf;
 public class NewPopup extends LightPopupView implements View.OnClickListener {
     boolean hasFired;
 
-    public NewPopup(Context context, LightPopupViewController controller, UICommandIntf commandLister) {
+    public NewPopup(Context context, LightPopupViewController controller, UICommandIntf commandListener) {
         super(context, controller);
-        setUiCommandListener(commandLister);
+        setUiCommandListener(commandListener);
     }
 
     @Override

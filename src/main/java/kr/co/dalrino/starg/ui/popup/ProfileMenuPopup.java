@@ -16,9 +16,9 @@ public class ProfileMenuPopup extends LightPopupView implements View.OnClickList
     boolean hasFired;
 
 
-    public ProfileMenuPopup(Context context, LightPopupViewController controller, UICommandIntf commandLister) {
+    public ProfileMenuPopup(Context context, LightPopupViewController controller, UICommandIntf commandListener) {
         super(context, controller);
-        setUiCommandListener(commandLister);
+        setUiCommandListener(commandListener);
     }
 
     @Override

@@ -15,9 +15,9 @@ import kr.co.dalrino.starg.global.UICommandIntf;
 public class ProfileReportPopup extends LightPopupView implements View.OnClickListener {
     boolean hasFired;
 
-    public ProfileReportPopup(Context context, LightPopupViewController controller, UICommandIntf commandLister) {
+    public ProfileReportPopup(Context context, LightPopupViewController controller, UICommandIntf commandListener) {
         super(context, controller);
-        setUiCommandListener(commandLister);
+        setUiCommandListener(commandListener);
     }
 
     @Override

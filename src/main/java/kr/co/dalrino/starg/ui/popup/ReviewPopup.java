@@ -16,9 +16,9 @@ import kr.co.dalrino.starg.global.UICommandIntf;
 public class ReviewPopup extends LightPopupView implements View.OnClickListener {
     boolean hasFired;
 
-    public ReviewPopup(Context context, LightPopupViewController controller, UICommandIntf commandLister) {
+    public ReviewPopup(Context context, LightPopupViewController controller, UICommandIntf commandListener) {
         super(context, controller);
-        setUiCommandListener(commandLister);
+        setUiCommandListener(commandListener);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 			handleLogout();
 			break;
 		case R.id.layout_delete_account:
-			handleDeletAccount();
+			handleDeleteAccount();
 			break;
 		case R.id.btn_back:
 			finish();
@@ -157,7 +157,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 
 	///////////////////////////////////////////////////////////////////////////////
 	/// 계정삭제 처리 
-	void handleDeletAccount() {
+	void handleDeleteAccount() {
 		AlertUtil.showAlertConfirm(this, true, getString(R.string.DELETE_ACCOUNT), getString(R.string.DELETE_ACCOUNT_ALERT_TEXT), getString(R.string.DELETE), getString(R.string.CANCEL),
 				new DialogInterface.OnClickListener() {
 					@Override

@@ -90,7 +90,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
         return "채팅";
     }
 
-    public static void notiNewMessaegFrom(String matchId, Activity mainActivity) {
+    public static void notiNewMessageFrom(String matchId, Activity mainActivity) {
         // A new screen is started only when the message belongs to a match other than the one
         // already showing.
         if (!matchId.equals(currentMatchId)) {
@@ -130,7 +130,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
 
         matchId = getIntent().getStringExtra("matchId");
 
-        // The static field records which match is on screen, so notiNewMessaegFrom and
+        // The static field records which match is on screen, so notiNewMessageFrom and
         // isCurrentShowing can skip opening a second screen for the same match.
         currentMatchId = matchId;
 
@@ -220,12 +220,12 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
     void sendQuitRequest() {
         AlertUtil.showProgress(this);
 
-        JSONCommand commnad = new JSONCommand(this, Constants.getAPIUrl("lounge/quit"));
+        JSONCommand command = new JSONCommand(this, Constants.getAPIUrl("lounge/quit"));
 
-        commnad.setTag(CID_QUIT);
-        commnad.addPostBodyVariable("idx", matchId);
-        commnad.setOnCommandResult(this);
-        commnad.execute();
+        command.setTag(CID_QUIT);
+        command.addPostBodyVariable("idx", matchId);
+        command.setOnCommandResult(this);
+        command.execute();
     }
 
     /**
@@ -335,7 +335,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
                             ChatMessage.Status status = ChatMessage.Status.values()[cursor.getInt(4)];
                             String message = cursor.getString(5);
 
-                            Spanned htmlMesage = ChatMessage.getHtmlChatMessage(action, message, null, direction);
+                            Spanned htmlMessage = ChatMessage.getHtmlChatMessage(action, message, null, direction);
 
                             boolean showDayLine;
                             boolean isFirst = cursor.isFirst();
@@ -404,7 +404,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
 
                             messageView.setAutoLinkMask(Linkify.WEB_URLS);
 
-                            messageView.setText(htmlMesage);
+                            messageView.setText(htmlMessage);
 
                             switch (status) {
                                 case NeedSend:
@@ -777,7 +777,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
                 listView.setSelection(adapter.getCount());
                 editText.setText("");
 
-                MessageMngr.getInstance().sendChatMessaege(matchInfo, message);
+                MessageMngr.getInstance().sendChatMessage(matchInfo, message);
             }
         }
     }
@@ -796,7 +796,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
 
         switch (cid) {
             case CID_QUIT:
-                handleQuitCommnad((JSONCommand) command);
+                handleQuitCommand((JSONCommand) command);
                 break;
             case CID_REPORT:
                 handleReportCommand((JSONCommand) command);
@@ -838,7 +838,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    void handleQuitCommnad(JSONCommand command) {
+    void handleQuitCommand(JSONCommand command) {
         int errorCode = command.getErrorCode();
 
         if (errorCode != 0) {
