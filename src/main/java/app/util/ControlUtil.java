@@ -109,8 +109,8 @@ public class ControlUtil {
 			tv.setText(textString);
 	}
 	
-	public static void setTextView(View activity, int controlId, String textString) {
-		TextView tv = (TextView)activity.findViewById(controlId);
+	public static void setTextView(View view, int controlId, String textString) {
+		TextView tv = (TextView)view.findViewById(controlId);
 		if (TextUtil.isEmpty(textString))
 			tv.setText("");
 		else
@@ -155,10 +155,10 @@ public class ControlUtil {
 		}
 	}
 	
-	public static void setImageView(View view, int controlId, Bitmap bitAnim) {
+	public static void setImageView(View view, int controlId, Bitmap bitmap) {
 		ImageView imageView = (ImageView) view.findViewById(controlId);
 		if (imageView != null) {
-			imageView.setImageBitmap(bitAnim);
+			imageView.setImageBitmap(bitmap);
 		}
 	}
 	
@@ -396,8 +396,8 @@ public class ControlUtil {
 		}
 	}
 	
-	public static void setTextViewDrawable(Context context, View view, int layout_id, int resId, boolean left) {
-		TextView textView = (TextView)view.findViewById(layout_id);
+	public static void setTextViewDrawable(Context context, View view, int controlId, int resId, boolean left) {
+		TextView textView = (TextView)view.findViewById(controlId);
 		if (textView != null) {
 			if (resId == 0) {
 				textView.setCompoundDrawables(null, null, null, null);

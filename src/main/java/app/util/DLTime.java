@@ -53,18 +53,18 @@ public class DLTime {
 		return time.toMillis(false);
 	}
 	// 두 시간의 차이(밀리초)를 get
-	public long getDiffTime(DLTime saveTime) {
+	public long getDiffTime(DLTime other) {
 		long src = time.toMillis(false);
-		long dst = saveTime.toTime().toMillis(false);
+		long dst = other.toTime().toMillis(false);
 		return src - dst;
 	}
 	
 	/**
 	 * 하루를 기준으로 날짜간의 차이를 구한다.
 	 */
-	public long getDiffDay(DLTime saveTime){
+	public long getDiffDay(DLTime other){
 		DLTime src = new DLTime(this.toString().substring(0,8));
-		DLTime dst = new DLTime(saveTime.toString().substring(0,8));
+		DLTime dst = new DLTime(other.toString().substring(0,8));
 
 		long diffTime = src.getDiffTime(dst);
 		// Rounded, so a day made shorter or longer by a daylight-saving change still counts as one.

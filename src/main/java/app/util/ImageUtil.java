@@ -530,15 +530,15 @@ public class ImageUtil {
     static public int getExifOrientation( Context context, Uri photoUri ) {
     	int orientation = ExifInterface.ORIENTATION_NORMAL;
     	try {
-	        String scheme = photoUri.toString();
+	        String path = photoUri.toString();
 	    	// Content URIs are resolved to a file path, because ExifInterface here is built from a
 	    	// path string.
-	    	if ( scheme.startsWith( "content:" ) ) {
-	    		scheme = getRealPathFromURI( context, photoUri );
-	    	} else if ( scheme.startsWith("file:") ) {
-	    		scheme = photoUri.getPath();
+	    	if ( path.startsWith( "content:" ) ) {
+	    		path = getRealPathFromURI( context, photoUri );
+	    	} else if ( path.startsWith("file:") ) {
+	    		path = photoUri.getPath();
 	    	}
-	    	ExifInterface exifInf = new ExifInterface( scheme );
+	    	ExifInterface exifInf = new ExifInterface( path );
 	        orientation = exifInf.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     	} catch ( Throwable e ) {
     		e.printStackTrace();

@@ -98,80 +98,80 @@ public class JSONUtil {
 		return retObj;
 	}
 
-	public static JSONArray getJsonArray(JSONArray jsonObj, int index) {
+	public static JSONArray getJsonArray(JSONArray jsonArray, int index) {
 		JSONArray retObj = null;
-		if (jsonObj != null) {
+		if (jsonArray != null) {
 			try {
-				retObj = jsonObj.getJSONArray(index);
+				retObj = jsonArray.getJSONArray(index);
 			} catch (JSONException e) {
 			}
 		}
 		return retObj;
 	}
 
-	public static JSONObject getJsonObject(JSONArray jsonObj, int index) {
+	public static JSONObject getJsonObject(JSONArray jsonArray, int index) {
 		JSONObject retObj = null;
-		if (jsonObj != null) {
+		if (jsonArray != null) {
 			try {
-				retObj = jsonObj.getJSONObject(index);
+				retObj = jsonArray.getJSONObject(index);
 			} catch (JSONException e) {
 			}
 		}
 		return retObj;
 	}
 
-	public static String getJsonString(JSONArray jsonObj, int index) {
+	public static String getJsonString(JSONArray jsonArray, int index) {
 		String str = null;
-		if (jsonObj != null) {
+		if (jsonArray != null) {
 			try {
-				str = jsonObj.getString(index);
+				str = jsonArray.getString(index);
 			} catch (JSONException e) {
 			}
 		}
 		return str;
 	}
 
-	public static double getJsonDouble(JSONArray jsonObj, int index) {
+	public static double getJsonDouble(JSONArray jsonArray, int index) {
 		// Array getters return 0 or null for out-of-range indices or mismatched types.
 		double val = 0;
-		if (jsonObj != null) {
+		if (jsonArray != null) {
 			try {
-				val = jsonObj.getDouble(index);
+				val = jsonArray.getDouble(index);
 			} catch (JSONException e) {
 			}
 		}
 		return val;
 	}
 
-	public static int getJsonInt(JSONArray jsonObj, int index) {
+	public static int getJsonInt(JSONArray jsonArray, int index) {
 		int val = 0;
-		if (jsonObj != null) {
+		if (jsonArray != null) {
 			try {
-				val = jsonObj.getInt(index);
+				val = jsonArray.getInt(index);
 			} catch (JSONException e) {
 			}
 		}
 		return val;
 	}
 
-	public static long getJsonLong(JSONArray jsonObj, int index) {
+	public static long getJsonLong(JSONArray jsonArray, int index) {
 		long val = 0;
-		if (jsonObj != null) {
+		if (jsonArray != null) {
 			try {
-				val = jsonObj.getLong(index);
+				val = jsonArray.getLong(index);
 			} catch (JSONException e) {
 			}
 		}
 		return val;
 	}
 
-	public static JSONObject findJSONObject(JSONArray jsonLibraryArr,
+	public static JSONObject findJSONObject(JSONArray jsonArray,
 			String name, String value) {
-		if (jsonLibraryArr != null) {
-			int count = jsonLibraryArr.length();
+		if (jsonArray != null) {
+			int count = jsonArray.length();
 			for (int i = 0; i < count; i++) {
 				try {
-					JSONObject item = jsonLibraryArr.getJSONObject(i);
+					JSONObject item = jsonArray.getJSONObject(i);
 					if (item.has(name)) {
 						// value must be non-null; a non-string field is converted to text before
 						// comparing.
@@ -188,13 +188,13 @@ public class JSONUtil {
 		return null;
 	}
 
-	public static int findJSONObjectIndex(JSONArray jsonLibraryArr,
+	public static int findJSONObjectIndex(JSONArray jsonArray,
 			String name, String value) {
-		if (jsonLibraryArr != null) {
-			int count = jsonLibraryArr.length();
+		if (jsonArray != null) {
+			int count = jsonArray.length();
 			for (int i = 0; i < count; i++) {
 				try {
-					JSONObject item = jsonLibraryArr.getJSONObject(i);
+					JSONObject item = jsonArray.getJSONObject(i);
 					if (item.has(name)) {
 						if (value.equals(item.getString(name))) {
 							return i;

@@ -9,30 +9,30 @@ import android.telephony.TelephonyManager;
 public class NetUtil {
     public static String getDeviceId(Context context)
     {
-        String radioSerial = null;
+        String deviceId = null;
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // getDeviceId can throw SecurityException without the phone-state permission; the
             // exception is swallowed and ANDROID_ID is tried instead.
-            radioSerial = telephonyManager.getDeviceId();
+            deviceId = telephonyManager.getDeviceId();
         }catch (Exception e)
         {
         }
-        if(radioSerial==null) {
+        if(deviceId==null) {
             try {
-                radioSerial = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Exception e) {
             }
         }
         // The result may still be null if both lookups fail.
-        return radioSerial;
+        return deviceId;
     }
 
     public static boolean isNetworkConnected(Context pContext, int netType){
-        ConnectivityManager connec  =  (ConnectivityManager)pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager  =  (ConnectivityManager)pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getNetworkInfo returns null when the device has no such network type, for example no
         // WiMAX radio, and that counts as not connected.
-        NetworkInfo netInfo = connec.getNetworkInfo(netType);
+        NetworkInfo netInfo = connectivityManager.getNetworkInfo(netType);
         if(netInfo == null)
             return false;
         // "Connecting" counts as connected, so true does not guarantee traffic will flow yet.

@@ -57,13 +57,13 @@ public class PrefUtil {
         editor.apply();
     }
 
-    public static void setDoubleValue(Context context, String name, double defValue) {
+    public static void setDoubleValue(Context context, String name, double value) {
         // Doubles are stored as their decimal string, since SharedPreferences has no double type;
         // getDoubleValue reads them back with Double.parseDouble.
         SharedPreferences pref = getPref(context, DEF_PREF_NAME);
         SharedPreferences.Editor editor = pref.edit();
 
-        editor.putString(name, "" + defValue);
+        editor.putString(name, "" + value);
         editor.apply();
     }
 

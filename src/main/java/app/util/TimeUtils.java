@@ -30,19 +30,6 @@ public class TimeUtils {
         Time now=new Time();
         now.setToNow();
 
-        // Elapsed time is split into seconds, minutes, hours and days; for 90061 seconds that
-        // gives 1 s, 1 min, 1 h, 1 day.
-        timeLong = now.toMillis(true) - timeLong;
-        timeLong = timeLong / 1000;
-        long second = timeLong - timeLong/60*60;
-        timeLong = timeLong / 60;
-        long minute = timeLong - timeLong/60*60;
-        timeLong = timeLong / 60;
-        long hour = timeLong - timeLong/24*24;
-        timeLong = timeLong / 24;
-        long day = timeLong - timeLong/24*24;
-
-
         // Older SDKs always show the full date
         if(Build.VERSION.SDK_INT <= 17)
             return String.format(Locale.getDefault(),"%04d.%02d.%02d",t.year, t.month+1, t.monthDay);
@@ -63,12 +50,12 @@ public class TimeUtils {
     }
 
     public static boolean isEqualDay(long time1, long time2) {
-        Time t=new Time();
-        t.set(time1);
+        Time t1=new Time();
+        t1.set(time1);
 
-        Time now=new Time();
-        now.set(time2);
-        if(t.year == now.year && t.month == now.month && t.monthDay == now.monthDay) {
+        Time t2=new Time();
+        t2.set(time2);
+        if(t1.year == t2.year && t1.month == t2.month && t1.monthDay == t2.monthDay) {
             return true;
         }
         return false;

@@ -133,12 +133,12 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
             handler.sendEmptyMessage(0);
         }
         else if(MyProfile.getInstance().getLoginData() != null) {
-            JSONCommand jacommand = new JSONCommand(context, Constants.getAPIUrl("lounge/match"));
-            commands.add(jacommand);
-            jacommand.addPostBodyVariable("version", "2");
-            jacommand.setOnCommandResult(this);
-            jacommand.setTag(CID_MATCH);
-            jacommand.execute();
+            JSONCommand command = new JSONCommand(context, Constants.getAPIUrl("lounge/match"));
+            commands.add(command);
+            command.addPostBodyVariable("version", "2");
+            command.setOnCommandResult(this);
+            command.setTag(CID_MATCH);
+            command.execute();
         }
     }
 
@@ -325,9 +325,9 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
     // 서버에서 새로 받아온 메시지를 DB에 추가하는 메소드
     public void addReceivedMessage(String matchId, final JSONObject data){
         // The match id travels to the task as a second JSON parameter, params[1] under "idx".
-        JSONObject pp = new JSONObject();
+        JSONObject idxParam = new JSONObject();
         try {
-            pp.put("idx", matchId);
+            idxParam.put("idx", matchId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -348,10 +348,10 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
                     lastReadTime = TinDBHelper.getLastChatTime(pDb, matchId, ChatMessage.Direction.Receive);
                     lastSendTime = TinDBHelper.getLastChatTime(pDb, matchId, ChatMessage.Direction.Send);
                     for (int i = 0; i < len; i++) {
-                        JSONArray ful = JSONUtil.getJsonArray(chat, i);
-                        boolean isSend = (JSONUtil.getJsonInt(ful, 0) == 1) ? true : false;
-                        String msg = JSONUtil.getJsonString(ful, 1);
-                        double serverTime = JSONUtil.getJsonDouble(ful, 2);
+                        JSONArray chatEntry = JSONUtil.getJsonArray(chat, i);
+                        boolean isSend = (JSONUtil.getJsonInt(chatEntry, 0) == 1) ? true : false;
+                        String msg = JSONUtil.getJsonString(chatEntry, 1);
+                        double serverTime = JSONUtil.getJsonDouble(chatEntry, 2);
                         // 이미 등록한 메시지인가 ? 등록했으면 패스~
                         if(isSend ? serverTime <= lastSendTime : serverTime <= lastReadTime){
                             continue;
@@ -359,8 +359,8 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
                         // An entry without a fourth element keeps itemId 0, so addChatMessage
                         // inserts it as a new row instead of trying an update.
                         long msgId = 0;
-                        if (ful.length() >= 4) {
-                            msgId = JSONUtil.getJsonLong(ful, 3);
+                        if (chatEntry.length() >= 4) {
+                            msgId = JSONUtil.getJsonLong(chatEntry, 3);
                         }
                         // 서버에서 채팅을 이미보냈다고 간주함.
                         ChatMessage.Status status = isSend ? ChatMessage.Status.Sent : ChatMessage.Status.Received;
@@ -411,7 +411,7 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
                 }
             }
         };
-        dbTask.execute(data, pp);
+        dbTask.execute(data, idxParam);
     }
 
     public int getLastErrorCode(){

@@ -86,8 +86,8 @@ public class TinDBHelper extends SQLiteOpenHelper {
                 canUpdate = sendingMap.containsKey(itemId);
             }
             if(canUpdate){
-                String store[] = {matchId, ""+chatMessage.itemId};
-                db.update("message", chatMessage.getSentContentValues(), "matchId = ? and itemId = ?", store);
+                String whereArgs[] = {matchId, ""+chatMessage.itemId};
+                db.update("message", chatMessage.getSentContentValues(), "matchId = ? and itemId = ?", whereArgs);
                 return chatMessage.itemId;
             }
             else{

@@ -134,7 +134,7 @@ public class AppReviewDialog extends Dialog
 			Context context = AppInfo.getInstance().getContext();
 			String lastCheckDate, nowDate;
 
-			int execCount = PrefUtil.getIntValue(context, KEY_REVIEW_CHECK_DAY_COUNT, 0);
+			int dayCount = PrefUtil.getIntValue(context, KEY_REVIEW_CHECK_DAY_COUNT, 0);
 			lastCheckDate = PrefUtil.getStrValue(context, KEY_LAST_REVIEW_CHECK_DATE, null);
 			nowDate = TimeUtils.getDevDateString(System.currentTimeMillis());
 			
@@ -144,22 +144,22 @@ public class AppReviewDialog extends Dialog
 			
 			if(isSameDay == false)
 			{
-				execCount++;
-				PrefUtil.setIntValue(context, KEY_REVIEW_CHECK_DAY_COUNT, execCount);
+				dayCount++;
+				PrefUtil.setIntValue(context, KEY_REVIEW_CHECK_DAY_COUNT, dayCount);
 				PrefUtil.setStrValue(context, KEY_LAST_REVIEW_CHECK_DATE, nowDate);
 			}
 
-			int execCount2 = PrefUtil.getIntValue(context, KEY_REVIEW_CHECK_COUNT, 0);
+			int execCount = PrefUtil.getIntValue(context, KEY_REVIEW_CHECK_COUNT, 0);
 
-			if(execCount2 < minExecCount)
+			if(execCount < minExecCount)
 			{
-				execCount2++;
-				PrefUtil.setIntValue(context, KEY_REVIEW_CHECK_COUNT, execCount2);
+				execCount++;
+				PrefUtil.setIntValue(context, KEY_REVIEW_CHECK_COUNT, execCount);
 			}
 			else
 			{
 				// non-release builds skip the day count requirement
-				if("release".contains("release") == false ||(execCount >= minDayCount))
+				if("release".contains("release") == false ||(dayCount >= minDayCount))
 				{
 					ret = true;
 				}

@@ -65,10 +65,10 @@ public class PushNotiManager
 	
 	public static void registerPushNotiService(Context context)
 	{
-		new PushNotiManager().regist(context);
+		new PushNotiManager().register(context);
 	}
 	
-	void regist(final Context context)
+	void register(final Context context)
  	{
 		if (checkPlayServices(context))
 		{
@@ -188,9 +188,9 @@ public class PushNotiManager
 			
 			if (jArray != null && jArray.length() != 0)
 			{
-				Object arr = JSONUtil.getJsonString(jArray, 0);
+				Object firstArg = JSONUtil.getJsonString(jArray, 0);
 				
-				text = context.getString(id, arr);
+				text = context.getString(id, firstArg);
 			}
 			else 
 			{

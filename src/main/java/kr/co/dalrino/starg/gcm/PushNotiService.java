@@ -36,8 +36,8 @@ public class PushNotiService extends Service implements View.OnClickListener
 		{
 			@Override
 			public void handleMessage(Message msg) {
-				PushNotiService me = (PushNotiService) msg.obj;
-				me.hidePanel();
+				PushNotiService service = (PushNotiService) msg.obj;
+				service.hidePanel();
 			}
 		};
 
@@ -125,7 +125,7 @@ public class PushNotiService extends Service implements View.OnClickListener
 		{
 			MyAnimator anim = new MyAnimator();
 			anim.setDuration(200);
-			anim.data = currentPanel;
+			anim.panel = currentPanel;
 			anim.setFloatValues(0f, 1f);
 			anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 			{
@@ -137,7 +137,7 @@ public class PushNotiService extends Service implements View.OnClickListener
 
 					WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
-					windowManager.updateViewLayout(anim.data, getLayoutParams(viewHeight, (Float) animation.getAnimatedValue()));
+					windowManager.updateViewLayout(anim.panel, getLayoutParams(viewHeight, (Float) animation.getAnimatedValue()));
 				}
 			});
 
@@ -184,7 +184,7 @@ public class PushNotiService extends Service implements View.OnClickListener
 			MyAnimator anim = new MyAnimator();
 			anim.setDuration(200);
 			anim.setFloatValues(1f, 0f);
-			anim.data = currentPanel;
+			anim.panel = currentPanel;
 			anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 			{
 				@Override
@@ -193,7 +193,7 @@ public class PushNotiService extends Service implements View.OnClickListener
 					WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 					
 					MyAnimator anim = (MyAnimator) animation;
-					windowManager.updateViewLayout(anim.data, getLayoutParams(viewHeight, (Float) animation.getAnimatedValue()));
+					windowManager.updateViewLayout(anim.panel, getLayoutParams(viewHeight, (Float) animation.getAnimatedValue()));
 				}
 			});
 
@@ -216,7 +216,7 @@ public class PushNotiService extends Service implements View.OnClickListener
 					WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 					
 					MyAnimator anim = (MyAnimator) animation;
-					windowManager.removeView(anim.data);					
+					windowManager.removeView(anim.panel);					
 				}
 				
 				@Override
@@ -225,13 +225,13 @@ public class PushNotiService extends Service implements View.OnClickListener
 					WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 					
 					MyAnimator anim = (MyAnimator) animation;
-					windowManager.removeView(anim.data);					
+					windowManager.removeView(anim.panel);					
 				}
 			});
 			
 			anim.start();
 
-			// The field is cleared at once while the fade-out still holds the view in anim.data. A
+			// The field is cleared at once while the fade-out still holds the view in anim.panel. A
 			// new showPanel during those 200 ms adds a fresh panel instead of reusing the fading
 			// one.
 			currentPanel = null;
@@ -259,6 +259,6 @@ public class PushNotiService extends Service implements View.OnClickListener
 
 	class MyAnimator extends ValueAnimator
 	{
-		public View data;
+		public View panel;
 	}
 }

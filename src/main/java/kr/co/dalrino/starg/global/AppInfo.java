@@ -127,9 +127,9 @@ public class AppInfo
             else
                 resId = R.string.ga_ecommerce_trackingId;
 
-            String pID = AppInfo.getInstance().getContext().getString( resId );
+            String trackingId = AppInfo.getInstance().getContext().getString( resId );
             GoogleAnalytics analytics = GoogleAnalytics.getInstance( applicationContext );
-            Tracker t = analytics.newTracker( pID );
+            Tracker t = analytics.newTracker( trackingId );
 
             t.enableAdvertisingIdCollection( true );
 

@@ -453,11 +453,11 @@ public class MyProfile {
 		String place = "";
 		String country = "";
 		
-		Geocoder gcd = new Geocoder(AppInfo.getInstance().getContext(), Locale.getDefault());
+		Geocoder geocoder = new Geocoder(AppInfo.getInstance().getContext(), Locale.getDefault());
 		List<Address>  addresses = null;
 		
 		try {
-			addresses = gcd.getFromLocation(latitude, longitude, 1);
+			addresses = geocoder.getFromLocation(latitude, longitude, 1);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -509,7 +509,7 @@ public class MyProfile {
 		String nowString = tNow.format("%Y%m%d");
 		String blockUrl;
 		String blockTime;
-		boolean isCan = true;
+		boolean canLoad = true;
 		JSONArray items = null;
 		
 		try {
@@ -529,12 +529,12 @@ public class MyProfile {
 			}
 			
 			if (nowString.equals(blockTime)) {
-				isCan = false;
+				canLoad = false;
 			}
 			break;
 		}
 		
-		return isCan;
+		return canLoad;
 	}
 	
 	public void blockLoadToday(String url) {

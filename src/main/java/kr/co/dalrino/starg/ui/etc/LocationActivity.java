@@ -40,7 +40,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     private GoogleMap mGoogleMap;
 
     // Variables
-    private boolean isRegionSearch = false;
+    private boolean isPlaceFound = false;
     /**
      * -1000 is the "no coordinate" marker. It lies outside any valid latitude (-90..90) or
      * longitude (-180..180), so onMapReady can test for it.
@@ -94,7 +94,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             case R.id.btn_right:
                 // A result is returned only after a lookup produced a place name. Otherwise the
                 // tap does nothing.
-                if(isRegionSearch) {
+                if(isPlaceFound) {
                     Intent intent = new Intent();
 
                     intent.putExtra("lat", mLat);
@@ -146,12 +146,12 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 
     public void setAddress(Context context, CameraPosition cameraPosition, double lat, double lng) {
         // Cleared before the lookup so the result reflects only the newest camera position.
-        isRegionSearch = false;
+        isPlaceFound = false;
         String place = "";
-        Geocoder geocoding = new Geocoder(context, Locale.getDefault());
+        Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         List<Address> addresses;
         try {
-            addresses = geocoding.getFromLocation(lat, lng, 1);
+            addresses = geocoder.getFromLocation(lat, lng, 1);
             if (addresses == null) {
                 return;
             }
@@ -182,12 +182,12 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             // user to zoom in.
             mTextPlace.setText( place.length() > 0 ? place : cameraPosition.zoom > 5.0 ? getResources().getString(R.string.UNKNOWN_LOCATION) : getResources().getString(R.string.ZOOM_LOCATION));
             // The done button is usable only when a place name was found.
-            isRegionSearch = place.length() > 0 ? true : false;
+            isPlaceFound = place.length() > 0 ? true : false;
             mCountry = address.getCountryCode() != null ? address.getCountryCode().toLowerCase() : "";
         } else {
             mTextPlace.setText(R.string.UNKNOWN_LOCATION);
         }
-        mBtnDone.setEnabled(isRegionSearch);
+        mBtnDone.setEnabled(isPlaceFound);
     }
 
     @Override

@@ -174,16 +174,16 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
             AlertUtil.showAlertOK(this, command.getErrorMsg()); // 메세지 출력
         }
         else { // 정상일 경우
-        	JSONArray text;
+        	JSONArray rows;
         	// The key is chosen from whichever tab is selected when the response arrives, not when
         	// the request was sent. Inbox responses carry "text" and gift responses carry "item".
         	if(mBtnInbox.isSelected()){
-        		text = JSONUtil.getJsonArray(command.getBody(), "text");
+        		rows = JSONUtil.getJsonArray(command.getBody(), "text");
         	}
         	else {
-        		text = JSONUtil.getJsonArray(command.getBody(), "item");
+        		rows = JSONUtil.getJsonArray(command.getBody(), "item");
         	}
-            if (text.length() == 0) { // 비어 있다면
+            if (rows.length() == 0) { // 비어 있다면
                 mTextMessage.setText(mBtnInbox.isSelected() ? R.string.INBOX_EMPTY : R.string.GIFT_EMPTY); // 데이터 없음 표시
                 mTextMessage.setVisibility(View.VISIBLE); // 데이터 없음 보이기
             }
@@ -209,8 +209,8 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
                 // The adapter is new here, so this clear only matters if the creation above is
                 // ever moved out of this branch.
                 mAdapter.clear(); // 데이터 삭제
-                for (int i = 0, cnt = text.length(); i < cnt; i++) {
-                    mAdapter.add(JSONUtil.getJsonObject(text, i)); // 어댑터에 데이터 넣기
+                for (int i = 0, cnt = rows.length(); i < cnt; i++) {
+                    mAdapter.add(JSONUtil.getJsonObject(rows, i)); // 어댑터에 데이터 넣기
                 }
                 mAdapter.notifyDataSetChanged(); // 어댑터 변경 알림
             }
@@ -223,11 +223,11 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
             AlertUtil.showAlertOK(this, command.getErrorMsg()); // 오류 메세지 출력
         }
         else {
-            String itemName = JSONUtil.getJsonString((JSONObject)command.getData(), "type", "");
+            String itemType = JSONUtil.getJsonString((JSONObject)command.getData(), "type", "");
             int amount = JSONUtil.getJsonInt((JSONObject)command.getData(), "amount", 0);
             // 아이템 팝업을 띄웁니다.
             ItemPopup p = new ItemPopup(this, popupController, this);
-            p.setViewData(itemName, amount);
+            p.setViewData(itemType, amount);
             p.show();
         }
     }
@@ -238,9 +238,9 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
             convertView = LayoutInflater.from(this).inflate(R.layout.row_inbox_item, parent, false);
         }
         String profileIdx = JSONUtil.getJsonString(data, "profile", "0"); // 프로필 인덱스 추출
-        JSONObject obj = getProfile(profileIdx); // 프로필의 인덱스로 프로필 값을 얻는다.
-        String username = JSONUtil.getJsonString(JSONUtil.getJsonObject(obj, "info"), "username"); // 사용자 이름
-        String photo = JSONUtil.getJsonString(JSONUtil.getJsonArray(obj, "photo"), 0); // 프로필 이미지 url 얻기
+        JSONObject profile = getProfile(profileIdx); // 프로필의 인덱스로 프로필 값을 얻는다.
+        String username = JSONUtil.getJsonString(JSONUtil.getJsonObject(profile, "info"), "username"); // 사용자 이름
+        String photo = JSONUtil.getJsonString(JSONUtil.getJsonArray(profile, "photo"), 0); // 프로필 이미지 url 얻기
 
         SimpleDraweeView img = (SimpleDraweeView)convertView.findViewById(R.id.image_photo); // 이미지 뷰 얻기
         if(photo != null){
@@ -321,9 +321,9 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
     JSONObject getProfile(String idx){
         // The profile is searched in lounge members first, then in match infos. Indexes are
         // compared as strings, and a missing "idx" counts as "0".
-        JSONArray text = JSONUtil.getJsonArray(MyProfile.getInstance().loungeInfo(), "lounge");
-        for(int i = 0, cnt = text.length(); i < cnt; i++) {
-            JSONObject obj = JSONUtil.getJsonObject(text, i);
+        JSONArray members = JSONUtil.getJsonArray(MyProfile.getInstance().loungeInfo(), "lounge");
+        for(int i = 0, cnt = members.length(); i < cnt; i++) {
+            JSONObject obj = JSONUtil.getJsonObject(members, i);
             if(obj != null && JSONUtil.getJsonString(obj, "idx", "0").equals(idx)) {
                 return obj; // 같은 값이면 반환
             }
@@ -357,27 +357,27 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The footer is part of the list, so clicks on it reach this handler too.
         if(!mViewFooter.equals(view)){ // 푸터가 아니라면
-            JSONObject text = mAdapter.getItem(position); // 클릭한 아이템 데이터
-            if(text != null){ // 데이터가 있다면
-                String type = JSONUtil.getJsonString(text, "type", ""); // 타입 문자열 얻기
+            JSONObject item = mAdapter.getItem(position); // 클릭한 아이템 데이터
+            if(item != null){ // 데이터가 있다면
+                String type = JSONUtil.getJsonString(item, "type", ""); // 타입 문자열 얻기
                 if(type.equals("like")){ // 좋아요인 경우
-                    String value = JSONUtil.getJsonString(text, "profile", "0"); // 프로필 인덱스
-                    JSONObject obj = getProfile(value); // 프로필 정보 얻기
+                    String profileIdx = JSONUtil.getJsonString(item, "profile", "0"); // 프로필 인덱스
+                    JSONObject obj = getProfile(profileIdx); // 프로필 정보 얻기
                     if(obj != null){
                         // The activity is closed before the event is sent, and only when the
                         // profile was found. A like from an unknown profile does nothing.
                         finish(); // 창을 닫음
-                        EventDispatcher.getInstance().dispatchEvent(16, value); // 프로필 이벤트 전달
+                        EventDispatcher.getInstance().dispatchEvent(16, profileIdx); // 프로필 이벤트 전달
                     }
                 }
                 else if(type.equals("chat") || type.equals("match")){ // 채팅, Match 일 경우
-                    int idx = JSONUtil.getJsonInt(text, "profile", 0); // 프로필 인덱스 추출
-                    MatchInfo value = getMatchInfo(idx); // 매치 정보 추출
-                    if(value != null){ // 정보가 있다면
+                    int idx = JSONUtil.getJsonInt(item, "profile", 0); // 프로필 인덱스 추출
+                    MatchInfo matchInfo = getMatchInfo(idx); // 매치 정보 추출
+                    if(matchInfo != null){ // 정보가 있다면
                         finish(); // 창을 닫음
                         // The match's own idx is dispatched, not the profile index read from the
                         // row.
-                        EventDispatcher.getInstance().dispatchEvent(12, value.idx); // 채팅 이벤트 전달
+                        EventDispatcher.getInstance().dispatchEvent(12, matchInfo.idx); // 채팅 이벤트 전달
                     }
                 }
             }

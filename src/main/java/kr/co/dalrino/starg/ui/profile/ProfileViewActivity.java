@@ -159,12 +159,12 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
         // Any profile_type other than "lounge" or "rating" hides every action button.
         mProfileType = data.getExtras().getString("profile_type", "lounge");
 
-        CirclePageIndicator mIndicator = (CirclePageIndicator) findViewById(R.id.page_indicator);
+        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.page_indicator);
         mViewPager.setAdapter(new PhotoPagerAdapter(this.getApplicationContext()));
-        mIndicator.setViewPager(mViewPager);
-        mIndicator.setFillColor(Color.parseColor("#00c4bf"));
-        mIndicator.setPageColor(Color.parseColor("#D4D4D4"));
-        mIndicator.setStrokeColor(Color.parseColor("#00000000"));
+        indicator.setViewPager(mViewPager);
+        indicator.setFillColor(Color.parseColor("#00c4bf"));
+        indicator.setPageColor(Color.parseColor("#D4D4D4"));
+        indicator.setStrokeColor(Color.parseColor("#00000000"));
 
         JSONObject info = JSONUtil.getJsonObject(mProfile, "info");
         JSONObject location = JSONUtil.getJsonObject(info, "location");
@@ -176,14 +176,14 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
 
         String[] result = MyProfile.getInstance().getPlace(lat, lng);
         if (result != null) {
-            JSONObject member_info = JSONUtil.getJsonObject(MyProfile.getInstance().getMemberInfo(), "info");
-            String conutry = JSONUtil.getJsonString(member_info, "country", "");
+            JSONObject myInfo = JSONUtil.getJsonObject(MyProfile.getInstance().getMemberInfo(), "info");
+            String myCountry = JSONUtil.getJsonString(myInfo, "country", "");
 
             // The country is appended only when it differs from the viewer's own; for example,
             // with a place of "Seoul" and a country "KR" differing from the viewer's, this shows
             // "Seoul, KR".
             String place = result[1];
-            place += ((result[0] != null && !result[0].equals("")) ? ((!result[0].equals(conutry)) ? ", "+result[0] : "") : "");
+            place += ((result[0] != null && !result[0].equals("")) ? ((!result[0].equals(myCountry)) ? ", "+result[0] : "") : "");
             mTextPlace.setText(place);
         }
 
@@ -270,15 +270,15 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
      * Joins items with the delimiter and gives "" for an empty list.
      */
     public String arrayListToString(ArrayList arrayList, String delimiter) {
-        StringBuilder arlstTostr = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         if(arrayList.size() > 0)
         {
-            arlstTostr.append(arrayList.get(0));
+            builder.append(arrayList.get(0));
             for (int i = 1; i < arrayList.size(); ++i) {
-                arlstTostr.append(delimiter).append(arrayList.get(i));
+                builder.append(delimiter).append(arrayList.get(i));
             }
         }
-        return arlstTostr.toString();
+        return builder.toString();
     }
 
     /**

@@ -189,7 +189,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
 
     private void showBirthdayDatePicker() {
         DateTime dt = new DateTime();
-        DatePickerDialog.OnDateSetListener mDateSetListener =
+        DatePickerDialog.OnDateSetListener dateSetListener =
                 new DatePickerDialog.OnDateSetListener() {
                     public void onDateSet(DatePicker view, int year, int monthOfYear,
                                           int dayOfMonth) {
@@ -214,10 +214,10 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
         // that date.
         if (mBirthDate == null)
             datePickerDialog = new DatePickerDialog
-                    (this, R.style.DatePickerDialogTheme, mDateSetListener, dt.getYear() - 25, dt.getMonthOfYear() - 1, dt.getDayOfMonth());
+                    (this, R.style.DatePickerDialogTheme, dateSetListener, dt.getYear() - 25, dt.getMonthOfYear() - 1, dt.getDayOfMonth());
         else
             datePickerDialog = new DatePickerDialog
-                    (this, R.style.DatePickerDialogTheme, mDateSetListener, mBirthDate.getYear(), mBirthDate.getMonthOfYear() - 1, mBirthDate.getDayOfMonth());
+                    (this, R.style.DatePickerDialogTheme, dateSetListener, mBirthDate.getYear(), mBirthDate.getMonthOfYear() - 1, mBirthDate.getDayOfMonth());
 
         datePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -432,9 +432,9 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
                         String mail = JSONUtil.getJsonString(object, "email");
                         if (!TextUtils.isEmpty(mail))
                             mEditEmail.setText(mail);
-                        String g = JSONUtil.getJsonString(object, "gender");
-                        if (!TextUtils.isEmpty(g)) {
-                            boolean male = g.equals("male");
+                        String gender = JSONUtil.getJsonString(object, "gender");
+                        if (!TextUtils.isEmpty(gender)) {
+                            boolean male = gender.equals("male");
                             ((RadioButton) findViewById(R.id.radio_male)).setChecked(male);
                             ((RadioButton) findViewById(R.id.radio_female)).setChecked(!male);
                         }

@@ -110,8 +110,8 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener, C
 					
 					// question
 					String question = JSONUtil.getJsonString(itemData, "question");
-					TextView textName = (TextView)convertView.findViewById(R.id.text_question);
-					textName.setText(question);
+					TextView textQuestion = (TextView)convertView.findViewById(R.id.text_question);
+					textQuestion.setText(question);
 					
 					// answer
 					TextView textAnswer = (TextView)convertView.findViewById(R.id.text_answer);

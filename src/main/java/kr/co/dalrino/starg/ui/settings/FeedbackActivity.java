@@ -49,7 +49,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	static final int ID_BTN_DELETE_PHOTO = 101;
 	static final int ID_IMAGE_PHOTO = 102;
 	
-	final int PICK_IMAGE_VIEW = 1;
+	final int PICK_FROM_CAMERA = 1;
 	final int PICK_FROM_ALBUM = 2;
 	
 	final int CID_FEEDBACK = 1;
@@ -165,7 +165,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case PICK_IMAGE_VIEW:
+		case PICK_FROM_CAMERA:
 		case PICK_FROM_ALBUM:
 			if (resultCode == RESULT_CANCELED) return;
 
@@ -287,13 +287,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	{
 		
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			String url = Constants.getNewPhotoFilename(true);
+			String photoPath = Constants.getNewPhotoFilename(true);
 			// The Uri is kept on the activity so onActivityResult can use the file the camera
 			// wrote.
-			mCaptureUri = Uri.fromFile(new File(url));
+			mCaptureUri = Uri.fromFile(new File(photoPath));
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureUri);
 			intent.putExtra("return-data", true);
-			startActivityForResult(intent, PICK_IMAGE_VIEW);
+			startActivityForResult(intent, PICK_FROM_CAMERA);
 		
 	}
 	

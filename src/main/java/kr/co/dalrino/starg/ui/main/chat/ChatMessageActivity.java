@@ -347,18 +347,18 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
                                 // must end on the row being bound. Other columns of this row are
                                 // already read above.
                                 cursor.moveToPrevious();
-                                Time cur = new Time();
+                                Time prevTime = new Time();
 
-                                cur.set(1000L * (long) cursor.getDouble(1));
+                                prevTime.set(1000L * (long) cursor.getDouble(1));
                                 cursor.moveToNext();
 
-                                Time next = new Time();
+                                Time rowTime = new Time();
 
-                                next.set(1000L * (long) cursor.getDouble(1));
+                                rowTime.set(1000L * (long) cursor.getDouble(1));
 
-                                if (cur.year == next.year &&
-                                        cur.month == next.month &&
-                                        cur.monthDay == next.monthDay) {
+                                if (prevTime.year == rowTime.year &&
+                                        prevTime.month == rowTime.month &&
+                                        prevTime.monthDay == rowTime.monthDay) {
                                     showDayLine = false;
                                 } else {
                                     showDayLine = true;

@@ -254,11 +254,11 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 
 		// An "idx" argument is read once and then cleared, so later resumes of the same fragment
 		// do not jump back to that profile.
-		Bundle outle = getArguments();
-		if (outle != null)
+		Bundle args = getArguments();
+		if (args != null)
 		{
-			mProfileIdx = outle.getString("idx", "0");
-			outle.clear();
+			mProfileIdx = args.getString("idx", "0");
+			args.clear();
 		}
 
 		if (getActivity() != null)
@@ -386,9 +386,9 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 	 */
 	void updateInboxNew()
 	{
-		double inboxInfo = MyProfile.getInstance().inboxReadTime();
-		double inboxReadTime = JSONUtil.getJsonDouble(JSONUtil.getJsonObject(MyProfile.getInstance().loungeInfo(), "etc"), "inbox", 0.0);
-		mUnread.setVisibility(inboxInfo < inboxReadTime ? View.VISIBLE : View.INVISIBLE);
+		double readTime = MyProfile.getInstance().inboxReadTime();
+		double latestInboxTime = JSONUtil.getJsonDouble(JSONUtil.getJsonObject(MyProfile.getInstance().loungeInfo(), "etc"), "inbox", 0.0);
+		mUnread.setVisibility(readTime < latestInboxTime ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	@Override
@@ -610,10 +610,10 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 
 	void handleLike()
 	{
-		JSONObject Json = MyProfile.getInstance().getMemberInfo();
+		JSONObject memberInfo = MyProfile.getInstance().getMemberInfo();
 
 		// A member with no photos gets the incomplete-profile popup instead of the like popup.
-		if (Json != null && JSONUtil.getJsonArray(Json, "photo").length() < 1)
+		if (memberInfo != null && JSONUtil.getJsonArray(memberInfo, "photo").length() < 1)
 		{
 			IncompletePopup popup = new IncompletePopup(getBaseActivity(), getBaseActivity().popupController, this);
 			popup.show();
@@ -968,10 +968,10 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 
 	void updateCredit()
 	{
-		JSONObject Json = JSONUtil.getJsonObject(MyProfile.getInstance().loungeInfo(), "member");
-		if(Json != null)
+		JSONObject member = JSONUtil.getJsonObject(MyProfile.getInstance().loungeInfo(), "member");
+		if(member != null)
 		{
-			int credit = JSONUtil.getJsonInt(Json, "credit", -1);
+			int credit = JSONUtil.getJsonInt(member, "credit", -1);
 			
 			if(credit != -1)
 			{

@@ -243,10 +243,10 @@ public class MatchFragment extends BaseFragment implements
         convertView.findViewById(R.id.iv_new_image)
                 .setVisibility( showNew ? View.VISIBLE : View.INVISIBLE);
         // The rocket icon is hidden when the match is both liked and related, and shown otherwise.
-        boolean bRocket = info.like && info.related;
+        boolean hideRocket = info.like && info.related;
 
         convertView.findViewById(R.id.iv_rocket_image)
-                .setVisibility(bRocket ? View.INVISIBLE : View.VISIBLE);
+                .setVisibility(hideRocket ? View.INVISIBLE : View.VISIBLE);
 
         return convertView;
     }

@@ -543,11 +543,11 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
             mRating.setRating(0);
 
             if (cmd.getTag() == CID_LIKE) {
-                int profile_idx = JSONUtil.getJsonInt(cmd.getBody(), "profile_idx", 0);
-                new LikeOkPopup(getBaseActivity(), getBaseActivity().popupController, this, profile_idx).show();
+                int profileIdx = JSONUtil.getJsonInt(cmd.getBody(), "profile_idx", 0);
+                new LikeOkPopup(getBaseActivity(), getBaseActivity().popupController, this, profileIdx).show();
             } else {
-                int chat_idx = JSONUtil.getJsonInt(cmd.getBody(), "chat_idx", 0);
-                EventDispatcher.getInstance().dispatchEvent(12, "" + chat_idx);
+                int chatIdx = JSONUtil.getJsonInt(cmd.getBody(), "chat_idx", 0);
+                EventDispatcher.getInstance().dispatchEvent(12, "" + chatIdx);
             }
         }
     }
@@ -575,11 +575,11 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
 
     void updateInboxNew() {
         double readTime = MyProfile.getInstance().inboxReadTime();
-        double react = JSONUtil.getJsonDouble(JSONUtil.getJsonObject(MyProfile.getInstance().loungeInfo(), "etc"), "inbox", 0);
+        double latestInboxTime = JSONUtil.getJsonDouble(JSONUtil.getJsonObject(MyProfile.getInstance().loungeInfo(), "etc"), "inbox", 0);
 
         // The badge shows only when the server's latest inbox time is later than the last read
         // time; a missing value reads as 0 and hides it.
-        mUnread.setVisibility(readTime < react ? View.VISIBLE : View.INVISIBLE);
+        mUnread.setVisibility(readTime < latestInboxTime ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
