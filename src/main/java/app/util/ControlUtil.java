@@ -102,7 +102,7 @@ public class ControlUtil {
 	
 	
 	public static void setTextView(Activity activity, int controlId, String textString) {
-		TextView tv = (TextView)activity.findViewById(controlId);
+		TextView tv = activity.findViewById(controlId);
 		if (TextUtil.isEmpty(textString))
 			tv.setText("");
 		else
@@ -110,7 +110,7 @@ public class ControlUtil {
 	}
 	
 	public static void setTextView(View view, int controlId, String textString) {
-		TextView tv = (TextView)view.findViewById(controlId);
+		TextView tv = view.findViewById(controlId);
 		if (TextUtil.isEmpty(textString))
 			tv.setText("");
 		else
@@ -125,7 +125,7 @@ public class ControlUtil {
 	}
 		
 	public static void setPhotoImageView(View view, int viewID, String url) {
-		SimpleDraweeView imageView = (SimpleDraweeView)view.findViewById(viewID);
+		SimpleDraweeView imageView = view.findViewById(viewID);
 		if (imageView != null) {
 			 setPhotoImageView(imageView, url);
 		}
@@ -142,21 +142,21 @@ public class ControlUtil {
 	}
 		
 	public static void setImageView(View view, int controlId, int resId) {
-		ImageView imageView = (ImageView) view.findViewById(controlId);
+		ImageView imageView = view.findViewById(controlId);
 		if (imageView != null) {
 			imageView.setImageResource(resId);
 		}
 	}
 	
 	public static void setImageView(Activity activity, int controlId, int resId) {
-		ImageView imageView = (ImageView) activity.findViewById(controlId);
+		ImageView imageView = activity.findViewById(controlId);
 		if (imageView != null) {
 			imageView.setImageResource(resId);
 		}
 	}
 	
 	public static void setImageView(View view, int controlId, Bitmap bitmap) {
-		ImageView imageView = (ImageView) view.findViewById(controlId);
+		ImageView imageView = view.findViewById(controlId);
 		if (imageView != null) {
 			imageView.setImageBitmap(bitmap);
 		}
@@ -397,7 +397,7 @@ public class ControlUtil {
 	}
 	
 	public static void setTextViewDrawable(Context context, View view, int controlId, int resId, boolean left) {
-		TextView textView = (TextView)view.findViewById(controlId);
+		TextView textView = view.findViewById(controlId);
 		if (textView != null) {
 			if (resId == 0) {
 				textView.setCompoundDrawables(null, null, null, null);

@@ -46,13 +46,13 @@ public class AppReviewDialog extends Dialog
 		View v = LayoutInflater.from(getContext()).inflate(R.layout.popup_review_dialog, null);
 		setContentView(v);
 
-		TextView textTitle = (TextView) findViewById(R.id.text_title);
+		TextView textTitle = findViewById(R.id.text_title);
 		textTitle.setText(title);
 
-		TextView textMessage = (TextView) findViewById(R.id.text_message);
+		TextView textMessage = findViewById(R.id.text_message);
 		textMessage.setText(message);
 
-		TextView btnReview = (TextView) findViewById(R.id.btn_review);
+		TextView btnReview = findViewById(R.id.btn_review);
 		btnReview.setText(reviewButtonTitle);
 		btnReview.setOnClickListener(new View.OnClickListener() {			
 			@Override
@@ -61,7 +61,7 @@ public class AppReviewDialog extends Dialog
 			}
 		});
 
-		TextView btnLater = (TextView) findViewById(R.id.btn_later);
+		TextView btnLater = findViewById(R.id.btn_later);
 		btnLater.setText(laterButtonTitle);
 		btnLater.setOnClickListener(new View.OnClickListener() {			
 			@Override

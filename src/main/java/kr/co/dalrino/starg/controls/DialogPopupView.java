@@ -75,10 +75,10 @@ public class DialogPopupView extends LightPopupView implements View.OnClickListe
 	{
 		View ret = LayoutInflater.from(getContext()).inflate(R.layout.popup_custom_dialog, null);
 
-		TextView tv = (TextView) ret.findViewById(R.id.text_title);
+		TextView tv = ret.findViewById(R.id.text_title);
 		tv.setText(Html.fromHtml(title));
 
-		tv = (TextView) ret.findViewById(R.id.text_message);
+		tv = ret.findViewById(R.id.text_message);
 		tv.setText(Html.fromHtml(message));
 		
 		// one-shot center alignment requested for the next dialog only
@@ -91,14 +91,14 @@ public class DialogPopupView extends LightPopupView implements View.OnClickListe
 		if(centerAlignment)
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		okButton = (Button) ret.findViewById(R.id.btn_ok); 
+		okButton = ret.findViewById(R.id.btn_ok); 
 		okButton.setOnClickListener(this);
 		okButton.setVisibility(hasOKButton ? View.VISIBLE : View.GONE);
 
 		if(okButtonText != null)
 			okButton.setText(okButtonText);
 
-		cancelButton = (Button) ret.findViewById(R.id.btn_cancel);
+		cancelButton = ret.findViewById(R.id.btn_cancel);
 		cancelButton.setOnClickListener(this);
 		cancelButton.setVisibility(hasCancelButton ? View.VISIBLE : View.GONE);
 

@@ -84,31 +84,31 @@ public class EditDialogPopupView extends LightPopupView implements View.OnClickL
 	{
 		View ret = LayoutInflater.from(getContext()).inflate(R.layout.popup_custom_edit_dialog, null);
 
-		TextView tv = (TextView) ret.findViewById(R.id.text_message);
+		TextView tv = ret.findViewById(R.id.text_message);
 		tv.setText(Html.fromHtml(message));
 
 		if(desc == null)
 		{
-			tv = (TextView) ret.findViewById(R.id.text_desc);
+			tv = ret.findViewById(R.id.text_desc);
 			tv.setVisibility(View.GONE);
 		}
 		else
 		{
-			tv = (TextView) ret.findViewById(R.id.text_desc);
+			tv = ret.findViewById(R.id.text_desc);
 			tv.setText(Html.fromHtml(this.desc));
 		}
 
-		okButton = (Button) ret.findViewById(R.id.btn_ok); 
+		okButton = ret.findViewById(R.id.btn_ok); 
 		okButton.setOnClickListener(this);
 		if(okButtonText != null)
 			okButton.setText(okButtonText);
 
-		cancelButton = (Button) ret.findViewById(R.id.btn_cancel);
+		cancelButton = ret.findViewById(R.id.btn_cancel);
 		cancelButton.setOnClickListener(this);
 		if(cancelButtonText != null)
 			cancelButton.setText(cancelButtonText);
 
-		editInput = (EditText) ret.findViewById(R.id.edit_input);
+		editInput = ret.findViewById(R.id.edit_input);
 		editInput.setSingleLine();
 		editInput.setText(initialText);
 		editInput.setHint(placeholder);

@@ -31,8 +31,8 @@ public abstract class HeaderBaseActivity extends BaseActivity {
      * The right button starts hidden and appears only after setRightButton.
      */
     public void init(){
-        mTextTitle = (TextView)findViewById(R.id.text_title);
-        mBtnRight = (Button)findViewById(R.id.btn_right);
+        mTextTitle = findViewById(R.id.text_title);
+        mBtnRight = findViewById(R.id.btn_right);
         mBtnRight.setVisibility(View.INVISIBLE);
     }
 

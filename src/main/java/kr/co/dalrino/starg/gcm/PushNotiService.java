@@ -106,17 +106,17 @@ public class PushNotiService extends Service implements View.OnClickListener
 		{
 			title = getString(R.string.app_name);
 		}
-		TextView tvTitle = (TextView) rootView.findViewById(R.id.tv_pushnoti_title);
+		TextView tvTitle = rootView.findViewById(R.id.tv_pushnoti_title);
 		tvTitle.setText(title);
 
 		String message = intent.getStringExtra("message");
-		TextView tvContent = (TextView) rootView.findViewById(R.id.tv_pushnoti_message);
+		TextView tvContent = rootView.findViewById(R.id.tv_pushnoti_message);
 		tvContent.setText(message);
 		
 		// With no bitmap, the panel keeps whatever image was shown before.
 		if (photoImage != null)
 		{
-			ImageView photoImageLarge = (ImageView) rootView.findViewById(R.id.image_photo);
+			ImageView photoImageLarge = rootView.findViewById(R.id.image_photo);
 			photoImageLarge.setImageBitmap(photoImage);						
 		}
 		

@@ -45,7 +45,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void init() {
-        mEditEmail = (EditText)findViewById(R.id.edit_email);
+        mEditEmail = findViewById(R.id.edit_email);
 
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_right).setOnClickListener(this);

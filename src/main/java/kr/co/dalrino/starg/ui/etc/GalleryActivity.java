@@ -61,7 +61,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         // first shown page.
         mViewPager.setCurrentItem(data.getIntExtra("photo_position", 0));
         
-        CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.indicator);
+        CirclePageIndicator indicator = findViewById(R.id.indicator);
         indicator.setViewPager(mViewPager);
         indicator.setCurrentItem(data.getIntExtra("photo_position", 0));
         indicator.setFillColor(Color.parseColor("#00c4bf"));
@@ -76,9 +76,9 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     void init() {
         findViewById(R.id.btn_close).setOnClickListener(this);
 
-        mLayoutHeader = (RelativeLayout) findViewById(R.id.layout_header);
-        mTextTitle = (TextView) findViewById(R.id.text_title);
-        mViewPager = (HackyViewPager) findViewById(R.id.view_pager);
+        mLayoutHeader = findViewById(R.id.layout_header);
+        mTextTitle = findViewById(R.id.text_title);
+        mViewPager = findViewById(R.id.view_pager);
     }
 
     public class GalleryPagerAdapter extends PagerAdapter {

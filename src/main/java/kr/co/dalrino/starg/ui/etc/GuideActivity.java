@@ -48,11 +48,11 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     }
 
     void initControls() {
-        mTextGuide = (TextView) findViewById(R.id.text_guide);
-        mTextPage = (TextView) findViewById(R.id.text_page);
-        mImageBg = (ImageView) findViewById(R.id.image_bg);
-        mImageLogo = (ImageView) findViewById(R.id.image_logo_tin);
-        mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        mTextGuide = findViewById(R.id.text_guide);
+        mTextPage = findViewById(R.id.text_page);
+        mImageBg = findViewById(R.id.image_bg);
+        mImageLogo = findViewById(R.id.image_logo_tin);
+        mViewPager = findViewById(R.id.view_pager);
 
         mViewPager.setAdapter(new PagerAdapter() {
             public int getCount() {

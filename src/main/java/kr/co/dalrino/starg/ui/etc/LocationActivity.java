@@ -72,17 +72,17 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     public void init() {
         ((View) findViewById(R.id.btn_back)).setOnClickListener(this);
 
-        mBtnDone = (Button) findViewById(R.id.btn_right);
+        mBtnDone = findViewById(R.id.btn_right);
         mBtnDone.setOnClickListener(this);
         mBtnDone.setText(getResources().getString(R.string.REGION_SELECTION));
 
-        TextView title = (TextView) findViewById(R.id.text_title);
+        TextView title = findViewById(R.id.text_title);
         title.setText(getResources().getString(R.string.REGION));
 
         mMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map);
         mMapFragment.getMapAsync(this);
 
-        mTextPlace = (TextView) findViewById(R.id.text_place);
+        mTextPlace = findViewById(R.id.text_place);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class StoreActivity extends BaseActivity implements EventDispatcher.OnEve
 	}
 
 	void initControls() {
-		listView = (ListView) findViewById(R.id.list_view);
+		listView = findViewById(R.id.list_view);
 		adapter = new ArrayAdapter<StoreItem>(this, 0, items) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -96,13 +96,13 @@ public class StoreActivity extends BaseActivity implements EventDispatcher.OnEve
 	}
 
 	void initCandyItemView(View convertView, StoreItem item) {
-		ImageView iv = (ImageView) convertView.findViewById(R.id.iv_coin);
+		ImageView iv = convertView.findViewById(R.id.iv_coin);
 		iv.setImageResource(item.resId);
 
-		TextView tv = (TextView) convertView.findViewById(R.id.tv_canday_name);
+		TextView tv = convertView.findViewById(R.id.tv_canday_name);
 		tv.setText(item.name + " " + getString(R.string.GEMS));
 
-		tv = (TextView) convertView.findViewById(R.id.tv_canday_price);
+		tv = convertView.findViewById(R.id.tv_canday_price);
 		// Prices come from InAppManager, so rows show real prices only after the inventory query
 		// fills them in.
 		tv.setText(InAppManager.getInstance().getItemPrice(item.itemId));

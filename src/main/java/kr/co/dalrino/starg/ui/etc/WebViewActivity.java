@@ -47,7 +47,7 @@ public class WebViewActivity extends HeaderBaseActivity implements View.OnClickL
         if (mUrl == null && data.getData() != null)
             mUrl = data.getData().getQueryParameter("url");
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override

@@ -79,17 +79,17 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
 
     // 컨트롤의 초기화
     void initControls(){
-        mListView = (ListView)findViewById(R.id.listview);
-        mBtnInbox = (Button)findViewById(R.id.btn_inbox);
-        mBtnGift = (Button)findViewById(R.id.btn_gift);
-        mTextMessage = (TextView)findViewById(R.id.text_message);
+        mListView = findViewById(R.id.listview);
+        mBtnInbox = findViewById(R.id.btn_inbox);
+        mBtnGift = findViewById(R.id.btn_gift);
+        mTextMessage = findViewById(R.id.text_message);
         findViewById(R.id.btn_close).setOnClickListener(this); // 리스너 추가
 
         mBtnInbox.setOnClickListener(this);
         mBtnGift.setOnClickListener(this);
 
         mViewFooter = getFooterItemView();
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.layer_swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.layer_swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
     }
 
@@ -242,14 +242,14 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
         String username = JSONUtil.getJsonString(JSONUtil.getJsonObject(profile, "info"), "username"); // 사용자 이름
         String photo = JSONUtil.getJsonString(JSONUtil.getJsonArray(profile, "photo"), 0); // 프로필 이미지 url 얻기
 
-        SimpleDraweeView img = (SimpleDraweeView)convertView.findViewById(R.id.image_photo); // 이미지 뷰 얻기
+        SimpleDraweeView img = convertView.findViewById(R.id.image_photo); // 이미지 뷰 얻기
         if(photo != null){
             img.setImageURI(Uri.parse(Constants.getPhotoUrl(photo)));
         } else {
             img.setImageURI((Uri) null); // 재사용된 행의 이전 사진을 지운다
         }
 
-        TextView textMessage = (TextView)convertView.findViewById(R.id.text_message); // 메세지 뷰 얻기
+        TextView textMessage = convertView.findViewById(R.id.text_message); // 메세지 뷰 얻기
         // Only members whose status is "activated" see the typed message. Everyone else gets the
         // UNKNOWN text for every row.
         if(MyProfile.getInstance().getMemberStatus().equals("activated")){ // 활성 회원일 때
@@ -264,7 +264,7 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
             textMessage.setText(R.string.UNKNOWN); // 알 수 없음 표시
         }
 
-        TextView textDate = (TextView)convertView.findViewById(R.id.text_date); // 날짜 표시
+        TextView textDate = convertView.findViewById(R.id.text_date); // 날짜 표시
         // The server sends seconds, so 1500000000 becomes 1500000000000 ms. A missing time gives
         // 0.
         long t = JSONUtil.getJsonLong(data, "time", 0) * 1000; // 초 단위를 밀리초로 변환
@@ -280,22 +280,22 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
         String type = JSONUtil.getJsonString(data, "type", "UNKNOWN"); // 선물 타입
         int amount = JSONUtil.getJsonInt(data, "amount", 0); // 선물 수량
 
-        SimpleDraweeView  iv = (SimpleDraweeView)convertView.findViewById(R.id.image_photo);
+        SimpleDraweeView  iv = convertView.findViewById(R.id.image_photo);
         iv.setBackgroundResource(type.equals("life") ? R.drawable.ico_heart: R.drawable.ico_candy);
 
-        TextView textMessage = (TextView)convertView.findViewById(R.id.text_message); // 메세지 뷰
+        TextView textMessage = convertView.findViewById(R.id.text_message); // 메세지 뷰
         // The same lookup is done for gifts, so "life" looks up GIFT_LIFE. That string takes the
         // amount as its argument.
         int strId = getResources().getIdentifier("GIFT_" + type.toUpperCase(), "string", getPackageName());
         textMessage.setText(getString(strId, amount));
 
-        TextView textDate = (TextView)convertView.findViewById(R.id.text_date); // 날짜 표시
+        TextView textDate = convertView.findViewById(R.id.text_date); // 날짜 표시
         // Unlike "time" above, this value is not converted until it is shown. That keeps the 0
         // check meaning "no expiry".
         long t = JSONUtil.getJsonLong(data, "expiry_time", 0); // 초 단위, 0이면 무제한
         textDate.setText(t == 0 ? getString(R.string.UNLIMITED) : TimeUtils.getDateTimeString(1000*t));
 
-        Button btnReceive = (Button)convertView.findViewById(R.id.btn_receive);
+        Button btnReceive = convertView.findViewById(R.id.btn_receive);
         // The tag carries the row's JSON to onClick, which passes it to sendReceiveGiftCommand.
         btnReceive.setTag(data);
         btnReceive.setOnClickListener(this); // 클릭 리스너

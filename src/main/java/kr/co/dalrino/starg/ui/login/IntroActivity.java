@@ -52,7 +52,7 @@ public class IntroActivity extends SNSBaseActivity implements Command.OnCommandC
 	
 	public void init() {
 		// 메일로 로그인하기
-		TextView tv = (TextView)findViewById(R.id.text_login_email);
+		TextView tv = findViewById(R.id.text_login_email);
 		// The underline covers the whole label, from 0 to its full length.
 		SpannableString content = new SpannableString(tv.getText());
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);

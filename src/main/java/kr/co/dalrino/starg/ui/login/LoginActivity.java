@@ -50,7 +50,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 	
 	public void init() {
-		TextView tv = (TextView)findViewById(R.id.text_forgot_password);
+		TextView tv = findViewById(R.id.text_forgot_password);
 		SpannableString content = new SpannableString(tv.getText());
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 		tv.setText(content);

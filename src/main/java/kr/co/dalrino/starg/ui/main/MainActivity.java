@@ -369,12 +369,12 @@ public class MainActivity extends SNSBaseActivity implements Command.OnCommandCo
 	}
 	
 	void initControls() {
-		mTabLounge = (ImageButton)findViewById(R.id.tab_lounge);
-		mTabReview = (ImageButton)findViewById(R.id.tab_review);
-		mTabChat = (ImageButton)findViewById(R.id.tab_chat);
-		mTabMore = (ImageButton)findViewById(R.id.tab_more);
+		mTabLounge = findViewById(R.id.tab_lounge);
+		mTabReview = findViewById(R.id.tab_review);
+		mTabChat = findViewById(R.id.tab_chat);
+		mTabMore = findViewById(R.id.tab_more);
 		
-		mViewUnread = (View)findViewById(R.id.view_unread);
+		mViewUnread = findViewById(R.id.view_unread);
 		
 		mTabLounge.setOnClickListener(this);
 		mTabReview.setOnClickListener(this);

@@ -23,7 +23,7 @@ public class IncompletePopup extends LightPopupView implements View.OnClickListe
 		ret.findViewById(R.id.btn_edit_profile).setOnClickListener(this);
 		ret.findViewById(R.id.btn_later).setOnClickListener(this);
 		
-		TextView tv = (TextView)ret.findViewById(R.id.tv_message);
+		TextView tv = ret.findViewById(R.id.tv_message);
 		// The message string holds HTML markup, so it is parsed before display rather than shown
 		// as raw text.
 		tv.setText(Html.fromHtml(getContext().getString(R.string.POPUP_INCOMPLETE_TITLE)));

@@ -30,8 +30,8 @@ public class ItemPopup extends LightPopupView implements View.OnClickListener {
 		View ret = LayoutInflater.from(getContext()).inflate(R.layout.popup_item, null);
 		ret.findViewById(R.id.btn_ok).setOnClickListener(this);
 		
-		mImageItem = (ImageView)ret.findViewById(R.id.image_item);
-		mTextItemCount = (TextView)ret.findViewById(R.id.text_item_count);
+		mImageItem = ret.findViewById(R.id.image_item);
+		mTextItemCount = ret.findViewById(R.id.text_item_count);
 		// mType must be set through setViewData before the view is built, or this throws on null;
 		// any type other than "life" is shown as credit.
 		if(mType.equals("life")) { // 생명의 아이템 일 경우

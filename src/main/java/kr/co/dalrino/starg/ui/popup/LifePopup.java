@@ -143,7 +143,7 @@ public class LifePopup extends LightPopupView implements View.OnClickListener, C
 		boolean isEmpty = heartCount == 0;
 		
 		// full, empty check
-		TextView tv = (TextView)contentView.findViewById(R.id.text_heart_exist);
+		TextView tv = contentView.findViewById(R.id.text_heart_exist);
 		tv.setText(R.string.FULL_HEART);
 		tv.setVisibility(isFull?View.VISIBLE:View.GONE);
 
@@ -156,7 +156,7 @@ public class LifePopup extends LightPopupView implements View.OnClickListener, C
 		}
 		contentView.findViewById(R.id.text_message).setVisibility(isFull?View.GONE:View.VISIBLE);
 		
-		TextView textRemainTime = (TextView)contentView.findViewById(R.id.text_remain_time);
+		TextView textRemainTime = contentView.findViewById(R.id.text_remain_time);
 		textRemainTime.setVisibility(isFull?View.GONE:View.VISIBLE);
 		
 		if (!isFull) {
@@ -172,17 +172,17 @@ public class LifePopup extends LightPopupView implements View.OnClickListener, C
 			textRemainTime.setText(String.format("%02d:%02d:%02d", hour, min, second));
 		}
 		
-		tv = (TextView)contentView.findViewById(R.id.tv_recharge);
+		tv = contentView.findViewById(R.id.tv_recharge);
 		tv.setText(isEmpty?Constants.getString(R.string.RECHARGE_3_HEART):Constants.getString(R.string.OK));
-		tv = (TextView)contentView.findViewById(R.id.tv_cookie_price);
+		tv = contentView.findViewById(R.id.tv_cookie_price);
 		tv.setVisibility(isEmpty?View.VISIBLE:View.GONE);
 		if (isEmpty)
 			tv.setText(TextUtil.getCommaNumber(100L));
 		
-		tv = (TextView)contentView.findViewById(R.id.text_receive_profiles);
+		tv = contentView.findViewById(R.id.text_receive_profiles);
 		tv.setVisibility(isEmpty?View.GONE:View.VISIBLE);
 		
-		LinearLayout layout = (LinearLayout)contentView.findViewById(R.id.btn_recharge);
+		LinearLayout layout = contentView.findViewById(R.id.btn_recharge);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layout.getLayoutParams();
 		// The bottom margin grows only when empty, where the price line is shown.
 		params.setMargins(0, (int)AppInfo.getInstance().DPToPixel(7.5f), 0, isEmpty?(int)AppInfo.getInstance().DPToPixel(10.5f):0);

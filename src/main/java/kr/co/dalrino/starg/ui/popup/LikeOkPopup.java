@@ -42,7 +42,7 @@ public class LikeOkPopup extends LightPopupView implements View.OnClickListener 
 	protected View getContentView() {
 		View ret = LayoutInflater.from(getContext()).inflate(R.layout.popup_like_ok, null);
 		ret.findViewById(R.id.btn_ok).setOnClickListener(this);
-		mTextTime = (TextView)ret.findViewById(R.id.text_time);
+		mTextTime = ret.findViewById(R.id.text_time);
 
 		// 현재시간 + 3일 => 디폴트
 		if(mRemainTime <= 0) {

@@ -30,8 +30,8 @@ public class MatchPopup extends LightPopupView implements View.OnClickListener {
     protected View getContentView() {
         View ret = LayoutInflater.from(getContext()).inflate(R.layout.popup_match, null);
         ret.findViewById(R.id.btn_ok).setOnClickListener(this);
-        mImageUser1 = (CircularImageView) ret.findViewById(R.id.image_user_1);
-        mImageUser2 = (CircularImageView) ret.findViewById(R.id.image_user_2);
+        mImageUser1 = ret.findViewById(R.id.image_user_1);
+        mImageUser2 = ret.findViewById(R.id.image_user_2);
 
         // The URLs are read at inflation time, so setPhotoUrl() must be called before the content
         // view is built; photo_none is the fallback image.

@@ -71,7 +71,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         findViewById(R.id.layout_region).setOnClickListener(this);
 
         for (int i = 0; i < PHOTO_COUNT; i++) {
-            mPhotoViews[i] = (EditProfilePhotoView) findViewById(getResources().getIdentifier("photo_" + i, "id", getPackageName()));
+            mPhotoViews[i] = findViewById(getResources().getIdentifier("photo_" + i, "id", getPackageName()));
             mPhotoViews[i].getCameraButton().setOnClickListener(this);
             // No request removes a photo, so photos can only be added here.
             mPhotoViews[i].getDeleteButton().setVisibility(View.GONE);

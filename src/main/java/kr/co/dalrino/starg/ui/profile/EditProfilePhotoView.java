@@ -46,9 +46,9 @@ public class EditProfilePhotoView extends RelativeLayout {
         View convertView = LayoutInflater.from(ctx).inflate(R.layout.layout_edit_profile_photo, null);
         addView(convertView);
 
-        mPhoto = (CircularImageView)convertView.findViewById(R.id.image_photo);
-        mBtnCamera = (ImageButton)convertView.findViewById(R.id.btn_camera);
-        mBtnDelete = (ImageButton)convertView.findViewById(R.id.btn_delete);
+        mPhoto = convertView.findViewById(R.id.image_photo);
+        mBtnCamera = convertView.findViewById(R.id.btn_camera);
+        mBtnDelete = convertView.findViewById(R.id.btn_delete);
     }
 
     @Override

@@ -121,22 +121,22 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
 
     void init() {
 
-        mTextTitle = (TextView)findViewById(R.id.text_title);
-        mTextUsername = (TextView)findViewById(R.id.text_profile_username);
-        mTextPlace = (TextView)findViewById(R.id.text_profile_place);
-        mTextDetail = (TextView)findViewById(R.id.text_profile_detail);
+        mTextTitle = findViewById(R.id.text_title);
+        mTextUsername = findViewById(R.id.text_profile_username);
+        mTextPlace = findViewById(R.id.text_profile_place);
+        mTextDetail = findViewById(R.id.text_profile_detail);
 
-        mBtnLike = (Button)findViewById(R.id.btn_like);
-        mBtnLikeBack = (Button)findViewById(R.id.btn_like_back);
-        mBtnChatNow = (Button)findViewById(R.id.btn_chat_now);
+        mBtnLike = findViewById(R.id.btn_like);
+        mBtnLikeBack = findViewById(R.id.btn_like_back);
+        mBtnChatNow = findViewById(R.id.btn_chat_now);
 
-        mRatingBar = (RatingBar)findViewById(R.id.rating);
+        mRatingBar = findViewById(R.id.rating);
 
-        mLayoutLikeBack = (LinearLayout)findViewById(R.id.layout_like_back);
-        mLayoutChatNow = (LinearLayout)findViewById(R.id.layout_chat_now);
-        mLayoutRating = (LinearLayout)findViewById(R.id.layout_rating);
+        mLayoutLikeBack = findViewById(R.id.layout_like_back);
+        mLayoutChatNow = findViewById(R.id.layout_chat_now);
+        mLayoutRating = findViewById(R.id.layout_rating);
 
-        mViewPager = (ViewPager)findViewById(R.id.pager_photo);
+        mViewPager = findViewById(R.id.pager_photo);
 
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_more).setOnClickListener(this);
@@ -159,7 +159,7 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
         // Any profile_type other than "lounge" or "rating" hides every action button.
         mProfileType = data.getExtras().getString("profile_type", "lounge");
 
-        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.page_indicator);
+        CirclePageIndicator indicator = findViewById(R.id.page_indicator);
         mViewPager.setAdapter(new PhotoPagerAdapter(this.getApplicationContext()));
         indicator.setViewPager(mViewPager);
         indicator.setFillColor(Color.parseColor("#00c4bf"));
@@ -568,7 +568,7 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
         public Object instantiateItem(ViewGroup view, int position) {
             View convertView = mInflater.inflate(R.layout.layout_profile_view_photo, null);
 
-            final SimpleDraweeView iv = (SimpleDraweeView)convertView.findViewById(R.id.image_photo);
+            final SimpleDraweeView iv = convertView.findViewById(R.id.image_photo);
             String photoUrl = Constants.getPhotoUrl(JSONUtil.getJsonString(mPhotos, position));
             ControlUtil.setPhotoImageView(iv, photoUrl);
 

@@ -108,16 +108,16 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
         // is not an enum constant makes valueOf throw. The extras bundle must not be null.
         mLoginType = MyProfile.LoginType.valueOf(data.getExtras().getString("login_type", "Email"));
 
-        mEditEmail = (EditText) findViewById(R.id.edit_email);
-        mEditPassword = (EditText) findViewById(R.id.edit_password);
-        mEditConfirmPassword = (EditText) findViewById(R.id.edit_confirm_password);
-        mEditUsername = (EditText) findViewById(R.id.edit_username);
-        mEditBirthday = (ButtonEditText) findViewById(R.id.edit_birthday);
-        mEditRegion = (ButtonEditText) findViewById(R.id.edit_region);
+        mEditEmail = findViewById(R.id.edit_email);
+        mEditPassword = findViewById(R.id.edit_password);
+        mEditConfirmPassword = findViewById(R.id.edit_confirm_password);
+        mEditUsername = findViewById(R.id.edit_username);
+        mEditBirthday = findViewById(R.id.edit_birthday);
+        mEditRegion = findViewById(R.id.edit_region);
 
-        mRadioMale = (RadioButton) findViewById(R.id.radio_male);
-        mRadioFemale = (RadioButton) findViewById(R.id.radio_female);
-        mCheckAgree = (CheckBox) findViewById(R.id.check_agree);
+        mRadioMale = findViewById(R.id.radio_male);
+        mRadioFemale = findViewById(R.id.radio_female);
+        mCheckAgree = findViewById(R.id.check_agree);
 
         mEditBirthday.setOnButtonClickListener(this);
         mEditBirthday.setOnClickListener(this);
@@ -133,7 +133,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
         }
 
 
-        TextView textAgree = (TextView)findViewById(R.id.text_agree);
+        TextView textAgree = findViewById(R.id.text_agree);
         // Returning an empty string makes each link's URL just the scheme prefix. That prefix
         // already holds the full encoded policy URL.
         Linkify.TransformFilter transform = new Linkify.TransformFilter() {

@@ -57,7 +57,7 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener, C
 		((TextView)findViewById(R.id.text_title)).setText(R.string.HELP);
 		
 		findViewById(R.id.btn_feedback).setOnClickListener(this);
-		mListView = (ListView)findViewById(R.id.list_faq);
+		mListView = findViewById(R.id.list_faq);
 	}
 	
 	void sendFAQRequest() {
@@ -110,11 +110,11 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener, C
 					
 					// question
 					String question = JSONUtil.getJsonString(itemData, "question");
-					TextView textQuestion = (TextView)convertView.findViewById(R.id.text_question);
+					TextView textQuestion = convertView.findViewById(R.id.text_question);
 					textQuestion.setText(question);
 					
 					// answer
-					TextView textAnswer = (TextView)convertView.findViewById(R.id.text_answer);
+					TextView textAnswer = convertView.findViewById(R.id.text_answer);
 					textAnswer.setText(Html.fromHtml(JSONUtil.getJsonString(itemData,"answer", "")));
 					
 					boolean expanded = "1".equals(JSONUtil.getJsonString(itemData, "expanded"));

@@ -102,7 +102,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		((TextView)findViewById(R.id.text_title)).setText(R.string.FEEDBACK);
 
 		mAddPhotoView = findViewById(R.id.image_add_photo);
-		mPhotoContainer = (LinearLayout)findViewById(R.id.layout_attach_container);
+		mPhotoContainer = findViewById(R.id.layout_attach_container);
 
 		mAddPhotoView.setOnClickListener(this);
 		findViewById(R.id.btn_back).setOnClickListener(this);
@@ -208,7 +208,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		// Uri 목록을 순회하면서 이미지 항목들에 설정한다.
 		int imageCount = mImageUrls.size();
 		for (int i=0; i<5; i++) {
-			FrameLayout frameLayout = (FrameLayout)mPhotoContainer.findViewWithTag("photo_"+i);
+			FrameLayout frameLayout = mPhotoContainer.findViewWithTag("photo_"+i);
 			
 			// delete 버튼
 			View btnDeletePhoto = frameLayout.findViewById(getResources().getIdentifier("btn_del_photo_"+i, "id", getPackageName()));
@@ -223,7 +223,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				
 				Uri uri =  mImageUrls.get(i);
 				// 임시 이미지의 썸네일표시
-				SimpleDraweeView draweeView = (SimpleDraweeView)frameLayout.findViewById(getResources().getIdentifier("image_photo_"+i, "id", getPackageName()));
+				SimpleDraweeView draweeView = frameLayout.findViewById(getResources().getIdentifier("image_photo_"+i, "id", getPackageName()));
 				// Thumbnails are decoded at most 1024 by 1024, rotated to the image's orientation.
 				int w=1024, h=1024;
 				ImageRequest request = ImageRequestBuilder
@@ -311,7 +311,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	
 	void sendFeedbackRequest() {
 		
-		EditText editContents = (EditText)findViewById(R.id.edit_contents);
+		EditText editContents = findViewById(R.id.edit_contents);
 		String contents = editContents.getText().toString().trim();
 		// Whitespace-only text counts as empty and is not sent.
 		if (contents.isEmpty()) {

@@ -388,7 +388,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
                                 url = Constants.getPhotoUrl(matchInfo.profile.photo[0]);
                             }
 
-                            SimpleDraweeView photo = (SimpleDraweeView) view.findViewById(R.id.iv_photo);
+                            SimpleDraweeView photo = view.findViewById(R.id.iv_photo);
                             if (photo != null) {
                                 if (TextUtil.isEmpty(url)) {
                                     photo.setImageURI("");
@@ -398,7 +398,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
                                 photo.setOnClickListener(ChatMessageActivity.this);
                             }
 
-                            TextView messageView = (TextView) view.findViewById(R.id.tv_row_message);
+                            TextView messageView = view.findViewById(R.id.tv_row_message);
                             messageView.setLinksClickable(true);
                             messageView.setLinkTextColor(Color.BLUE);
 
@@ -612,7 +612,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
     }
 
     void initControls() {
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -671,7 +671,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
         sendButton.setEnabled(false);
         sendButton.setOnClickListener(this);
 
-        editText = (EditText) findViewById(R.id.edit_chat_message);
+        editText = findViewById(R.id.edit_chat_message);
         editText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -695,7 +695,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
 
         ControlUtil.setTextView(this, R.id.tv_nickname, nickName);
 
-        SimpleDraweeView iv = (SimpleDraweeView) findViewById(R.id.iv_profile);
+        SimpleDraweeView iv = findViewById(R.id.iv_profile);
 
         ControlUtil.setPhotoImageViewFromArray(iv, matchInfo.profile.photo);
 
@@ -709,7 +709,7 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
 
         ControlUtil.setTextView(convertView, R.id.tv_start, startText);
 
-        SimpleDraweeView ivMain = (SimpleDraweeView) convertView.findViewById(R.id.iv_main_profile);
+        SimpleDraweeView ivMain = convertView.findViewById(R.id.iv_main_profile);
         ivMain.setOnClickListener(this);
         ControlUtil.setPhotoImageViewFromArray(ivMain, matchInfo.profile.photo);
 

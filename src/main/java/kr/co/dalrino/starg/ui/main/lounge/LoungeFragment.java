@@ -159,17 +159,17 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 
 	void initControls(View view)
 	{
-		mTextCredit = (TextView)view.findViewById(R.id.text_credit);
+		mTextCredit = view.findViewById(R.id.text_credit);
 		mTextCredit.setOnClickListener(this);
 
-		mHeartButton = (HeartButton)view.findViewById(R.id.btn_heart);
+		mHeartButton = view.findViewById(R.id.btn_heart);
 		mHeartButton.setOnClickListener(this);
 
 		mUnread = view.findViewById(R.id.view_unread);
 
 		view.findViewById(R.id.btn_logo).setOnClickListener(this);
 
-		mPagerProfile = (ViewPager)view.findViewById(R.id.pager_profile);
+		mPagerProfile = view.findViewById(R.id.pager_profile);
 		mPagerProfile.setLayoutParams(getPagerLayoutParams());
 
 		// The negative side padding is one twentieth of the width, for example 54 px at a width of
@@ -177,15 +177,15 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 		int padding = DisplayUtil.getDisplayWidth(getContext()) / 20;
 		mPagerProfile.setPadding(-padding, 0, -padding, 0);
 
-		mBtnDeleteProfile = (ImageButton)view.findViewById(R.id.btn_delete_profile);
-		mImageProfileRelated = (ImageView)view.findViewById(R.id.image_profile_related);
-        mImageQmark = (ImageView)view.findViewById(R.id.image_qmark);
+		mBtnDeleteProfile = view.findViewById(R.id.btn_delete_profile);
+		mImageProfileRelated = view.findViewById(R.id.image_profile_related);
+        mImageQmark = view.findViewById(R.id.image_qmark);
 
-		mImageCurrent = (ImageView)view.findViewById(R.id.image_current_page);
-		mImagePrev1 = (CircularImageView)view.findViewById(R.id.image_prev_page_1);
-		mImagePrev2 = (CircularImageView)view.findViewById(R.id.image_prev_page_2);
-		mImageNext1 = (CircularImageView)view.findViewById(R.id.image_next_page_1);
-		mImageNext2 = (CircularImageView)view.findViewById(R.id.image_next_page_2);
+		mImageCurrent = view.findViewById(R.id.image_current_page);
+		mImagePrev1 = view.findViewById(R.id.image_prev_page_1);
+		mImagePrev2 = view.findViewById(R.id.image_prev_page_2);
+		mImageNext1 = view.findViewById(R.id.image_next_page_1);
+		mImageNext2 = view.findViewById(R.id.image_next_page_2);
 		mProfileIndicator = view.findViewById(R.id.profile_indicator);
 		mPagerProfile.addOnPageChangeListener(mPageChangeListener);
 
@@ -201,17 +201,17 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 		mImageNext2.setOnClickListener(this);
 		mBtnDeleteProfile.setOnClickListener(this);
 
-        mLayoutProfileText = (LinearLayout)view.findViewById(R.id.layout_profile_text);
-		mTextProfileText = (TextView)view.findViewById(R.id.text_profile_text);
-		mTextProfileTime = (TextView)view.findViewById(R.id.text_profile_time);
-		mLayoutNewProfile = (LinearLayout)view.findViewById(R.id.layout_new_profile);
-		mLayoutChatNow = (LinearLayout)view.findViewById(R.id.layout_chat_now);
-		mLayoutLikeBack = (LinearLayout)view.findViewById(R.id.layout_like_back);
-		mBtnEditProfile = (Button)view.findViewById(R.id.btn_edit_profile);
-		mBtnLike = (Button)view.findViewById(R.id.btn_like);
-		mBtnReceiveCompensation = (Button)view.findViewById(R.id.btn_receive_compensation);
-		mBtnChatNow = (Button)view.findViewById(R.id.btn_chat_now);
-		mBtnLikeBack = (Button)view.findViewById(R.id.btn_like_back);
+        mLayoutProfileText = view.findViewById(R.id.layout_profile_text);
+		mTextProfileText = view.findViewById(R.id.text_profile_text);
+		mTextProfileTime = view.findViewById(R.id.text_profile_time);
+		mLayoutNewProfile = view.findViewById(R.id.layout_new_profile);
+		mLayoutChatNow = view.findViewById(R.id.layout_chat_now);
+		mLayoutLikeBack = view.findViewById(R.id.layout_like_back);
+		mBtnEditProfile = view.findViewById(R.id.btn_edit_profile);
+		mBtnLike = view.findViewById(R.id.btn_like);
+		mBtnReceiveCompensation = view.findViewById(R.id.btn_receive_compensation);
+		mBtnChatNow = view.findViewById(R.id.btn_chat_now);
+		mBtnLikeBack = view.findViewById(R.id.btn_like_back);
 
         mLayoutNewProfile.setOnClickListener(this);
 		mBtnEditProfile.setOnClickListener(this);

@@ -80,7 +80,7 @@ class LoungeProfileAdapter extends PagerAdapter {
                 JSONUtil.getJsonInt(jsonProfile, "idx", 0);
                 layout = mInflater.inflate(R.layout.layout_lounge_profile, null);
 
-                final CircularImageView imageView = (CircularImageView)layout.findViewById(R.id.image_profile);
+                final CircularImageView imageView = layout.findViewById(R.id.image_profile);
                 // The position is stored on the view so the click handler reads it back from the
                 // tag instead of the loop variable.
                 imageView.setTag(position);

@@ -43,7 +43,7 @@ public class ProfileListActivity extends BaseActivity implements View.OnClickLis
     }
 
     void init() {
-        mGridList = (GridView)findViewById(R.id.grid_list);
+        mGridList = findViewById(R.id.grid_list);
         mGridList.setAdapter(new ProfileAdapter(this));
 
         findViewById(R.id.btn_close).setOnClickListener(this);
@@ -98,7 +98,7 @@ public class ProfileListActivity extends BaseActivity implements View.OnClickLis
             // A new row is inflated on every call and convertView is never reused.
             View rowPhoto = mInflater.inflate(R.layout.row_photo, null);
 
-            final CircularImageView imageView = (CircularImageView) rowPhoto.findViewById(R.id.image_profile);
+            final CircularImageView imageView = rowPhoto.findViewById(R.id.image_profile);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

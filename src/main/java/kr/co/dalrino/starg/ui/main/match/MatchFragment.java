@@ -102,7 +102,7 @@ public class MatchFragment extends BaseFragment implements
         view.findViewById(R.id.btn_logo).setOnClickListener(this);
         unread = view.findViewById(R.id.view_unread);
 
-        listView = (ListView)view.findViewById(R.id.list_view);
+        listView = view.findViewById(R.id.list_view);
         listView.setOnItemClickListener(this);
 
         adapter = new ArrayAdapter<MatchInfo>(getActivity(), 0)
@@ -188,11 +188,11 @@ public class MatchFragment extends BaseFragment implements
         else
             name = info.profile.username;
 
-        TextView tvName = (TextView) convertView.findViewById(R.id.tv_row_nickname);
+        TextView tvName = convertView.findViewById(R.id.tv_row_nickname);
         tvName.setText(name);
 
-        TextView tvTextMessage = (TextView) convertView.findViewById(R.id.tv_row_message);
-        TextView tvDateMessage = (TextView) convertView.findViewById(R.id.tv_row_date);
+        TextView tvTextMessage = convertView.findViewById(R.id.tv_row_message);
+        TextView tvDateMessage = convertView.findViewById(R.id.tv_row_date);
 
         long time = 0;
         if(quit)
@@ -229,7 +229,7 @@ public class MatchFragment extends BaseFragment implements
         }
 
         tvDateMessage.setText( TimeUtils.getDateTimeString(time) );
-        SimpleDraweeView photo = (SimpleDraweeView) convertView.findViewById(R.id.iv_photo);
+        SimpleDraweeView photo = convertView.findViewById(R.id.iv_photo);
         ControlUtil.setPhotoImageViewFromArray(photo, info.profile.photo );
 
         photo.setTag(info);

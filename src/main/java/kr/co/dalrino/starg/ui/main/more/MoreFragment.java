@@ -91,14 +91,14 @@ implements
 
 		((TextView)rootView.findViewById(R.id.text_title)).setText(R.string.MORE);
 
-		mImagePhoto = (CircularImageView)rootView.findViewById(R.id.image_photo);
+		mImagePhoto = rootView.findViewById(R.id.image_photo);
 		mImagePhoto.setOnClickListener(this);
 
-		mImageReviewNew = (ImageView)rootView.findViewById(R.id.image_review_new);
+		mImageReviewNew = rootView.findViewById(R.id.image_review_new);
 
-		mTextUsername = (TextView)rootView.findViewById(R.id.text_username);
+		mTextUsername = rootView.findViewById(R.id.text_username);
 
-		mTextAppVersion = (TextView)rootView.findViewById(R.id.text_tin_version);
+		mTextAppVersion = rootView.findViewById(R.id.text_tin_version);
 
 		rootView.findViewById(R.id.layout_setting).setOnClickListener(this);
 		rootView.findViewById(R.id.layout_guide).setOnClickListener(this);

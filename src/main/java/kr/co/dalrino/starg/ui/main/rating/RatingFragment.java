@@ -116,19 +116,19 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
     }
 
     void initControls(View view) {
-        mTextCredit = (TextView) view.findViewById(R.id.text_credit);
+        mTextCredit = view.findViewById(R.id.text_credit);
         mTextCredit.setOnClickListener(this);
-        mHeartButton = (HeartButton)view.findViewById(R.id.btn_heart);
+        mHeartButton = view.findViewById(R.id.btn_heart);
         mHeartButton.setOnClickListener(this);
         mUnread = view.findViewById(R.id.view_unread);
         view.findViewById(R.id.btn_logo).setOnClickListener(this);
 
-        mRating = (RatingBar) view.findViewById(R.id.rating);
-        mRatingViewer = (RatingBar) view.findViewById(R.id.rating_viewer);
-        mTextPopupTitle = (TextView) view.findViewById(R.id.text_popup_title);
-        mTextPopupSub = (TextView) view.findViewById(R.id.text_popup_sub);
-        mTextUsername = (TextView) view.findViewById(R.id.text_profile_username);
-        mTextTime = (TextView) view.findViewById(R.id.text_rating_time);
+        mRating = view.findViewById(R.id.rating);
+        mRatingViewer = view.findViewById(R.id.rating_viewer);
+        mTextPopupTitle = view.findViewById(R.id.text_popup_title);
+        mTextPopupSub = view.findViewById(R.id.text_popup_sub);
+        mTextUsername = view.findViewById(R.id.text_profile_username);
+        mTextTime = view.findViewById(R.id.text_rating_time);
         mLayoutPopup = view.findViewById(R.id.layout_popup);
         mLayoutRate = view.findViewById(R.id.layout_rate);
         mLayoutRating = view.findViewById(R.id.layout_rating);
@@ -139,7 +139,7 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
         setCircleFrameLayoutParams(mLayoutPopup);
         setCircleFrameLayoutParams(view.findViewById(R.id.layer_profile_circle));
 
-        mImagePhoto = (CircularImageView) view.findViewById(R.id.image_photo);
+        mImagePhoto = view.findViewById(R.id.image_photo);
         mImagePhoto.setOnClickListener(this);
 
         view.findViewById(R.id.btn_like).setOnClickListener(this);
