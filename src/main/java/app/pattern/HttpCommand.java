@@ -523,7 +523,7 @@ public class HttpCommand extends SimpleCommand implements Runnable {
                         
                         oStream.close();
                         
-                        errorCode = 0;
+                        errorCode = ERR_SUCCESS;
                     } else {
                         // The body is read to its end so the single pooled connection is released.
                         if (response.getEntity() != null) {
@@ -536,7 +536,7 @@ public class HttpCommand extends SimpleCommand implements Runnable {
                     
                     // A code already set is kept; otherwise any failure, including a non-200
                     // status, becomes ERR_HTTP_INTERNAL_ERROR.
-                    if (errorCode == 0) {
+                    if (errorCode == ERR_SUCCESS) {
                         errorCode = ERR_HTTP_INTERNAL_ERROR;
                     }
 
@@ -558,7 +558,7 @@ public class HttpCommand extends SimpleCommand implements Runnable {
                         responseText = httpClient.execute(httpRequest, handler, httpContext);
                     }
 
-                    errorCode = 0;
+                    errorCode = ERR_SUCCESS;
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                     
@@ -580,7 +580,7 @@ public class HttpCommand extends SimpleCommand implements Runnable {
             
             // After success, the PHPSESSID from the store is saved class-wide so later commands
             // send the same session.
-            if (errorCode == 0 && httpClient != null) {
+            if (errorCode == ERR_SUCCESS && httpClient != null) {
                 try {
                     CookieStore store = httpClient.getCookieStore();
 

@@ -153,7 +153,7 @@ public class JSONCommand extends SimpleCommand implements Command.OnCommandCompl
 	public void onCommandCompleted(Command comm) {
 		// Any transport error is mapped to SERVER_ERROR, and the HttpCommand code is discarded.
 		errorCode = comm.getErrorCode();
-		if(errorCode != 0){
+		if(errorCode != ERR_SUCCESS){
 			errorCode = ERR_JSON_SERVER_ERROR;
 			errorMsg = context.getResources().getString(R.string.json_err_server_error);
 		}else{
@@ -191,7 +191,7 @@ public class JSONCommand extends SimpleCommand implements Command.OnCommandCompl
 		
 		// Only status "ok" clears the error. Otherwise the server code becomes errorCode, even
 		// when it is 0.
-		errorCode = "ok".equals(status)?0:code;
+		errorCode = "ok".equals(status)?ERR_SUCCESS:code;
 	}
 	@Override
 	public void handleCommandMessage(Message msg) {
@@ -220,7 +220,7 @@ public class JSONCommand extends SimpleCommand implements Command.OnCommandCompl
 			@Override
 			public void onCommandCompleted(Command command) {
 				
-				if(command.getErrorCode() != 0){
+				if(command.getErrorCode() != ERR_SUCCESS){
 					errorMsg = "세션이 만료되었습니다.";
 					errorCode = ERR_JSON_INVALID_SESSION;
 					Fire();
@@ -228,7 +228,7 @@ public class JSONCommand extends SimpleCommand implements Command.OnCommandCompl
 					// Clears the error state before running the same request again with its
 					// original postBody.
 					errorMsg = null;
-					errorCode = 0;
+					errorCode = ERR_SUCCESS;
 					execute();
 				}
 			}

@@ -10,7 +10,7 @@ public abstract class SimpleCommand implements Command {
 	protected OnCommandCompletedListener onCommandCompletedListener;
 	protected Object data = null;
 	protected int tag = 0;
-	protected int errorCode = 0;
+	protected int errorCode = ERR_SUCCESS;
 	
 	public void setOnCommandResult(OnCommandCompletedListener resultListener) {
 		onCommandCompletedListener = resultListener;
@@ -24,7 +24,7 @@ public abstract class SimpleCommand implements Command {
 	@Override
 	
 	public boolean isSucceeded() {
-		return getErrorCode() == 0;
+		return getErrorCode() == ERR_SUCCESS;
 	}
 	public void Fire() {
 		if(onCommandCompletedListener != null)

@@ -205,9 +205,9 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
                     super.onPostExecute(aBoolean);
                     Logger.writeLog(Logger.TAG_LIFECYCLE, "ChatRoomInfo!!");
                     matchInfos = infos;
-                    EventDispatcher.getInstance().dispatchEvent(8, null);
+                    EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_NEW_MESSAGE, null);
                     Logger.writeLog(Logger.TAG_LIFECYCLE, "Fire MsgMngrReady");
-                    EventDispatcher.getInstance().dispatchEvent(9, null);
+                    EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_MSGMNGR_READY, null);
                     // Pending sends are retried only after matchInfos is published; before that,
                     // retrySendMessages would find no MatchInfo and drop the send.
                     updateTotalUnreadCount();
@@ -395,7 +395,7 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
                     else {
                         mInfo.updateReadTime(readTime, lastSendTime);
                     }
-                    EventDispatcher.getInstance().dispatchEvent(8, mInfo);
+                    EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_NEW_MESSAGE, mInfo);
 
                     // 현재 보고 있는 채팅 방 인경우에는 notification을 보여주지 않는다.
                     if(!ChatMessageActivity.isCurrentShowing(mInfo.idx) && receivedMessage != null){
@@ -423,7 +423,7 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
     }
 
     void fireReadMessageError(){
-        EventDispatcher.getInstance().dispatchEvent(11, getLastErrorMsg());
+        EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_READ_MESSAGE_FAILED, getLastErrorMsg());
     }
 
     void updateTotalUnreadCount(){
@@ -440,7 +440,7 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
             }
             // 배지 설정 실패는 무시한다.
             catch (Throwable th){}
-            EventDispatcher.getInstance().dispatchEvent(10, count);
+            EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_NEW_COUNT_UPDATED, count);
         }
     }
 
@@ -467,7 +467,7 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
                 super.onPostExecute(success);
                 if(success) {
                     MatchInfo mInfo = findMatchInfo(matchId);
-                    EventDispatcher.getInstance().dispatchEvent(8, mInfo);
+                    EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_NEW_MESSAGE, mInfo);
                     retrySendMessages();
                 }
             }
@@ -528,7 +528,7 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
     }
 
     void requestSend(final MatchInfo mInfo, final ArrayList<ChatMessage> messages) {
-        EventDispatcher.getInstance().dispatchEvent(17, null);
+        EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_SENDING_MESSAGE, null);
 
         JSONCommand command = new JSONCommand(AppInfo.getInstance().getContext(), Constants.getAPIUrl("lounge/send"));
         commands.add(command);

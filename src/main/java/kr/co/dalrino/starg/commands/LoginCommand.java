@@ -82,7 +82,7 @@ public class LoginCommand extends SimpleCommand implements Command.OnCommandComp
             // Every non-Email login type sends its token under the facebook_token key.
             jsonCommand.addPostBodyVariable("facebook_token", passwordOrToken);
         }
-        jsonCommand.addPostBodyVariable("device_type", "gcm");
+        jsonCommand.addPostBodyVariable("device_type", Constants.DEVICE_TYPE);
         // device_token is left out of the body entirely when no token is stored.
         if(!TextUtil.isEmpty(AppInfo.getInstance().getDeviceToken()))
             jsonCommand.addPostBodyVariable("device_token", AppInfo.getInstance().getDeviceToken());

@@ -54,7 +54,7 @@ public class ServerCommand extends SimpleCommand implements Command.OnCommandCom
         }
 
         command = new JSONCommand(AppInfo.getInstance().getContext(), Constants.getAPIUrl("etc/server"));
-        command.addPostBodyVariable("device", "gcm");
+        command.addPostBodyVariable("device", Constants.DEVICE_TYPE);
         command.addPostBodyVariable("store", Constants.getStore());
         command.addPostBodyVariable("version", appVersion);
         command.setOnCommandResult(this);

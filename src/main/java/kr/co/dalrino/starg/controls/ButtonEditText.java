@@ -37,7 +37,7 @@ public class ButtonEditText extends EditText
 		this.setLines(1);
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ButtonEditText);
 
-		int resourceId = typedArray.getResourceId(0, R.drawable.input_txt_del);
+		int resourceId = typedArray.getResourceId(R.styleable.ButtonEditText_buttonEditTextDrawable, R.drawable.input_txt_del);
 		if(mButtonDrawable == null){
 			mButtonDrawable = getResources().getDrawable(resourceId);
 		}

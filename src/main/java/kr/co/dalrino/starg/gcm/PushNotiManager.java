@@ -241,7 +241,7 @@ public class PushNotiManager
 			boolean noNoti = false;
 			// An open chat with the same idx in a running process suppresses everything, including
 			// the count bump and system notification.
-			if (key.equals("LOC_MESSAGE") && ChatMessageActivity.isCurrentShowing(idx))
+			if (key.equals(KEY_MESSAGE) && ChatMessageActivity.isCurrentShowing(idx))
 			{
 				if (AppInfo.getInstance().isRunningProcess())
 				{

@@ -18,6 +18,7 @@ import java.util.Locale;
 
 import kr.co.dalrino.starg.R;
 import kr.co.dalrino.starg.chat.MessageMngr;
+import kr.co.dalrino.starg.gcm.PushNotiManager;
 
 import org.joda.time.DateTime;
 import org.json.JSONArray;
@@ -180,7 +181,7 @@ public class MyProfile {
 		
 		Logger.writeLog(this.memberInfo.toString());
 		
-		EventDispatcher.getInstance().dispatchEvent(2, this.memberInfo);
+		EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_MEMBER_CHANGED, this.memberInfo);
 	}
 	
 	public JSONObject getMemberInfo() {
@@ -188,7 +189,7 @@ public class MyProfile {
 	}
 	
 	public void logout() {
-		EventDispatcher.getInstance().dispatchEvent(7, null);
+		EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_LOG_OUT, null);
 		
 		Context context = AppInfo.getInstance().getContext();
 		PrefUtil.clearAll(context);
@@ -305,7 +306,7 @@ public class MyProfile {
 		
 		data.putString("category", "HEART");
 		
-		data.putString("cmd", "heart");
+		data.putString("cmd", PushNotiManager.CMD_HEART);
 		data.putString("message", Constants.getString(R.string.ALARM_HEART_FULL));
 		
 		AppInfo.getInstance().notificationWithCategory("HEART", notiTime, data);

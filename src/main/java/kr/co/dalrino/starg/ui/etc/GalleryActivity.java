@@ -115,7 +115,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onBackPressed() {
         // Report the photo being shown when the gallery closes
-        EventDispatcher.getInstance().dispatchEvent(14, mViewPager.getCurrentItem());
+        EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_PHOTO_INDEX, mViewPager.getCurrentItem());
         super.onBackPressed();
     }
 

@@ -367,7 +367,7 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
                         // The activity is closed before the event is sent, and only when the
                         // profile was found. A like from an unknown profile does nothing.
                         finish(); // 창을 닫음
-                        EventDispatcher.getInstance().dispatchEvent(16, profileIdx); // 프로필 이벤트 전달
+                        EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_LIKE, profileIdx); // 프로필 이벤트 전달
                     }
                 }
                 else if(type.equals("chat") || type.equals("match")){ // 채팅, Match 일 경우
@@ -377,7 +377,7 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
                         finish(); // 창을 닫음
                         // The match's own idx is dispatched, not the profile index read from the
                         // row.
-                        EventDispatcher.getInstance().dispatchEvent(12, matchInfo.idx); // 채팅 이벤트 전달
+                        EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_CHAT, matchInfo.idx); // 채팅 이벤트 전달
                     }
                 }
             }
@@ -387,8 +387,8 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
     // 외부에서 UI 명령을 보낼 때 처리
     @Override
     public void onUICommand(int cmd, Object value1, int value2, int value3) {
-        // Command 1 switches to the gift tab. All other commands are ignored.
-        if(cmd == 1)  {
+        // UICMD_CLOSE_POPUP switches to the gift tab. All other commands are ignored.
+        if(cmd == Constants.UICMD_CLOSE_POPUP)  {
             handleInbox(false); // 선물함으로 변경
         }
     }

@@ -17,6 +17,7 @@ import app.util.Logger;
 import kr.co.dalrino.starg.R;
 import kr.co.dalrino.starg.commands.LoginCommand;
 import kr.co.dalrino.starg.controls.SNSBaseActivity;
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.MyProfile;
 import kr.co.dalrino.starg.ui.register.JoinActivity;
 
@@ -128,20 +129,20 @@ public class IntroActivity extends SNSBaseActivity implements Command.OnCommandC
 	
 	private void startLoginActivity() {
 		Intent intent = new Intent(this, LoginActivity.class);
-		startActivityForResult(intent, 103);
+		startActivityForResult(intent, Constants.REQ_LOGIN);
 	}
 	
 	private void startJoinActivity(MyProfile.LoginType loginType) {
 		Intent intent = new Intent(this, JoinActivity.class);
-		intent.putExtra("login_type", loginType.name());
-		startActivityForResult(intent, 103);
+		intent.putExtra(Constants.INTENT_LOGIN_TYPE, loginType.name());
+		startActivityForResult(intent, Constants.REQ_LOGIN);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 103 is shared by the login and join screens, so success from either one
 		// ends this screen with RESULT_OK for the caller.
-		if ( requestCode == 103 && resultCode == Activity.RESULT_OK) {
+		if ( requestCode == Constants.REQ_LOGIN && resultCode == Activity.RESULT_OK) {
 			setResult(Activity.RESULT_OK);
 			finish();
 		

@@ -21,6 +21,7 @@ import kr.co.dalrino.starg.commands.ServerCommand;
 import kr.co.dalrino.starg.controls.BaseFragment;
 import kr.co.dalrino.starg.controls.SNSBaseActivity;
 import kr.co.dalrino.starg.gcm.PushNotiManager;
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.MyProfile;
 import kr.co.dalrino.starg.ui.etc.GuideActivity;
 import kr.co.dalrino.starg.ui.login.IntroActivity;
@@ -81,9 +82,9 @@ public class MainActivity extends SNSBaseActivity implements Command.OnCommandCo
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventDispatcher.getInstance().unregisterObserver(12, this);
-		EventDispatcher.getInstance().unregisterObserver(16, this);
-		EventDispatcher.getInstance().unregisterObserver(10, this);
+		EventDispatcher.getInstance().unregisterObserver(Constants.EVTID_CHAT, this);
+		EventDispatcher.getInstance().unregisterObserver(Constants.EVTID_LIKE, this);
+		EventDispatcher.getInstance().unregisterObserver(Constants.EVTID_NEW_COUNT_UPDATED, this);
 	}
 
 	// 현재 상태를 검사하여 그 상태에 맞는 화면 등을 표시한다.
@@ -148,7 +149,7 @@ public class MainActivity extends SNSBaseActivity implements Command.OnCommandCo
 	// 인트로창 실행 - 로그인창
 	void startIntroActivity() {
 		Intent intent = new Intent(this, IntroActivity.class);
-		startActivityForResult(intent, 103);
+		startActivityForResult(intent, Constants.REQ_LOGIN);
 	}
 	
 	@Override
@@ -175,7 +176,7 @@ public class MainActivity extends SNSBaseActivity implements Command.OnCommandCo
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Backing out of the intro screen (RESULT_CANCELED) closes the app instead of resuming
 		// into the splash flow again.
-		if ( requestCode == 103 && resultCode == RESULT_CANCELED) {
+		if ( requestCode == Constants.REQ_LOGIN && resultCode == RESULT_CANCELED) {
 			finish();
 		
 		} else {
@@ -218,11 +219,11 @@ public class MainActivity extends SNSBaseActivity implements Command.OnCommandCo
 	@Override
 	public void onEventDispatched(int eventId, Object param) {
 		switch ( eventId ) {
-		case 12:	// 채팅방 열기
-		case 16: {	// 라운지글 열기
-			// Event 12 opens tab 2 and event 16 opens tab 0. The id goes into the fragment's
-			// arguments before the tab is shown.
-			int tabIdx = (eventId == 12) ? 2 : 0;
+		case Constants.EVTID_CHAT:	// 채팅방 열기
+		case Constants.EVTID_LIKE: {	// 라운지글 열기
+			// EVTID_CHAT opens TAB_CHAT and EVTID_LIKE opens TAB_LOUNGE. The id goes into the
+			// fragment's arguments before the tab is shown.
+			int tabIdx = (eventId == Constants.EVTID_CHAT) ? Constants.TAB_CHAT : Constants.TAB_LOUNGE;
 			
 			// param은 채팅방아이디 또는 라운지글아이디
 			String idx = (String)param;
@@ -237,7 +238,7 @@ public class MainActivity extends SNSBaseActivity implements Command.OnCommandCo
 			selectTab(tabIdx, false);
 			break;
 		}
-		case 10:	// 메시지 읽음/안읽음 상태가 변경되었을때
+		case Constants.EVTID_NEW_COUNT_UPDATED:	// 메시지 읽음/안읽음 상태가 변경되었을때
 			handleUnreadMessage((Integer)param);
 			break;
 		}
@@ -348,10 +349,10 @@ public class MainActivity extends SNSBaseActivity implements Command.OnCommandCo
 	void selectTab(int index, boolean reload) {
 		int oldIndex = selectedTab;
 		selectedTab = index;
-		mTabLounge.setSelected(index == 0);
-		mTabReview.setSelected(index == 1);
-		mTabChat.setSelected(index == 2);
-		mTabMore.setSelected(index == 3);
+		mTabLounge.setSelected(index == Constants.TAB_LOUNGE);
+		mTabReview.setSelected(index == Constants.TAB_REVIEW);
+		mTabChat.setSelected(index == Constants.TAB_CHAT);
+		mTabMore.setSelected(index == Constants.TAB_MORE);
 		
 		if ( mTabFragment[index] == null ) {
 			mTabFragment[index] = getTabFragment(index);
@@ -383,28 +384,28 @@ public class MainActivity extends SNSBaseActivity implements Command.OnCommandCo
 		
 		// Fragments are created lazily per tab, and every later path checks for null before use.
 		mTabFragment = new BaseFragment[4];
-		selectTab(0, false);
+		selectTab(Constants.TAB_LOUNGE, false);
 		
 		// Registered only after the views exist, because the handlers use mViewUnread and the tab
 		// fragments; onDestroy unregisters the same three ids.
-		EventDispatcher.getInstance().registerObserver(12, this);
-		EventDispatcher.getInstance().registerObserver(16, this);
-		EventDispatcher.getInstance().registerObserver(10, this);
+		EventDispatcher.getInstance().registerObserver(Constants.EVTID_CHAT, this);
+		EventDispatcher.getInstance().registerObserver(Constants.EVTID_LIKE, this);
+		EventDispatcher.getInstance().registerObserver(Constants.EVTID_NEW_COUNT_UPDATED, this);
 	}
 
 	public BaseFragment getTabFragment(int position) {
 		BaseFragment fragment = null;
 		switch ( position ) {
-		case 0:
+		case Constants.TAB_LOUNGE:
 			fragment = new LoungeFragment();
 			break;
-		case 1:
+		case Constants.TAB_REVIEW:
 			fragment = new RatingFragment();
 			break;
-		case 2:
+		case Constants.TAB_CHAT:
 			fragment = new MatchFragment();
 			break;
-		case 3:
+		case Constants.TAB_MORE:
 			fragment = new MoreFragment();
 			break;
 		}
@@ -417,16 +418,16 @@ public class MainActivity extends SNSBaseActivity implements Command.OnCommandCo
 	public void onClick(View v) {
 		switch ( v.getId() ) {
 		case R.id.tab_lounge:
-			selectTab(0, selectedTab == 0);
+			selectTab(Constants.TAB_LOUNGE, selectedTab == Constants.TAB_LOUNGE);
 			break;
 		case R.id.tab_review:
-			selectTab(1, selectedTab == 1);
+			selectTab(Constants.TAB_REVIEW, selectedTab == Constants.TAB_REVIEW);
 			break;
 		case R.id.tab_chat:
-			selectTab(2, selectedTab == 2);
+			selectTab(Constants.TAB_CHAT, selectedTab == Constants.TAB_CHAT);
 			break;
 		case R.id.tab_more:
-			selectTab(3, selectedTab == 3);
+			selectTab(Constants.TAB_MORE, selectedTab == Constants.TAB_MORE);
 			break;
 		}
 	}
@@ -499,7 +500,7 @@ public class MainActivity extends SNSBaseActivity implements Command.OnCommandCo
 					onEventDispatched(12, idx);
 					
 				} else if ( cmd.equals("heart") ) {
-					selectTab(0, false);
+					selectTab(Constants.TAB_LOUNGE, false);
 				}
 				
 				// 인텐드삭제

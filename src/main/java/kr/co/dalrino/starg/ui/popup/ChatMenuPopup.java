@@ -7,6 +7,7 @@ import android.view.View;
 import kr.co.dalrino.starg.R;
 import kr.co.dalrino.starg.controls.LightPopupView;
 import kr.co.dalrino.starg.controls.LightPopupViewController;
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
 public class ChatMenuPopup extends LightPopupView implements View.OnClickListener {
@@ -46,15 +47,15 @@ public class ChatMenuPopup extends LightPopupView implements View.OnClickListene
 	boolean hasFired;
 	void handleExit() {
 		hasFired = true;
-		// Command 2 asks the listener to leave the chat; the flag is set first so the dismiss
+		// UICMD_CHAT_EXIT asks the listener to leave the chat; the flag is set first so the dismiss
 		// below closes instead of looping back to cancel.
-		fireUICommand(2);
+		fireUICommand(Constants.UICMD_CHAT_EXIT);
 		this.dismiss();
 	}
 
 	void handleReport() {
 		hasFired = true;
-		fireUICommand(3);
+		fireUICommand(Constants.UICMD_CHAT_REPORT_MENU);
 		this.dismiss();
 	}
 	

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import kr.co.dalrino.starg.R;
 import kr.co.dalrino.starg.controls.LightPopupView;
 import kr.co.dalrino.starg.controls.LightPopupViewController;
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.MyProfile;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
@@ -48,9 +49,9 @@ public class ChatPopup extends LightPopupView implements View.OnClickListener {
 		// The 150 credit check happens here, before firing: 9 starts the chat, 11 reports too few
 		// credits; the popup closes either way.
 		if(MyProfile.getInstance().canUseCredit(useCredit))
-			fireUICommand(9);
+			fireUICommand(Constants.UICMD_CHAT_NOW);
 		else
-			fireUICommand(11);
+			fireUICommand(Constants.UICMD_LACK_CREDIT);
 		this.dismiss();
 	}
 	

@@ -7,6 +7,7 @@ import android.view.View;
 import kr.co.dalrino.starg.R;
 import kr.co.dalrino.starg.controls.LightPopupView;
 import kr.co.dalrino.starg.controls.LightPopupViewController;
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
 public class ChatReportMenuPopup extends LightPopupView implements View.OnClickListener {
@@ -47,8 +48,8 @@ public class ChatReportMenuPopup extends LightPopupView implements View.OnClickL
 	boolean hasFired;
 	void handleReport(int reportType) {
 		hasFired = true;
-		// Command 4 carries the report type as its second argument.
-		fireUICommand(4, reportType);
+		// UICMD_CHAT_REPORT carries the report type as its second argument.
+		fireUICommand(Constants.UICMD_CHAT_REPORT, reportType);
 		this.dismiss();
 	}
 	
@@ -59,7 +60,7 @@ public class ChatReportMenuPopup extends LightPopupView implements View.OnClickL
 	
 	@Override
 	public void dismiss() {
-		// Closing without a choice goes through cancel, so command 4 is fired only by a real
+		// Closing without a choice goes through cancel, so UICMD_CHAT_REPORT is fired only by a real
 		// report button.
 		if (hasFired)
 			super.dismiss();

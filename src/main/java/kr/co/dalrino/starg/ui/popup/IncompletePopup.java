@@ -9,6 +9,7 @@ import android.widget.TextView;
 import kr.co.dalrino.starg.R;
 import kr.co.dalrino.starg.controls.LightPopupView;
 import kr.co.dalrino.starg.controls.LightPopupViewController;
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
 public class IncompletePopup extends LightPopupView implements View.OnClickListener {
@@ -47,8 +48,8 @@ public class IncompletePopup extends LightPopupView implements View.OnClickListe
 	boolean hasFired;
 	void handleEditProfile(){
 		hasFired = true;
-		// Command 10 asks the listener to open profile editing.
-		fireUICommand(10);
+		// UICMD_EDIT_PROFILE asks the listener to open profile editing.
+		fireUICommand(Constants.UICMD_EDIT_PROFILE);
 		this.dismiss();
 	}
 
@@ -60,7 +61,7 @@ public class IncompletePopup extends LightPopupView implements View.OnClickListe
 	
 	@Override
 	public void dismiss() {
-		// Closing by any other path counts as "later": command 10 fires only from the edit profile
+		// Closing by any other path counts as "later": UICMD_EDIT_PROFILE fires only from the edit profile
 		// button.
 		if (hasFired)
 			super.dismiss();

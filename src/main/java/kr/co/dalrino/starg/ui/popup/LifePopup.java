@@ -124,9 +124,9 @@ public class LifePopup extends LightPopupView implements View.OnClickListener, C
 				AlertUtil.showAlertOK((BaseActivity) controller.getActivity(), command.getErrorMsg());
 			}
 		} else {
-			// On success the flag is set and event 18 is sent so others can refresh heart state.
+			// On success the flag is set and EVTID_RELOAD_LOUNGE is sent so others can refresh heart state.
 			AppInfo.getInstance().setLifeCharge(true);
-			EventDispatcher.getInstance().dispatchEvent(18, null);
+			EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_RELOAD_LOUNGE, null);
 		}
 	}
 	

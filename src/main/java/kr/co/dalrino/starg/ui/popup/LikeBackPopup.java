@@ -8,6 +8,7 @@ import android.widget.TextView;
 import kr.co.dalrino.starg.R;
 import kr.co.dalrino.starg.controls.LightPopupView;
 import kr.co.dalrino.starg.controls.LightPopupViewController;
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.MyProfile;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
@@ -44,12 +45,12 @@ public class LikeBackPopup extends LightPopupView implements View.OnClickListene
 	void handleLikeBack(){
 		hasFired = true;
 		int useCredit = 100;
-		// The 100 credit check picks command 7 to like back or 11 for too few credits; the popup
-		// closes either way.
+		// The 100 credit check picks UICMD_LIKE_BACK to like back or UICMD_LACK_CREDIT for too few
+		// credits; the popup closes either way.
 		if(MyProfile.getInstance().canUseCredit(useCredit))
-			fireUICommand(7);
+			fireUICommand(Constants.UICMD_LIKE_BACK);
 		else
-			fireUICommand(11);
+			fireUICommand(Constants.UICMD_LACK_CREDIT);
 		this.dismiss();
 	}
 

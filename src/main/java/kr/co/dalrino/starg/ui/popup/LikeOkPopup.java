@@ -16,6 +16,7 @@ import java.util.TimerTask;
 import kr.co.dalrino.starg.R;
 import kr.co.dalrino.starg.controls.LightPopupView;
 import kr.co.dalrino.starg.controls.LightPopupViewController;
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
 import org.joda.time.DateTime;
@@ -64,11 +65,11 @@ public class LikeOkPopup extends LightPopupView implements View.OnClickListener 
 		switch(id) {
 		case R.id.btn_ok:
 			handleCancel();
-			// Event 16 carries the profile index as a string and is sent only for a positive
+			// EVTID_LIKE carries the profile index as a string and is sent only for a positive
 			// index, so the three-argument constructor with 0 sends nothing.
 			if (mProfileIdx > 0)
 				// index 전송
-				EventDispatcher.getInstance().dispatchEvent(16, ""+mProfileIdx);
+				EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_LIKE, ""+mProfileIdx);
 			break;
 		}
 	}

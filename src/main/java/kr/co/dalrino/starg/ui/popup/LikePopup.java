@@ -8,6 +8,7 @@ import android.widget.TextView;
 import kr.co.dalrino.starg.R;
 import kr.co.dalrino.starg.controls.LightPopupView;
 import kr.co.dalrino.starg.controls.LightPopupViewController;
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.MyProfile;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
@@ -88,9 +89,9 @@ public class LikePopup extends LightPopupView implements View.OnClickListener {
 
         // 11 is sent when the credit is not enough
         if (MyProfile.getInstance().canUseCredit(useCredit)) {
-            fireUICommand(6);
+            fireUICommand(Constants.UICMD_LIKE);
         } else {
-            fireUICommand(11);
+            fireUICommand(Constants.UICMD_LACK_CREDIT);
         }
 
         dismiss();
@@ -109,9 +110,9 @@ public class LikePopup extends LightPopupView implements View.OnClickListener {
         }
 
         if (MyProfile.getInstance().canUseCredit(useCredit)) {
-            fireUICommand(8);
+            fireUICommand(Constants.UICMD_LIKE_CHAT_NOW);
         } else {
-            fireUICommand(11);
+            fireUICommand(Constants.UICMD_LACK_CREDIT);
         }
 
         dismiss();

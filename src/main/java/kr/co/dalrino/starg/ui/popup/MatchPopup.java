@@ -9,10 +9,11 @@ import kr.co.dalrino.starg.commands.LoadImageCommand;
 import kr.co.dalrino.starg.controls.CircularImageView;
 import kr.co.dalrino.starg.controls.LightPopupView;
 import kr.co.dalrino.starg.controls.LightPopupViewController;
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
 /**
- * Popup shown on a match with both users' photos; OK fires command 12 carrying the chat index.
+ * Popup shown on a match with both users' photos; OK fires UICMD_MATCH_OK carrying the chat index.
  */
 public class MatchPopup extends LightPopupView implements View.OnClickListener {
     CircularImageView mImageUser1, mImageUser2;
@@ -54,7 +55,7 @@ public class MatchPopup extends LightPopupView implements View.OnClickListener {
     void handleOk() {
         hasFired = true;
         // The chat index is sent as a decimal string, so an unset index is sent as "0".
-        fireUICommand(12, ""+mChatIdx);
+        fireUICommand(Constants.UICMD_MATCH_OK, ""+mChatIdx);
         dismiss();
     }
 

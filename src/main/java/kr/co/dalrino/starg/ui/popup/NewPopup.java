@@ -7,10 +7,11 @@ import android.view.View;
 import kr.co.dalrino.starg.R;
 import kr.co.dalrino.starg.controls.LightPopupView;
 import kr.co.dalrino.starg.controls.LightPopupViewController;
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
 /**
- * Popup with a close button and a new-profile action that fires command 5.
+ * Popup with a close button and a new-profile action that fires UICMD_NEW_PROFILE.
  */
 public class NewPopup extends LightPopupView implements View.OnClickListener {
     boolean hasFired;
@@ -43,17 +44,17 @@ public class NewPopup extends LightPopupView implements View.OnClickListener {
     }
 
     /**
-     * Fires command 2; no button in this layout is wired to it.
+     * Fires UICMD_CHAT_EXIT; no button in this layout is wired to it.
      */
     void handleExit() {
         hasFired = true;
-        fireUICommand(2);
+        fireUICommand(Constants.UICMD_CHAT_EXIT);
         dismiss();
     }
 
     void handleNewProfile() {
         hasFired = true;
-        fireUICommand(5);
+        fireUICommand(Constants.UICMD_NEW_PROFILE);
         dismiss();
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import kr.co.dalrino.starg.R;
 import kr.co.dalrino.starg.controls.LightPopupView;
 import kr.co.dalrino.starg.controls.LightPopupViewController;
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
 /**
@@ -51,16 +52,16 @@ public class ProfileMenuPopup extends LightPopupView implements View.OnClickList
 
     void handleDelete() {
         hasFired = true;
-        fireUICommand(14);
+        fireUICommand(Constants.UICMD_DELETE_PROFILE);
         dismiss();
     }
 
     /**
-     * Fires the same command 15 as ProfileReportPopup.handleReport().
+     * Fires the same UICMD_PROFILE_REPORT_MENU as ProfileReportPopup.handleReport().
      */
     void handleReportMenu() {
         hasFired = true;
-        fireUICommand(15);
+        fireUICommand(Constants.UICMD_PROFILE_REPORT_MENU);
         dismiss();
     }
 

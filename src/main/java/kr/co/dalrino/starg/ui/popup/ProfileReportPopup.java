@@ -7,6 +7,7 @@ import android.view.View;
 import kr.co.dalrino.starg.R;
 import kr.co.dalrino.starg.controls.LightPopupView;
 import kr.co.dalrino.starg.controls.LightPopupViewController;
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
 /**
@@ -43,11 +44,11 @@ public class ProfileReportPopup extends LightPopupView implements View.OnClickLi
     }
 
     /**
-     * Command 15 is the same one the profile menu's report entry fires.
+     * UICMD_PROFILE_REPORT_MENU is the same one the profile menu's report entry fires.
      */
     void handleReport() {
         hasFired = true;
-        fireUICommand(15);
+        fireUICommand(Constants.UICMD_PROFILE_REPORT_MENU);
         dismiss();
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import kr.co.dalrino.starg.R;
 import kr.co.dalrino.starg.controls.LightPopupView;
 import kr.co.dalrino.starg.controls.LightPopupViewController;
+import kr.co.dalrino.starg.global.Constants;
 import kr.co.dalrino.starg.global.MyProfile;
 import kr.co.dalrino.starg.global.UICommandIntf;
 
@@ -55,20 +56,20 @@ public class ReviewPopup extends LightPopupView implements View.OnClickListener 
     }
 
     /**
-     * Fires command 18, the review choice.
+     * Fires UICMD_REVIEW, the review choice.
      */
     void handleReviewTin() {
         hasFired = true;
-        fireUICommand(18);
+        fireUICommand(Constants.UICMD_REVIEW);
         dismiss();
     }
 
     /**
-     * Fires command 19, the feedback choice.
+     * Fires UICMD_FEEDBACK, the feedback choice.
      */
     void handleFeedback() {
         hasFired = true;
-        fireUICommand(19);
+        fireUICommand(Constants.UICMD_FEEDBACK);
         dismiss();
     }
 

@@ -105,13 +105,13 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
 
         updateActionButton();
 
-        // The gallery reports its last page (event 14) while this screen waits under it.
-        EventDispatcher.getInstance().registerObserver(14, this);
+        // The gallery reports its last page (EVTID_PHOTO_INDEX) while this screen waits under it.
+        EventDispatcher.getInstance().registerObserver(Constants.EVTID_PHOTO_INDEX, this);
     }
 
     @Override
     protected void onDestroy() {
-        EventDispatcher.getInstance().unregisterObserver(14, this);
+        EventDispatcher.getInstance().unregisterObserver(Constants.EVTID_PHOTO_INDEX, this);
         if (mUpdateTimer != null) {
             mUpdateTimer.cancel();
             mUpdateTimer = null;
@@ -247,7 +247,7 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
             mLayoutRating.setVisibility(View.VISIBLE);
 
             // An existing score is shown read-only; with no score the bar stays editable and the
-            // first positive rating is sent as UI command 13, which closes the screen.
+            // first positive rating is sent as UICMD_RATING, which closes the screen.
             if( mProfile.has("score") ) {
                 mRatingBar.setRating(JSONUtil.getJsonInt(mProfile, "score", 0));
                 mRatingBar.setIsIndicator(true);
@@ -258,7 +258,7 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
                     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                         if (rating > 0) {
                             ratingBar.setIsIndicator(false);
-                            fireUICommand(13, (int) rating);
+                            fireUICommand(Constants.UICMD_RATING, (int) rating);
                         }
                     }
                 });
@@ -417,7 +417,7 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
     public void onEventDispatched(int eventId, Object param) {
         switch (eventId) {
             // gallery page changed
-            case 14:
+            case Constants.EVTID_PHOTO_INDEX:
                 mViewPager.setCurrentItem((Integer) param, false);
                 break;
         }
@@ -427,19 +427,19 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
     public void onUICommand(int uiCommandId, Object objParam, int intParam1, int intParam2) {
         switch (uiCommandId) {
             // close this screen and forward the command to the caller
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 13:
-            case 17:
+            case Constants.UICMD_LIKE:
+            case Constants.UICMD_LIKE_BACK:
+            case Constants.UICMD_LIKE_CHAT_NOW:
+            case Constants.UICMD_CHAT_NOW:
+            case Constants.UICMD_RATING:
+            case Constants.UICMD_RELOAD:
                 finish();
                 if (mUICommandIntf != null) mUICommandIntf.onUICommand(uiCommandId, objParam, intParam1, intParam2);
                 break;
-            case 10:
+            case Constants.UICMD_EDIT_PROFILE:
                 startEditProfileActivity();
                 break;
-            case 11:
+            case Constants.UICMD_LACK_CREDIT:
                 AlertUtil.showAlertConfirm(this, getResources().getString(R.string.STORE)
                         , getResources().getString(R.string.SERVER_CODE_60)
                         , new DialogInterface.OnClickListener(){
@@ -455,10 +455,10 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
                         });
                 break;
             // intParam1 holds the view id of the chosen report button.
-            case 4:
+            case Constants.UICMD_CHAT_REPORT:
                 sendReportRequest(intParam1);
                 break;
-            case 14:
+            case Constants.UICMD_DELETE_PROFILE:
                 AlertUtil.showAlertConfirm(
                         this, true,
                         getString(R.string.DELETE_PROFILE), getString(R.string.DELETE_PROFILE_TEXT),
@@ -479,7 +479,7 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
                             }
                         });
                 break;
-            case 15:
+            case Constants.UICMD_PROFILE_REPORT_MENU:
                 new ChatReportMenuPopup(this, popupController, this).show();
                 break;
         }
@@ -531,7 +531,7 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
         if( command.getErrorCode() != 0 )
             AlertUtil.showAlertOK(this, command.getErrorMsg());
         else
-            fireUICommand(17, 0);
+            fireUICommand(Constants.UICMD_RELOAD, 0);
     }
 
     void handleReportCommand(JSONCommand command) {
@@ -539,7 +539,7 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
         if( command.getErrorCode() != 0 )
             AlertUtil.showAlertOK(this, command.getErrorMsg());
         else
-            fireUICommand(17, 0);
+            fireUICommand(Constants.UICMD_RELOAD, 0);
     }
 
     public void fireUICommand(int uiCommandId, int intParam) {

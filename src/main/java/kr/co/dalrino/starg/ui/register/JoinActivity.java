@@ -106,7 +106,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
         Intent data = getIntent();
         // The login type comes from the "login_type" extra and defaults to "Email". A value that
         // is not an enum constant makes valueOf throw. The extras bundle must not be null.
-        mLoginType = MyProfile.LoginType.valueOf(data.getExtras().getString("login_type", "Email"));
+        mLoginType = MyProfile.LoginType.valueOf(data.getExtras().getString(Constants.INTENT_LOGIN_TYPE, "Email"));
 
         mEditEmail = findViewById(R.id.edit_email);
         mEditPassword = findViewById(R.id.edit_password);
@@ -172,13 +172,13 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
 
     private void startLocationActivity() {
         Intent intent = new Intent(this, LocationActivity.class);
-        startActivityForResult(intent, 104);
+        startActivityForResult(intent, Constants.REQ_REGION);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 104 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQ_REGION && resultCode == RESULT_OK) {
             mLat = data.getDoubleExtra("lat", -1000.0);
             mLng = data.getDoubleExtra("lng", -1000.0);
             mEditRegion.setText(data.getStringExtra("place"));

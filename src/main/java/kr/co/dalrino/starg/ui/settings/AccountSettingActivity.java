@@ -140,7 +140,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 		command.setTag(CID_LOGOUT);
 		command.setOnCommandResult(this);
 		// Sends the push token so the server can stop delivering to this device for the account.
-		command.addPostBodyVariable("type", "gcm");
+		command.addPostBodyVariable("type", Constants.DEVICE_TYPE);
 		command.addPostBodyVariable("token", AppInfo.getInstance().getDeviceToken());
 		command.execute();
 	}

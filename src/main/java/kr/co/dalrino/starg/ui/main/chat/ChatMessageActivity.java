@@ -124,9 +124,9 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
 
         AlertUtil.showProgress(this);
 
-        // Event 8 (new message) is registered only after the first load, in reloadMessages.
-        EventDispatcher.getInstance().registerObserver(9, this);
-        EventDispatcher.getInstance().registerObserver(17, this);
+        // EVTID_NEW_MESSAGE is registered only after the first load, in reloadMessages.
+        EventDispatcher.getInstance().registerObserver(Constants.EVTID_MSGMNGR_READY, this);
+        EventDispatcher.getInstance().registerObserver(Constants.EVTID_SENDING_MESSAGE, this);
 
         matchId = getIntent().getStringExtra("matchId");
 
@@ -135,8 +135,9 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
         currentMatchId = matchId;
 
         matchInfo = MessageMngr.getInstance().findMatchInfo(matchId);
-        // Match data is not loaded yet. The screen waits for event 9 (handleMsgMngrReady) before
-        // building its views, and the progress shown above stays up until then.
+        // Match data is not loaded yet. The screen waits for EVTID_MSGMNGR_READY
+        // (handleMsgMngrReady) before building its views, and the progress shown above stays up
+        // until then.
         if (matchInfo == null) {
             isManagerReady = false;
 
@@ -193,9 +194,9 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
 
         // Every event this screen may have registered for is removed, including 8, which is
         // registered only after the first load.
-        EventDispatcher.getInstance().unregisterObserver(9, this);
-        EventDispatcher.getInstance().unregisterObserver(8, this);
-        EventDispatcher.getInstance().unregisterObserver(17, this);
+        EventDispatcher.getInstance().unregisterObserver(Constants.EVTID_MSGMNGR_READY, this);
+        EventDispatcher.getInstance().unregisterObserver(Constants.EVTID_NEW_MESSAGE, this);
+        EventDispatcher.getInstance().unregisterObserver(Constants.EVTID_SENDING_MESSAGE, this);
 
         // The cursor is released before the database is closed.
         if (adapter != null) {
@@ -461,8 +462,8 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
                     // Unregistering first keeps the new-message observer from being registered
                     // twice. It is registered only after the first cursor is shown, so new
                     // messages never trigger a reload before the adapter exists.
-                    EventDispatcher.getInstance().unregisterObserver(8, ChatMessageActivity.this);
-                    EventDispatcher.getInstance().registerObserver(8, ChatMessageActivity.this);
+                    EventDispatcher.getInstance().unregisterObserver(Constants.EVTID_NEW_MESSAGE, ChatMessageActivity.this);
+                    EventDispatcher.getInstance().registerObserver(Constants.EVTID_NEW_MESSAGE, ChatMessageActivity.this);
                 } else {
                     adapter.changeCursor(cursor);
                     database.close();
@@ -863,13 +864,13 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onEventDispatched(int eventId, Object param) {
         switch (eventId) {
-            case 8:
+            case Constants.EVTID_NEW_MESSAGE:
                 handleNewMessage((MatchInfo) param);
                 break;
-            case 9:
+            case Constants.EVTID_MSGMNGR_READY:
                 handleMsgMngrReady();
                 break;
-            case 17:
+            case Constants.EVTID_SENDING_MESSAGE:
                 reloadMessages();
                 break;
         }
@@ -913,14 +914,14 @@ public class ChatMessageActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onUICommand(int uiCommandId, Object objParam, int intParam1, int intParam2) {
         switch (uiCommandId) {
-            case 2:
+            case Constants.UICMD_CHAT_EXIT:
                 confirmExit();
                 break;
 
-            case 3:
+            case Constants.UICMD_CHAT_REPORT_MENU:
                 showReportMenu();
                 break;
-            case 4:
+            case Constants.UICMD_CHAT_REPORT:
                 sendChatReport(intParam1);
                 break;
         }

@@ -246,11 +246,12 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 	{
 		super.onResume();
 
-		// The observers for events 13, 15 and 18 are held only while the fragment is resumed.
+		// The observers for EVTID_NEW_PROFILE, EVTID_PROFILE_VIEW_BUTTON_ACTION and
+		// EVTID_RELOAD_LOUNGE are held only while the fragment is resumed.
 		// onPause removes the same three.
-		EventDispatcher.getInstance().registerObserver(13, this);
-		EventDispatcher.getInstance().registerObserver(15, this);
-		EventDispatcher.getInstance().registerObserver(18, this);
+		EventDispatcher.getInstance().registerObserver(Constants.EVTID_NEW_PROFILE, this);
+		EventDispatcher.getInstance().registerObserver(Constants.EVTID_PROFILE_VIEW_BUTTON_ACTION, this);
+		EventDispatcher.getInstance().registerObserver(Constants.EVTID_RELOAD_LOUNGE, this);
 
 		// An "idx" argument is read once and then cleared, so later resumes of the same fragment
 		// do not jump back to that profile.
@@ -271,9 +272,9 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onPause()
 	{
-		EventDispatcher.getInstance().unregisterObserver(13, this);
-		EventDispatcher.getInstance().unregisterObserver(15, this);
-		EventDispatcher.getInstance().unregisterObserver(18, this);
+		EventDispatcher.getInstance().unregisterObserver(Constants.EVTID_NEW_PROFILE, this);
+		EventDispatcher.getInstance().unregisterObserver(Constants.EVTID_PROFILE_VIEW_BUTTON_ACTION, this);
+		EventDispatcher.getInstance().unregisterObserver(Constants.EVTID_RELOAD_LOUNGE, this);
 
 		// Stops the countdown while the fragment is not visible. onResume restarts it through
 		// reload().
@@ -370,7 +371,7 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 	void startProfileListActivity()
 	{
 		Intent intent = new Intent(getBaseActivity(), ProfileListActivity.class);
-		startActivityForResult(intent, 105);
+		startActivityForResult(intent, Constants.REQ_PROFILE);
 	}
 
 	void startInboxActivity()
@@ -398,7 +399,7 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 
 		// A result of 0 for profile_idx means nothing was chosen. Otherwise the matching page is
 		// selected without animation. An idx not in the list leaves the page unchanged.
-		if (resultCode == Activity.RESULT_OK && requestCode == 105)
+		if (resultCode == Activity.RESULT_OK && requestCode == Constants.REQ_PROFILE)
 		{
 			Bundle bundle = data.getExtras();
 
@@ -421,7 +422,7 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 			}
 		}
 
-        if (requestCode == 106) {
+        if (requestCode == Constants.REQ_WEBVIEW) {
             showEtcPopup();
         }
 	}
@@ -678,7 +679,7 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 				}
 				else // 채팅시작
 				{
-					EventDispatcher.getInstance().dispatchEvent(12, "" + chatIdx);
+					EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_CHAT, "" + chatIdx);
 				}
 			}
 		}
@@ -1157,34 +1158,34 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 	@Override
     public void onUICommand(int uiCommandId, Object objParam, int intParam1, int intParam2)
 	{
-		// Popup actions arrive here by id. 5 draws a new profile, and 6 and 7 send a like. 8 sends
-		// a like with chat, and 9 sends a chat. 10 opens profile editing, and 11 offers the store.
-		// 12 forwards a chat idx as event 12, and 17 reloads. 18 records the review result and
-		// opens the store listing, and 19 opens feedback.
+		// Popup actions arrive here by id. A new profile is drawn, a like (or like back) is sent,
+		// a like with chat or a chat is sent, profile editing opens, the store is offered, a
+		// match's chat idx is forwarded as EVTID_CHAT, the lounge reloads, the review result is
+		// recorded and the store listing opens, or feedback opens.
 		switch(uiCommandId)
 		{
-			case 5:
+			case Constants.UICMD_NEW_PROFILE:
 				sendNewProfileRequest();
 				break;
 
-			case 6:
-			case 7:
+			case Constants.UICMD_LIKE:
+			case Constants.UICMD_LIKE_BACK:
 				sendLikeRequest("like");
 				break;
 
-			case 8:
+			case Constants.UICMD_LIKE_CHAT_NOW:
 				sendLikeRequest("like-chat");
 				break;
 
-			case 9:
+			case Constants.UICMD_CHAT_NOW:
 				sendLikeRequest("chat");
 				break;
 
-			case 10:
+			case Constants.UICMD_EDIT_PROFILE:
 				startEditProfileActivity();
 				break;
 
-			case 11:
+			case Constants.UICMD_LACK_CREDIT:
 			{
 				AlertUtil.showAlertConfirm(getBaseActivity(),
 						getResources().getString(R.string.STORE),
@@ -1207,26 +1208,26 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 			}
 			break;
 
-			case 12:
+			case Constants.UICMD_MATCH_OK:
 				{
 					String chatIdx = (String)objParam;
-					EventDispatcher.getInstance().dispatchEvent(12, chatIdx);
+					EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_CHAT, chatIdx);
 				}
 				break;
 
-				case 17:
+				case Constants.UICMD_RELOAD:
             reload();
             break;
 
-            case 18 : {
+            case Constants.UICMD_REVIEW : {
                 // 선택된 사실을 알려주고 무조건 리뷰창 보냄
                 MyProfile.getInstance().updateReviewAlertResult(true);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kr.co.dalrino.starg"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.MARKET_URL));
                 startActivity(intent);
                 break;
             }
 
-            case 19 : {
+            case Constants.UICMD_FEEDBACK : {
                 startFeedbackActivity();
                 break;
             }
@@ -1321,18 +1322,18 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 	{
 		switch(eventId)
 		{
-			case 13:
+			case Constants.EVTID_NEW_PROFILE:
 			{
 				NewPopup newPopup = new NewPopup(getBaseActivity(), getBaseActivity().popupController, this);
 				newPopup.show();
 			}
 			break;
 
-			case 15:
+			case Constants.EVTID_PROFILE_VIEW_BUTTON_ACTION:
 			Logger.writeLog("EVTID_PROFILE_VIEW_BUTTON_ACTION");
 			break;
 
-			case 18:
+			case Constants.EVTID_RELOAD_LOUNGE:
 			reload();
 			break;
 		}
@@ -1362,7 +1363,7 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
                             mPopupIndex = i + 1;
                             Intent intent = new Intent(getBaseActivity(), WebViewActivity.class);
                             intent.putExtra("url", popupUrl);
-                            startActivityForResult(intent, 106);
+                            startActivityForResult(intent, Constants.REQ_WEBVIEW);
                             return;
                         }
                     }

@@ -116,9 +116,9 @@ class LoungeProfileAdapter extends PagerAdapter {
             layout.findViewById(R.id.layout_new_profile).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Event 13 is the only action on the trailing page; what handles it is decided
-                    // by the registered observers.
-                    EventDispatcher.getInstance().dispatchEvent(13, null);
+                    // EVTID_NEW_PROFILE is the only action on the trailing page; what handles it is
+                    // decided by the registered observers.
+                    EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_NEW_PROFILE, null);
                 }
             });
         }

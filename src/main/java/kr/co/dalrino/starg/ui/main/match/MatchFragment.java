@@ -44,7 +44,7 @@ import kr.co.dalrino.starg.ui.profile.ProfileViewActivity;
 import org.json.JSONObject;
 
 /**
- * Chat list screen; rows come from MessageMngr and refresh on events 8 and 9.
+ * Chat list screen; rows come from MessageMngr and refresh on EVTID_NEW_MESSAGE and EVTID_MSGMNGR_READY.
  */
 public class MatchFragment extends BaseFragment implements
         AdapterView.OnItemClickListener, EventDispatcher.OnEventDispatchedListener, View.OnClickListener,
@@ -64,8 +64,8 @@ public class MatchFragment extends BaseFragment implements
         super.onResume();
         // Observers are live only between onResume and onPause, so list updates are missed while
         // paused.
-        EventDispatcher.getInstance().registerObserver(8, this);
-        EventDispatcher.getInstance().registerObserver(9, this);
+        EventDispatcher.getInstance().registerObserver(Constants.EVTID_NEW_MESSAGE, this);
+        EventDispatcher.getInstance().registerObserver(Constants.EVTID_MSGMNGR_READY, this);
         Bundle bundle = getArguments();
         if(bundle != null)
         {
@@ -74,15 +74,16 @@ public class MatchFragment extends BaseFragment implements
             matchIdx = bundle.getString("idx", "0");
             bundle.clear();
         }
-        // Reload is asynchronous; the list refreshes when event 8 or 9 arrives.
+        // Reload is asynchronous; the list refreshes when EVTID_NEW_MESSAGE or EVTID_MSGMNGR_READY
+        // arrives.
         reload();
         updateInboxNew();
     }
 
     @Override
     public void onPause() {
-        EventDispatcher.getInstance().unregisterObserver(8, this);
-        EventDispatcher.getInstance().unregisterObserver(9, this);
+        EventDispatcher.getInstance().unregisterObserver(Constants.EVTID_NEW_MESSAGE, this);
+        EventDispatcher.getInstance().unregisterObserver(Constants.EVTID_MSGMNGR_READY, this);
         super.onPause();
     }
 
@@ -260,8 +261,8 @@ public class MatchFragment extends BaseFragment implements
     @Override
     public void onEventDispatched(int eventId, Object eventObj) {
         switch (eventId) {
-            case 8:
-            case 9:
+            case Constants.EVTID_NEW_MESSAGE:
+            case Constants.EVTID_MSGMNGR_READY:
                 updateList();
                 // Opens the pending chat once, after the list refreshes; "0" means none is
                 // pending.
@@ -337,8 +338,8 @@ public class MatchFragment extends BaseFragment implements
     @Override
     public void onUICommand(int uiCommandId, Object objParam, int intParam1, int intParam2) {
         switch (uiCommandId) {
-            // Command 17 from the profile screen triggers a reload.
-            case 17:
+            // UICMD_RELOAD from the profile screen triggers a reload.
+            case Constants.UICMD_RELOAD:
                 reload();
                 break;
         }

@@ -216,7 +216,7 @@ implements
 		MyProfile.getInstance().updateReviewAlertResult(true);
 
 		// This market: URI needs a store app that can handle it; without one nothing opens.
-		Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kr.co.dalrino.starg"));
+		Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.MARKET_URL));
 		try {
 			startActivity(marketIntent);
 		} catch (ActivityNotFoundException e) {

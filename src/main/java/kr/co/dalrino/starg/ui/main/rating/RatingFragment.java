@@ -284,16 +284,16 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onUICommand(final int uiCommandId, final Object objParam, int intParam1, int intParam2) {
         switch (uiCommandId) {
-            case 6:
+            case Constants.UICMD_LIKE:
                 sendLikeRequest("rating-like");
                 break;
-            case 8:
+            case Constants.UICMD_LIKE_CHAT_NOW:
                 sendLikeRequest("rating-chat");
                 break;
-            case 10:
+            case Constants.UICMD_EDIT_PROFILE:
                 startEditProfileActivity();
                 break;
-            case 11:
+            case Constants.UICMD_LACK_CREDIT:
                 AlertUtil.showAlertConfirm(getBaseActivity(), getResources().getString(R.string.STORE), getResources().getString(R.string.SERVER_CODE_60), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -306,16 +306,16 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
                     }
                 });
                 break;
-            case 12: {
+            case Constants.UICMD_MATCH_OK: {
                 int chatIdx = intParam1;
-                EventDispatcher.getInstance().dispatchEvent(12, "" + chatIdx);
+                EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_CHAT, "" + chatIdx);
                 break;
             }
-            case 17: {
+            case Constants.UICMD_RELOAD: {
                 reload();
                 break;
             }
-            case 13: {
+            case Constants.UICMD_RATING: {
                 // A rating chosen on the profile screen is mirrored on this bar and locked, just
                 // as a rating made here would be.
                 mRating.setRating(intParam1);
@@ -433,7 +433,7 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
         JSONCommand command = new JSONCommand(getBaseActivity(), Constants.getAPIUrl("lounge/like"));
 
         // The tag picks the handler branch: a like shows the confirmation popup, a chat sends
-        // event 12 with the chat index.
+        // EVTID_CHAT with the chat index.
         command.setTag(type.equals("rating-like") ? CID_LIKE : CID_CHAT);
         command.addPostBodyVariable("target", "rating");
         command.addPostBodyVariable("idx", "" + JSONUtil.getJsonInt(candidateInfo, "idx", 0));
@@ -547,7 +547,7 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
                 new LikeOkPopup(getBaseActivity(), getBaseActivity().popupController, this, profileIdx).show();
             } else {
                 int chatIdx = JSONUtil.getJsonInt(cmd.getBody(), "chat_idx", 0);
-                EventDispatcher.getInstance().dispatchEvent(12, "" + chatIdx);
+                EventDispatcher.getInstance().dispatchEvent(Constants.EVTID_CHAT, "" + chatIdx);
             }
         }
     }
