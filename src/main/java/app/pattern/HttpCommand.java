@@ -166,8 +166,7 @@ public class HttpCommand extends SimpleCommand implements Runnable {
                 httpContext.setAttribute(ClientContext.CREDS_PROVIDER, credsProvider);
                 httpClient = new DefaultHttpClient(clientConnectionManager, params);
                 
-                final DefaultConnectionKeepAliveStrategy defaultConnectionKeepAliveStrategy = new DefaultConnectionKeepAliveStrategy();
-                httpClient.setKeepAliveStrategy(defaultConnectionKeepAliveStrategy);
+                httpClient.setKeepAliveStrategy(new DefaultConnectionKeepAliveStrategy());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -316,7 +315,7 @@ public class HttpCommand extends SimpleCommand implements Runnable {
 
             Charset chars = Charset.forName(HTTP.UTF_8);
 
-            String name, value;
+            String name;
 
             int count = postBody.size();
 

@@ -88,8 +88,7 @@ public class JSONCommand extends SimpleCommand implements Command.OnCommandCompl
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
 		byte[] data = bos.toByteArray();
-		ByteArrayBody bab = new ByteArrayBody(data, "image.jpg");
-		postBody.add(new Pair<String, Object>(key, bab));
+		postBody.add(new Pair<String, Object>(key, new ByteArrayBody(data, "image.jpg")));
 	}
 	/**
 	 * This relies on the three transport codes being consecutive, 3000 to 3002.

@@ -7,7 +7,7 @@ import java.util.Date;
 public class DLTime {
 
 	Time time = null;
-    static public long ONEDAY =  (long)(24*60*60*1000);
+    static public long ONEDAY =  24*60*60*1000;
 
 	public DLTime() {
 		time = new Time();

@@ -233,8 +233,6 @@ public class FileUtil
 
 	public static boolean move(File source, File target) {
 		boolean result = false;
-		InputStream in = null;
-		OutputStream out = null;
 		try {
 			if(source.isDirectory()) {
 				if(!target.exists()) {
@@ -250,9 +248,6 @@ public class FileUtil
 				result = true;
 			}
 		} catch (Exception ignored) {
-		} finally {
-			safeCloseInputStream(in);
-			safeCloseOutputStream(out);
 		}
 		return result;
 	}

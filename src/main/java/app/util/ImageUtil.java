@@ -358,16 +358,15 @@ public class ImageUtil {
     }
     
     public static Bitmap loadThumbnail( boolean bMovie, long id, ContentResolver cr, boolean isMiniKind ) {
-    	// kind stays 1 unless isMiniKind is false, in which case it becomes 3; images and videos
-    	// use the same mapping.
-    	int kind = 1;
+    	// kind stays MINI_KIND unless isMiniKind is false, in which case it becomes MICRO_KIND.
+    	int kind = MediaStore.Images.Thumbnails.MINI_KIND;
     	if ( bMovie ) {
 	    	if ( !isMiniKind ) {
-	    		kind = 3;
+	    		kind = MediaStore.Video.Thumbnails.MICRO_KIND;
 	    	}
     	} else {
     		if ( !isMiniKind ) {
-    			kind = 3;
+    			kind = MediaStore.Images.Thumbnails.MICRO_KIND;
     		}
     	}
         Bitmap bmp = null;
@@ -547,8 +546,7 @@ public class ImageUtil {
     }
     
     static public Bitmap cropBitmap(Bitmap bmp, Rect cropRect) {
-    	Bitmap    cropBmp = Bitmap.createBitmap(bmp, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
-    	return cropBmp;
+    	return Bitmap.createBitmap(bmp, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
     }
 
     public static String getRealPathFromURI( Context context, Uri contentUri ) {

@@ -16,9 +16,7 @@ public class PrefUtil {
     }
 
     public static SharedPreferences getPref(Context context, String prefName) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences pref = context.getSharedPreferences(prefName, 0);
-        return pref;
+        return context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
 
     public static void setStrValue(SharedPreferences.Editor editor, String name, String value) {
@@ -103,15 +101,12 @@ public class PrefUtil {
 
     public static long getLongValue(Context context, String name, long defValue) {
         SharedPreferences pref = getPref(context, DEF_PREF_NAME);
-        long info = pref.getLong(name, defValue);
-
-        return info;
+        return pref.getLong(name, defValue);
     }
 
     public static float getFloatValue(Context context, String name, float defValue) {
         SharedPreferences pref = getPref(context, DEF_PREF_NAME);
-        float info = pref.getFloat(name, defValue);
-        return info;
+        return pref.getFloat(name, defValue);
     }
 
     public static double getDoubleValue(Context context, String name, double defValue) {
@@ -127,8 +122,7 @@ public class PrefUtil {
 
     public static boolean getBoolValue(Context context, String name, boolean defValue) {
         SharedPreferences pref = getPref(context, DEF_PREF_NAME);
-        boolean info = pref.getBoolean(name, defValue);
-        return info;
+        return pref.getBoolean(name, defValue);
     }
 
     public static void removeValue(Context context, String name) {

@@ -349,7 +349,7 @@ public class MessageMngr implements Command.OnCommandCompletedListener {
                     lastSendTime = TinDBHelper.getLastChatTime(pDb, matchId, ChatMessage.Direction.Send);
                     for (int i = 0; i < len; i++) {
                         JSONArray chatEntry = JSONUtil.getJsonArray(chat, i);
-                        boolean isSend = (JSONUtil.getJsonInt(chatEntry, 0) == 1) ? true : false;
+                        boolean isSend = JSONUtil.getJsonInt(chatEntry, 0) == 1;
                         String msg = JSONUtil.getJsonString(chatEntry, 1);
                         double serverTime = JSONUtil.getJsonDouble(chatEntry, 2);
                         // 이미 등록한 메시지인가 ? 등록했으면 패스~

@@ -182,8 +182,7 @@ public class TinDBHelper extends SQLiteOpenHelper {
         String[] args = new String[] {
                 matchId
         };
-        Cursor cursor = db.query("message", ChatMessage.getColumnStrings(), "matchId = ?", args, null, null, "itemId");
-        return cursor;
+        return db.query("message", ChatMessage.getColumnStrings(), "matchId = ?", args, null, null, "itemId");
     }
 
     public static ChatMessage getLastChatMessage(SQLiteDatabase db, String matchId) {

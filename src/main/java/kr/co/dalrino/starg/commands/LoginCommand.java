@@ -72,9 +72,7 @@ public class LoginCommand extends SimpleCommand implements Command.OnCommandComp
 
     @Override
     public void execute() {
-        String pageName = "member/login";
-
-        JSONCommand jsonCommand = new JSONCommand(AppInfo.getInstance().getContext(), Constants.getAPIUrl(pageName));
+        JSONCommand jsonCommand = new JSONCommand(AppInfo.getInstance().getContext(), Constants.getAPIUrl("member/login"));
         if(loginType==MyProfile.LoginType.Email) {
             jsonCommand.addPostBodyVariable("email", email);
             jsonCommand.addPostBodyVariable("password", passwordOrToken);

@@ -25,8 +25,7 @@ public abstract class BaseFragment extends Fragment
 
 	protected BaseActivity getBaseActivity()
 	{
-		BaseActivity act = (BaseActivity)getActivity();
-		return  act;
+		return (BaseActivity)getActivity();
 	}
 
 	@Override

@@ -198,10 +198,6 @@ public class EditDialogPopupView extends LightPopupView implements View.OnClickL
 	 */
 	void updateOKEnable()
 	{
-		boolean enable;
-
-		enable = editInput.getText().length() > 0;
-
-		okButton.setEnabled(enable);
+		okButton.setEnabled(editInput.getText().length() > 0);
 	}
 }

@@ -132,7 +132,6 @@ public class Constants
     {
         Context context = AppInfo.getInstance().getContext();
         String serverDomain = context.getString( R.string.server_domain );
-        String serverObject = context.getString( R.string.server_object );
         StringBuffer strBuf = new StringBuffer( "https://" );
         strBuf.append( serverDomain );
         strBuf.append( "/api/1/" );
@@ -150,7 +149,6 @@ public class Constants
         {
             Context context = AppInfo.getInstance().getContext();
             String serverDomain = context.getString( R.string.server_domain );
-            String serverObject = context.getString( R.string.server_object );
             StringBuffer strBuf = new StringBuffer( "https://" );
             strBuf.append( serverDomain );
             strBuf.append( "/photo/" );

@@ -489,9 +489,7 @@ public class MyProfile {
             }
         }
 	    
-	    String[] result = new String[] { country, place };
-	    
-	    return result;
+	    return new String[] { country, place };
 	}
 	
 	public double inboxReadTime() {

@@ -182,7 +182,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             // user to zoom in.
             mTextPlace.setText( place.length() > 0 ? place : cameraPosition.zoom > 5.0 ? getResources().getString(R.string.UNKNOWN_LOCATION) : getResources().getString(R.string.ZOOM_LOCATION));
             // The done button is usable only when a place name was found.
-            isPlaceFound = place.length() > 0 ? true : false;
+            isPlaceFound = place.length() > 0;
             mCountry = address.getCountryCode() != null ? address.getCountryCode().toLowerCase() : "";
         } else {
             mTextPlace.setText(R.string.UNKNOWN_LOCATION);
@@ -211,8 +211,6 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         ViewGroup group1 = (ViewGroup) group0.getChildAt(0);
         ViewGroup group2 = (ViewGroup) group1.getChildAt(2);
         View v = group2.getChildAt(0);
-        int width = v.getLayoutParams().width;
-        int height = v.getLayoutParams().height;
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
         // Passing 0 removes the top-alignment rule so the bottom rule can take effect.
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);

@@ -305,16 +305,15 @@ public class InboxActivity extends BaseActivity implements View.OnClickListener,
 
     // 리스트뷰 하단의 정보
     View getFooterItemView(){
-        View view = new TextView(this); // 텍스트뷰를 동적으로 생성
+        TextView tv = new TextView(this); // 텍스트뷰를 동적으로 생성
         int padding = (int) AppInfo.getInstance().DPToPixel(20); // 20DP
-        TextView tv = (TextView)view;
         tv.setText(R.string.INBOX_BOTTOM_INFO); // 안내 메세지
         tv.setTextColor(Color.parseColor("#ffffff")); // 텍스트 색상
         tv.setTextSize(12); // 텍스트 사이즈
         // The 20dp top and bottom padding sets the footer's height.
         tv.setPadding(0, padding, 0, padding); // 상하 패딩값 때문에 늘어남
         tv.setGravity(Gravity.CENTER); // 센터 정렬
-        return view; // 뷰 리턴
+        return tv; // 뷰 리턴
     }
 
     // 프로필 정보 얻기

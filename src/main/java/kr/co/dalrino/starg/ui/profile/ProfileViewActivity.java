@@ -201,9 +201,9 @@ public class ProfileViewActivity extends BaseActivity implements View.OnClickLis
         {
             // Adding 0.5 before the later int casts rounds to the nearest inch; 175 cm gives 68.9
             // + 0.5 = 69.4, shown as 5’9”.
-            double inch = (double)JSONUtil.getJsonDouble(info, "height", 0.0) / 2.54  + 0.5;
+            double inch = JSONUtil.getJsonDouble(info, "height", 0.0) / 2.54  + 0.5;
             // The centimetre figure is the integer read of "height", not rounded from the double.
-            String centimeter = String.format("%dcm", (int)JSONUtil.getJsonInt(info, "height", 0));
+            String centimeter = String.format("%dcm", JSONUtil.getJsonInt(info, "height", 0));
             String feetInch = String.format("%d’%d”", (int)(inch / 12.0), (int)inch % 12);
 
             // Metric locales show centimetres first with feet and inches in brackets; other

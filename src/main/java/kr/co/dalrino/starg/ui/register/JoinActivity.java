@@ -435,8 +435,8 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
                         String gender = JSONUtil.getJsonString(object, "gender");
                         if (!TextUtils.isEmpty(gender)) {
                             boolean male = gender.equals("male");
-                            ((RadioButton) findViewById(R.id.radio_male)).setChecked(male);
-                            ((RadioButton) findViewById(R.id.radio_female)).setChecked(!male);
+                            mRadioMale.setChecked(male);
+                            mRadioFemale.setChecked(!male);
                         }
                         String birthday = JSONUtil.getJsonString(object, "birthday");
                         // The Facebook birthday is read as MM/DD/YYYY. Values with fewer than

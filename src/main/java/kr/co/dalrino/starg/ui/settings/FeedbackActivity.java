@@ -22,7 +22,6 @@ import app.util.AlertUtil;
 import app.util.ImageUtil;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -124,16 +123,14 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		case R.id.image_photo_2:
 		case R.id.image_photo_3:
 		case R.id.image_photo_4:
-			int tag0 = (Integer)v.getTag();
-			handleAddPhotoClick(tag0);
+			handleAddPhotoClick((Integer)v.getTag());
 			break;
 		case R.id.btn_del_photo_0:
 		case R.id.btn_del_photo_1:
 		case R.id.btn_del_photo_2:
 		case R.id.btn_del_photo_3:
 		case R.id.btn_del_photo_4:
-			int tag1 = (Integer)v.getTag();
-			handleDelPhoto(tag1);
+			handleDelPhoto((Integer)v.getTag());
 			break;
 		
 		case R.id.image_add_photo:			// 신규 추가시 -1 값이 설정된다.
@@ -230,11 +227,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 						.newBuilderWithSource(uri)
 						.setResizeOptions(new ResizeOptions(w, h))
 						.setRotationOptions(RotationOptions.autoRotate()).build();
-					PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
 					// Reusing the old controller lets Fresco swap the image on an already bound
 					// view.
-					PipelineDraweeControllerBuilder oldcontrollerBuilder = controllerBuilder.setOldController(draweeView.getController());
-					DraweeController controller = oldcontrollerBuilder
+					DraweeController controller = Fresco.newDraweeControllerBuilder()
+							.setOldController(draweeView.getController())
 							.setImageRequest(request)
 							.build();
 					draweeView.setController(controller);

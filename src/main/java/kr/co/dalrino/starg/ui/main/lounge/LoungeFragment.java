@@ -706,10 +706,9 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 		}
 		else
 		{
-			final String[] str = {getString(R.string.COMPENSATION_COMPLETE), getString(R.string.COMPENSATION_COMPLETE_TEXT)};
 			AlertUtil.showAlertConfirm(getBaseActivity(),
-					str[0],
-					str[1],
+					getString(R.string.COMPENSATION_COMPLETE),
+					getString(R.string.COMPENSATION_COMPLETE_TEXT),
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -805,8 +804,8 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 		// the main photo is cleared to a placeholder.
 		if (mPosition < mProfiles.length() && info != null)
 		{
-			boolean isRelated = JSONUtil.getJsonInt(profile, "related", 0) == 1 ? true : false;
-			boolean isLike = JSONUtil.getJsonInt(profile, "like", 0) == 1 ? true : false;
+			boolean isRelated = JSONUtil.getJsonInt(profile, "related", 0) == 1;
+			boolean isLike = JSONUtil.getJsonInt(profile, "like", 0) == 1;
 			mBtnLike.setVisibility((!isRelated && !isLike) ? View.VISIBLE : View.GONE);
 			mLayoutLikeBack.setVisibility((isRelated && !isLike) ? View.VISIBLE : View.GONE);
 			mLayoutChatNow.setVisibility((!isRelated && isLike) ? View.VISIBLE : View.GONE);
@@ -824,8 +823,8 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 		}
 		else
 		{
-			boolean isCompensation = mPosition < mProfiles.length() ? true : false;
-			boolean isLike = JSONUtil.getJsonInt(profile, "like", 0) == 1 ? true : false;
+			boolean isCompensation = mPosition < mProfiles.length();
+			boolean isLike = JSONUtil.getJsonInt(profile, "like", 0) == 1;
 
 			mTextProfileText.setVisibility(View.INVISIBLE);
 			mTextProfileTime.setVisibility(View.INVISIBLE);
@@ -1285,17 +1284,7 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
 		@Override
 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
-			int pagePosition = position + 1;
-			int pageWidth = mPagerProfile.getWidth();
 
-			float pageOffset = Math.abs(positionOffsetPixels - pageWidth);
-			float normalizedOffset = 1f - pageOffset / pageWidth;
-			float normalizedOffset2 = pageOffset / pageWidth;
-			
-			if(positionOffsetPixels > pageWidth / 2)
-			{
-				pagePosition++;
-			}
 		}
 
 		// Changing page moves the remembered position and restarts the countdown for the newly

@@ -77,7 +77,6 @@ class LoungeProfileAdapter extends PagerAdapter {
             if (jsonProfile.has("info")) {
                 JSONArray photoList = JSONUtil.getJsonArray(jsonProfile, "photo");
                 String photourl = Constants.getPhotoUrl(JSONUtil.getJsonString(photoList, 0));
-                JSONUtil.getJsonInt(jsonProfile, "idx", 0);
                 layout = mInflater.inflate(R.layout.layout_lounge_profile, null);
 
                 final CircularImageView imageView = layout.findViewById(R.id.image_profile);
@@ -97,9 +96,7 @@ class LoungeProfileAdapter extends PagerAdapter {
                     }
                 });
 
-                LoadImageCommand cmdLoadImage = new LoadImageCommand(
-                        photourl, imageView, R.drawable.photo_none);
-                cmdLoadImage.execute();
+                new LoadImageCommand(photourl, imageView, R.drawable.photo_none).execute();
 
                 // Only "related" equal to 1 draws a border; a missing key counts as 0.
                 if (JSONUtil.getJsonInt(jsonProfile, "related", 0) == 1) {

@@ -112,9 +112,7 @@ public class ProfileListActivity extends BaseActivity implements View.OnClickLis
                 }
             });
 
-            LoadImageCommand cmdLoadImage = new LoadImageCommand(
-                    photoUrl, imageView, R.drawable.photo_none);
-            cmdLoadImage.execute();
+            new LoadImageCommand(photoUrl, imageView, R.drawable.photo_none).execute();
 
             // Same border rule as the lounge pager: "related" equal to 1 draws the border,
             // otherwise 0.
