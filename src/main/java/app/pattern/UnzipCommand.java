@@ -124,7 +124,7 @@ public class UnzipCommand extends ThreadCommand {
 	}
 	String getTargetFilename(String filename){
 		if(changeExt){
-    		// Only the first occurrence of each pattern anywhere in the path is changed, not just
+    		// Every occurrence of each pattern anywhere in the path is changed, not just
     		// the suffix. For example, "a.jpg" becomes "a.daj".
     		filename = filename.replace(".jpg", ".daj")
     						   .replace(".png", ".dap")

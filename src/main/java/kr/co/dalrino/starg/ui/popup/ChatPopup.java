@@ -27,7 +27,7 @@ public class ChatPopup extends LightPopupView implements View.OnClickListener {
 		return ret;
 	}
 	
-	// IOnClickListener 구현
+	// View.OnClickListener 구현
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();

@@ -31,7 +31,7 @@ public class IncompletePopup extends LightPopupView implements View.OnClickListe
 		return ret;
 	}
 	
-	// IOnClickListener 구현
+	// View.OnClickListener 구현
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();

@@ -41,7 +41,7 @@ public class LifePopup extends LightPopupView implements View.OnClickListener, C
 		return contentView;
 	}
 	
-	// IOnClickListener 구현
+	// View.OnClickListener 구현
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();

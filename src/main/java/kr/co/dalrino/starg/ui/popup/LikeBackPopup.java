@@ -27,7 +27,7 @@ public class LikeBackPopup extends LightPopupView implements View.OnClickListene
 		return ret;
 	}
 	
-	// IOnClickListener 구현
+	// View.OnClickListener 구현
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();

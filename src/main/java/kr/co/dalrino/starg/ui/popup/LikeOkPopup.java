@@ -58,7 +58,7 @@ public class LikeOkPopup extends LightPopupView implements View.OnClickListener 
 		return ret;
 	}
 	
-	// IOnClickListener 구현
+	// View.OnClickListener 구현
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
