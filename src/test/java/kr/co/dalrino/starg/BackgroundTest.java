@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs J51-J53: push notifications, the new-message alert and badge, the hearts-full reminder. */
+/** Push notifications, the new-message alert and badge, the hearts-full reminder. */
 public class BackgroundTest extends AppTest {
 
     Application app;

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Lounge actions: remove, report, compensation, hearts, review prompt, announcements, profile editing (J20-J26). */
+/** Lounge actions: remove, report, compensation, hearts, review prompt, announcements, profile editing. */
 public class LoungeActionsTest extends AppTest {
 
     /** Draws n cards for the member (the newest members first) and returns its lounge cards, oldest first. */

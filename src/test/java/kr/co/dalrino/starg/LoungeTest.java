@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Lounge jobs J12-J19: the Lounge tab of MainActivity, its grid, profile and gallery screens and popups. */
+/** The Lounge tab of MainActivity, its grid, profile and gallery screens and popups. */
 public class LoungeTest extends AppTest {
 
     static final int AGE = Period.between(LocalDate.of(1995, 3, 4), LocalDate.now()).getYears();
@@ -204,7 +204,7 @@ public class LoungeTest extends AppTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    // ---- J12 browse today's lounge profiles
+    // ---- browse today's lounge profiles
 
     @Test
     public void browsesTodaysProfiles() throws Exception {
@@ -260,7 +260,7 @@ public class LoungeTest extends AppTest {
         assertEquals("offB, " + AGE, card(main));
     }
 
-    // ---- J13 jump to a profile from the grid
+    // ---- jump to a profile from the grid
 
     @Test
     public void jumpsToProfileFromGrid() throws Exception {
@@ -292,7 +292,7 @@ public class LoungeTest extends AppTest {
         assertEquals("grdB, " + AGE, card(main));
     }
 
-    // ---- J14 view a profile, J15 its photos full screen
+    // ---- view a profile, its photos full screen
 
     @Test
     public void viewsProfileAndItsPhotosFullScreen() throws Exception {
@@ -344,7 +344,7 @@ public class LoungeTest extends AppTest {
         assertEquals("nophoto", ((TextView) gallery.findViewById(R.id.text_title)).getText().toString());
     }
 
-    // ---- J16 draw a new profile card
+    // ---- draw a new profile card
 
     @Test
     public void drawsNewCard() throws Exception {
@@ -383,7 +383,7 @@ public class LoungeTest extends AppTest {
         assertEquals(3, MyProfile.getInstance().loungeInfo().getJSONArray("lounge").length());
     }
 
-    // ---- J17 like, J18 like back, J19 chat now
+    // ---- like, like back, chat now
 
     @Test
     public void likesProfile() throws Exception {

@@ -59,7 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The More tab and the settings behind it: jobs J42-J50. */
+/** The More tab and the settings behind it. */
 public class MoreTest extends AppTest {
 
     /**
