@@ -79,8 +79,8 @@ public class AppReviewDialog extends Dialog
 		updateReviewAlertResult(true);
 
 		Context context = getContext();
-		String str = "market://details?id=" + context.getPackageName(); 
-		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(str)); 
+		String marketUrl = "market://details?id=" + context.getPackageName(); 
+		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)); 
 		try {
 			context.startActivity(market.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} catch (ActivityNotFoundException e) {
@@ -173,11 +173,11 @@ public class AppReviewDialog extends Dialog
 	 * Only a review stores the version and date; "later" just clears the counters so the count
 	 * starts over for the same version.
 	 */
-	static void updateReviewAlertResult(boolean handled)
+	static void updateReviewAlertResult(boolean reviewed)
 	{
 		Context context = AppInfo.getInstance().getContext();
 
-		if(handled)
+		if(reviewed)
 		{
 			PrefUtil.setStrValue(context, KEY_REVIEW_VERSION, AppUtil.getAppVersion(context));
 			long date = System.currentTimeMillis();

@@ -112,17 +112,17 @@ public class AppInfo
     /**
      * Gets the {@link Tracker} for the given tracker name, creating it on first use.
      */
-    synchronized public Tracker getTracker( TrackerName trackerId )
+    synchronized public Tracker getTracker( TrackerName trackerName )
     {
         // Trackers are created lazily, once per name, and cached. The method is synchronized so
         // two threads cannot both create a tracker for the same name. Any name other than APP or
         // GLOBAL maps to the ecommerce id.
-        if( !mTrackers.containsKey( trackerId ) )
+        if( !mTrackers.containsKey( trackerName ) )
         {
             int resId = R.string.ga_app_trackingId;
-            if( trackerId.equals(TrackerName.APP_TRACKER) )
+            if( trackerName.equals(TrackerName.APP_TRACKER) )
                 resId = R.string.ga_app_trackingId;
-            else if( trackerId.equals(TrackerName.GLOBAL_TRACKER) )
+            else if( trackerName.equals(TrackerName.GLOBAL_TRACKER) )
                 resId = R.string.ga_global_trackingId;
             else
                 resId = R.string.ga_ecommerce_trackingId;
@@ -133,9 +133,9 @@ public class AppInfo
 
             t.enableAdvertisingIdCollection( true );
 
-            mTrackers.put( trackerId, t );
+            mTrackers.put( trackerName, t );
         }
-        return mTrackers.get( trackerId );
+        return mTrackers.get( trackerName );
     }
 
     // 버전 정보
