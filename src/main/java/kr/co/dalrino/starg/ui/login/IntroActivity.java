@@ -140,7 +140,7 @@ public class IntroActivity extends SNSBaseActivity implements Command.OnCommandC
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 103 is shared by the login and join screens, so success from either one
+		// REQ_LOGIN is shared by the login and join screens, so success from either one
 		// ends this screen with RESULT_OK for the caller.
 		if ( requestCode == Constants.REQ_LOGIN && resultCode == Activity.RESULT_OK) {
 			setResult(Activity.RESULT_OK);

@@ -1338,7 +1338,7 @@ public class LoungeFragment extends BaseFragment implements View.OnClickListener
     void showEtcPopup() {
         // Web popups from the lounge "etc.popup" list are shown one at a time. The first URL
         // allowed today is opened, and mPopupIndex moves past it. When that activity returns
-        // (request 106), onActivityResult calls this again to continue from the next entry.
+        // (REQ_WEBVIEW), onActivityResult calls this again to continue from the next entry.
         if (!mIsPopupShow) {
             Logger.writeLog("mPopupIndex : " + mPopupIndex);
             JSONArray popupArray = JSONUtil.getJsonArray(JSONUtil.getJsonObject(MyProfile.getInstance().loungeInfo(), "etc"), "popup");
